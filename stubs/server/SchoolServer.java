@@ -47,9 +47,9 @@ public class SchoolServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
-    private final Map<String, Handler> routes = new HashMap<>();
+    final Map<String, Handler> routes = new HashMap<>();
     private final Path seedJson;
-    private final Path uploadsDir;
+    final Path uploadsDir;
     private HttpServer http;
 
     private SchoolServer(Path seedJson, Path uploadsDir) throws IOException {
@@ -67,6 +67,14 @@ public class SchoolServer {
         routes.put("Parent_app_api/deviceFCMDelete", this::deviceFCMDelete);
         routes.put("Settings_api/moduleList", this::moduleList);
         routes.put("Settings_api/academicYear", this::academicYear);
+        // Each area's endpoints stand in a file of their own beside this one.
+        AccountRoutes.register(this);
+        AttendanceRoutes.register(this);
+        CurriculumRoutes.register(this);
+        NoticeRoutes.register(this);
+        GalleryRoutes.register(this);
+        TransportRoutes.register(this);
+        HometimeRoutes.register(this);
     }
 
     // ---------------------------------------------------------------- public API
@@ -90,12 +98,15 @@ public class SchoolServer {
     /** Drops what was written and loads the seed's rows again. */
     public synchronized void reset() throws IOException {
         tables.clear();
-        JsonObject seed = JsonParser.parseString(Files.readString(seedJson, StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> table : seed.entrySet()) {
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (JsonElement row : table.getValue().getAsJsonArray())
-                list.add(new LinkedHashMap<>(fields(row.getAsJsonObject())));
-            tables.put(table.getKey(), list);
+        List<Path> files = new ArrayList<>(List.of(seedJson));
+        try (java.util.stream.Stream<Path> areas = Files.list(seedJson.toAbsolutePath().getParent())) {
+            areas.filter(f -> f.getFileName().toString().matches("seed-.*\\.json")).sorted().forEach(files::add);
+        }
+        for (Path file : files) {
+            JsonObject seed = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> table : seed.entrySet())
+                for (JsonElement row : table.getValue().getAsJsonArray())
+                    rows(table.getKey()).add(new LinkedHashMap<>(fields(row.getAsJsonObject())));
         }
     }
 
@@ -221,7 +232,7 @@ public class SchoolServer {
     // ---------------------------------------------------------------- shared lookups
 
     /** The parent whose father, mother or guardian email matches (and password, when one is given). */
-    private Map<String, Object> parentByEmail(String email, String password, String branchId) {
+    Map<String, Object> parentByEmail(String email, String password, String branchId) {
         if (email == null || email.isEmpty())
             return null;
         for (Map<String, Object> parent : rows("parents")) {
@@ -257,13 +268,13 @@ public class SchoolServer {
         row.put("status", "1");
     }
 
-    private List<Map<String, Object>> devicesOf(Map<String, String> p) {
+    List<Map<String, Object>> devicesOf(Map<String, String> p) {
         return where("devices", "parent_id", p.get("parent_id"), "fcm_id", p.get("fcm_id"),
                 "device_id", p.get("device_id"), "user_type", p.get("user_type"));
     }
 
     /** Rows whose columns equal the given values; a pair whose value is null is not a condition. */
-    private List<Map<String, Object>> where(String table, String... columnsAndValues) {
+    List<Map<String, Object>> where(String table, String... columnsAndValues) {
         List<Map<String, Object>> out = new ArrayList<>();
         rows:
         for (Map<String, Object> row : rows(table)) {
@@ -275,7 +286,7 @@ public class SchoolServer {
         return out;
     }
 
-    private Map<String, Object> first(String table, String column, String value) {
+    Map<String, Object> first(String table, String column, String value) {
         if (value == null)
             return null;
         List<Map<String, Object>> found = where(table, column, value);
@@ -283,31 +294,31 @@ public class SchoolServer {
     }
 
     /** A copy of the named columns, each as a string ("" when absent), so every key the app reads is there. */
-    private static Map<String, Object> pick(Map<String, Object> row, String... columns) {
+    static Map<String, Object> pick(Map<String, Object> row, String... columns) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (String c : columns)
             out.put(c, str(row, c));
         return out;
     }
 
-    private static String str(Map<String, Object> row, String column) {
+    static String str(Map<String, Object> row, String column) {
         Object v = row == null ? null : row.get(column);
         return v == null ? "" : v.toString();
     }
 
-    private static Map<String, Object> code(String responsecode) {
+    static Map<String, Object> code(String responsecode) {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("responsecode", responsecode);
         return answer;
     }
 
-    private static Map<String, Object> ok(List<Map<String, Object>> result) {
+    static Map<String, Object> ok(List<Map<String, Object>> result) {
         Map<String, Object> answer = code("1");
         answer.put("result_arr", result);
         return answer;
     }
 
-    private static Map<String, Object> miss() {
+    static Map<String, Object> miss() {
         return code("0");
     }
 
@@ -327,7 +338,7 @@ public class SchoolServer {
             Map<String, String> params = new LinkedHashMap<>();
             for (int i = 2; i < seg.length; i += 2)
                 params.put(decode(seg[i]), i + 1 < seg.length ? decode(seg[i + 1]) : "");
-            params.putAll(bodyFields(ex));
+            params.putAll(bodyFields(ex, uploadsDir));
             String route = seg.length > 1 ? seg[0] + "/" + seg[1] : seg[0];
             Handler handler = routes.get(route);
             if (handler == null) {
@@ -346,12 +357,41 @@ public class SchoolServer {
         }
     }
 
-    /** Form or JSON body fields (multipart is not read here). */
-    private static Map<String, String> bodyFields(HttpExchange ex) throws IOException {
+    /**
+     * Form, JSON or multipart body fields. A multipart file part is saved as uploads/incoming/NAME
+     * (NAME: the last part of the filename it was sent with) and its field holds "incoming/NAME".
+     */
+    private static Map<String, String> bodyFields(HttpExchange ex, Path uploadsDir) throws IOException {
         Map<String, String> out = new LinkedHashMap<>();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
-        if (body.isEmpty() || type.startsWith("multipart/"))
+        byte[] raw = ex.getRequestBody().readAllBytes();
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.toLowerCase().startsWith("multipart/")) {
+            String boundary = "--" + type.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1");
+            String all = new String(raw, StandardCharsets.ISO_8859_1);
+            for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+                int end = part.indexOf("\r\n\r\n");
+                if (end < 0)
+                    continue;
+                String head = part.substring(0, end);
+                String value = part.substring(end + 4).replaceAll("\r\n$", "");
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+                java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"?([^\";\r\n]*)").matcher(head);
+                if (!name.find())
+                    continue;
+                if (file.find()) {
+                    String fileName = Paths.get(file.group(1)).getFileName().toString();
+                    Path saved = uploadsDir.resolve("incoming").resolve(fileName);
+                    Files.createDirectories(saved.getParent());
+                    Files.write(saved, value.getBytes(StandardCharsets.ISO_8859_1));
+                    out.put(name.group(1), "incoming/" + fileName);
+                } else {
+                    out.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+            return out;
+        }
+        String body = new String(raw, StandardCharsets.UTF_8).trim();
+        if (body.isEmpty())
             return out;
         if (type.contains("json") || body.startsWith("{")) {
             out.putAll(fields(JsonParser.parseString(body).getAsJsonObject()));

@@ -2,19 +2,36 @@ package obretec.valuetech.parentapp_qimam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
+import obretec.valuetech.parentapp_qimam.DB.DatabaseAdapter;
+import obretec.valuetech.parentapp_qimam.commonclass.Config;
 import stubs.server.SchoolServer;
 
 /** Starts the school server stand-in once, resets its rows before each test, and helps drive the app. */
@@ -25,10 +42,76 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         if (server == null) {
-            server = SchoolServer.start(0, Paths.get("stubs/server/seed.json"), Paths.get("stubs/server/uploads"));
+            // The server writes uploads into a copy, so the tree's own files stay as they are.
+            Path uploads = Files.createTempDirectory("uploads");
+            Path from = Paths.get("stubs/server/uploads");
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path f : (Iterable<Path>) files::iterator)
+                    if (Files.isRegularFile(f)) {
+                        Path to = uploads.resolve(from.relativize(f).toString());
+                        Files.createDirectories(to.getParent());
+                        Files.copy(f, to);
+                    }
+            }
+            server = SchoolServer.start(0, Paths.get("stubs/server/seed.json"), uploads);
             System.setProperty("school.server", server.url());
         }
         server.reset();
+    }
+
+    static SQLiteDatabase db() {
+        return new DatabaseAdapter(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    static int count(String sql, String... args) {
+        Cursor c = db().rawQuery(sql, args);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** First run: the language dialog, then the login screen that comes back. */
+    static LoginActivity chooseEnglish() {
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return follow(nextStarted(first));
+    }
+
+    static void fill(LoginActivity login, int userType, String email, String password) {
+        ((Spinner) login.findViewById(R.id.spnUserType)).setSelection(userType);
+        ((EditText) login.findViewById(R.id.edtEmailInUsrLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPasswordInUsrLogin)).setText(password);
+    }
+
+    /** Logs the seed's father in with email and password and returns the home screen. */
+    static MainMenu loginAsFather() {
+        LoginActivity login = chooseEnglish();
+        fill(login, 1, "samir.nasser@example.com", "father123");
+        click(login, R.id.lblTermInUserLogin);
+        click(login, R.id.btnAcceptTermInLogin);
+        click(login, R.id.btnSubmitInUserLogin);
+        return openHome(nextStarted(login));
+    }
+
+    static MainMenu openHome(Intent intent) {
+        assertEquals(MainMenu.class.getName(), intent.getComponent().getClassName());
+        MainMenu main = follow(intent);
+        waitFor(() -> main.home != null && main.home.isResumed());
+        return main;
+    }
+
+    static Fragment shown(MainMenu main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
+    }
+
+    /** Opens the home tile with this title, as a tap on it does. */
+    static void openTile(MainMenu main, int title) {
+        RecyclerView rv = main.findViewById(R.id.rvHome);
+        int pos = Config.listDataHeader.indexOf(main.getString(title));
+        rv.scrollToPosition(pos);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(pos) != null);
+        rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.rlCardHolder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks finish on worker threads). */

@@ -31,51 +31,6 @@ import obretec.valuetech.parentapp_qimam.commonclass.PrefManager;
 /** The app's start: launch, first run, terms, login, home and log out. */
 public class StartTest extends AppTestBase {
 
-    static SQLiteDatabase db() {
-        return new DatabaseAdapter(RuntimeEnvironment.getApplication()).getWritableDatabase();
-    }
-
-    static int count(String sql, String... args) {
-        Cursor c = db().rawQuery(sql, args);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    /** First run: the language dialog, then the login screen that comes back. */
-    static LoginActivity chooseEnglish() {
-        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return follow(nextStarted(first));
-    }
-
-    static void fill(LoginActivity login, int userType, String email, String password) {
-        ((Spinner) login.findViewById(R.id.spnUserType)).setSelection(userType);
-        ((EditText) login.findViewById(R.id.edtEmailInUsrLogin)).setText(email);
-        ((EditText) login.findViewById(R.id.edtPasswordInUsrLogin)).setText(password);
-    }
-
-    /** Logs the seed's father in with email and password and returns the home screen. */
-    static MainMenu loginAsFather() {
-        LoginActivity login = chooseEnglish();
-        fill(login, 1, "samir.nasser@example.com", "father123");
-        click(login, R.id.lblTermInUserLogin);
-        click(login, R.id.btnAcceptTermInLogin);
-        click(login, R.id.btnSubmitInUserLogin);
-        return openHome(nextStarted(login));
-    }
-
-    static MainMenu openHome(Intent intent) {
-        assertEquals(MainMenu.class.getName(), intent.getComponent().getClassName());
-        MainMenu main = follow(intent);
-        waitFor(() -> main.home != null && main.home.isResumed());
-        return main;
-    }
-
-    static Fragment shown(MainMenu main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_content_fragment);
-    }
-
     @Test
     public void launchOpensLoginWithoutUserAndHomeWithOne() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -132,18 +87,47 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void homeShowsATilePerModuleAndEachOpensItsScreen() {
+        Object[][] screens = {
+                {R.string.about_us, AboutFragment.class}, {R.string.child_profile, ChildProfileFragment.class},
+                {R.string.attendance, AttendanceFragment.class}, {R.string.class_routine, ClassRoutineFragment.class},
+                {R.string.syllabus, SyllabusFragment.class}, {R.string.Teach_Plan, TeachPlanProgressFragment.class},
+                {R.string.Study_Material, StudyMaterialFragment.class}, {R.string.Homework, AssignmentFragment.class},
+                {R.string.Assignments, AssignmentFragment.class}, {R.string.gallery, AlbumFragment.class},
+                {R.string.livefeed, LiveFeed.class}, {R.string.my_profile, UserProfileFragment.class},
+                {R.string.request_corner, ContactListActivity.class}, {R.string.Noticeboard, NoticeboardFragment.class},
+                {R.string.daily_updates, DailyUpdatesFragment.class}, {R.string.marksheet_report, MarksReportFragment.class},
+                {R.string.emergency_cont, EmergencyContactFragment.class}, {R.string.leave_request, PasscodeFragment.class},
+                {R.string.events, CalenderEvent.class}, {R.string.evaluation, EvaluationFragment.class},
+                {R.string.bus_attendance, BusAttendanceFragment.class}, {R.string.bus_on_map, BusOnMapsActivity.class},
+                {R.string.rate_driver, DriverRatingFragment.class}, {R.string.transport_request, TransportRequest.class},
+                {R.string.home_location, UpdateLocationActivity.class}, {R.string.driver_profile, DriverProfileFragment.class},
+                {R.string.alerts, AlertFragment.class}, {R.string.mark_absent, PasscodeFragment.class},
+                {R.string.help_videos, HelpVideosFragment.class}, {R.string.child_status, obretec.valuetech.parentapp_qimam.hometime.MainActivity.class},
+                {R.string.child_list, obretec.valuetech.parentapp_qimam.hometime.ChildInfoActivity.class},
+                {R.string.users, obretec.valuetech.parentapp_qimam.hometime.UsersActivity.class},
+                {R.string.acc_details, obretec.valuetech.parentapp_qimam.hometime.AccountActivity.class},
+                {R.string.Notice, ParentNoticeFragment.class}, {R.string.fees, FeesFragment.class}};
+        server.rows("settings").get(0).put("chat_time", "00:00:00,23:59:59"); // the request corner is open
         MainMenu main = loginAsFather();
         RecyclerView rv = main.findViewById(R.id.rvHome);
         assertEquals(server.rows("modules").size(), rv.getAdapter().getItemCount());
-        rv.scrollToPosition(0);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlCardHolder).performClick();
-        waitFor(() -> !(shown(main) instanceof HomeFragment));
-        assertEquals(Config.listDataHeader.get(0), main.getString(R.string.about_us));
-        assertTrue(shown(main) instanceof AboutFragment);
-
-        click(main, R.id.imgBackInMainMenu);
-        assertTrue(shown(main) instanceof HomeFragment);
+        assertEquals(screens.length, rv.getAdapter().getItemCount());
+        for (Object[] screen : screens) {
+            Class<?> target = (Class<?>) screen[1];
+            openTile(main, (Integer) screen[0]);
+            if (android.app.Activity.class.isAssignableFrom(target)) {
+                Intent started = nextStarted(main);
+                while (started.getComponent() == null) // a permission request of an earlier screen
+                    started = nextStarted(main);
+                assertEquals(target.getName(), started.getComponent().getClassName());
+                main = openHome(new Intent(main, MainMenu.class));
+            } else {
+                MainMenu m = main;
+                waitFor(() -> target.isInstance(shown(m)));
+                click(main, R.id.imgBackInMainMenu);
+                waitFor(() -> shown(m) instanceof HomeFragment && shown(m).isResumed());
+            }
+        }
     }
 
     @Test
