@@ -13,7 +13,7 @@ public class Config {
     public static String Uploadsip = ip + "uploads/";
 
     // Photo paths from the server are appended to these prefixes.
-    public static String Image = Uploadsip + "images/";
+    public static String Image = Uploadsip + "student/";
     public static String imgParentPath = Uploadsip + "parent/";
     public static String imgChildPath = Uploadsip + "student/";
     public static String imgGalleryPath = Uploadsip + "gallery/";
