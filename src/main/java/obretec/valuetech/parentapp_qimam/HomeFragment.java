@@ -158,7 +158,7 @@ public class HomeFragment extends Fragment
 		builder.setPositiveButton("English",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The language table is cleared first so that it only ever holds one row, which is
-				// the row onCreateView reads. The code "2" is sent for English and "1" for Arabic.
+				// the row onCreateView reads. The code "1" is sent for English and "2" for Arabic.
 				db.delete("language",null,null);
 				ContentValues cv=new ContentValues();
 				cv.put("selected_language","english");
@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment
 				db.insert("language",null,cv);
 				change_language("en");
 				dialog.cancel();
-				new changeLanguage().execute("2");
+				new changeLanguage().execute("1");
 			}
 		});
 
@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment
 				db.insert("language",null,cv);
 				change_language("ar");
 				dialog.cancel();
-				new changeLanguage().execute("1");
+				new changeLanguage().execute("2");
 			}
 		});
 		builder.show();

@@ -386,6 +386,8 @@ public class LoginActivity extends Activity {
         Cursor cr = db.rawQuery("SELECT * FROM language", null);
         if (cr.getCount() == 0) {
             showAlertForLanguage();
+        } else if (cr.moveToFirst() && "ar".equals(cr.getString(cr.getColumnIndex("val")))) {
+            lang = "2";
         }
         cr.close();
     }

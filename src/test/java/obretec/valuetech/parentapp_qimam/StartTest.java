@@ -70,6 +70,20 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void languageChosenAtFirstRunReachesTheServerOnLogin() {
+        server.rows("parents").get(0).put("parent_lang", "");
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LoginActivity login = follow(nextStarted(first));
+        fill(login, 1, "samir.nasser@example.com", "father123");
+        click(login, R.id.lblTermInUserLogin);
+        click(login, R.id.btnAcceptTermInLogin);
+        click(login, R.id.btnSubmitInUserLogin);
+        openHome(nextStarted(login));
+        assertEquals("2", server.rows("parents").get(0).get("parent_lang"));
+    }
+
+    @Test
     public void loginRefusesWrongPasswordAndEmptyFields() {
         LoginActivity login = chooseEnglish();
         click(login, R.id.lblTermInUserLogin);
@@ -153,9 +167,9 @@ public class StartTest extends AppTestBase {
         int size = Config.listDataHeader.size();
         menu.performItemClick(null, size - 3, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         main = openHome(nextStarted(main));
-        assertEquals(1, count("SELECT * FROM language WHERE val='en'"));
+        assertEquals(1, count("SELECT * FROM language WHERE val='ar'"));
         assertEquals("2", server.rows("parents").get(0).get("parent_lang"));
 
         click(main, R.id.imgMenuInMainMenu);
