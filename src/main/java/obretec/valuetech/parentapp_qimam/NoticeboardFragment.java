@@ -286,10 +286,8 @@ public class NoticeboardFragment extends Fragment {
                     }
                 });
 
-                // This hides the fragment-level llDetails, not this row's LLDetails, so binding a
-                // row collapses the whole list area. The row's own expand state lives only in the
-                // click listeners below.
-                llDetails.setVisibility(View.GONE);
+                // Each bind starts the row collapsed, matching the fresh listeners above.
+                LLDetails.setVisibility(View.GONE);
                 imgbtn.setImageResource(R.mipmap.new_plus);
 
 
