@@ -158,6 +158,8 @@ public class AlertFragment extends Fragment {
         // Marks every cached message with status "2" before going back to the home screen. There
         // is no row filter.
         db.update("gcmMsg", cv, null, null);
+        // The server is told too, since every open reloads the status from it.
+        new SendDataToServer().execute();
         if (getActivity() != null) {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left);
