@@ -125,8 +125,8 @@ public class BusMonthlyAttFragment extends Fragment {
                         llAttendanceDetails.setVisibility(View.GONE);
                         llNoRecordsFound.setVisibility(View.GONE);
 
-                        btnStartDate.setText(getResources().getString(R.string.from_date));
-                        btnEndDate.setText(getResources().getString(R.string.to_date));
+                        btnStartDate.setText(getResources().getString(R.string.start_date));
+                        btnEndDate.setText(getResources().getString(R.string.end_date));
 
                         btnStartDate.setTextColor(getResources().getColor(R.color.new_color_3));
                         btnStartDate.setBackground(getResources().getDrawable(R.drawable.calender_default));
@@ -189,8 +189,7 @@ public class BusMonthlyAttFragment extends Fragment {
                 int compareDate = commonClass.compareDates(btnStartDate.getText().toString(), btnEndDate.getText().toString());
                 if (commonClass.isOnline()) {
                     // Dates count as chosen once the button text differs from the start_date and
-                    // end_date strings. The reset on spinner position 0 sets the text to from_date
-                    // and to_date instead.
+                    // end_date strings, which the reset on spinner position 0 puts back.
                     if(!btnStartDate.getText().toString().equals(getResources().getString(R.string.start_date)) && !btnEndDate.getText().toString().equals(getResources().getString(R.string.end_date)) ) {
                         if (compareDate == 1) {
                             commonClass.showAlertWithTitle(getResources().getString(R.string.alert), "To date cannot be before From date");

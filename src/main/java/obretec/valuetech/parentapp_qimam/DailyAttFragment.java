@@ -77,6 +77,9 @@ public class DailyAttFragment extends Fragment {
         llClassAttendanceHolder = (LinearLayout) view.findViewById(R.id.llClassAttendanceHolderInDA);
         llDetails = (LinearLayout) view.findViewById(R.id.llAttendanceDetailsInDA);
         llNoRecords = (LinearLayout) view.findViewById(R.id.llNoRecordsInDA);
+        rlDailyAttendanceContent = (RelativeLayout) view.findViewById(R.id.rlDailyAttendanceContentInDA);
+        imgStatus = (ImageView) view.findViewById(R.id.imgStatusInDA);
+        lblStatus = (TextView) view.findViewById(R.id.lblStatusInDA);
         populateChildList();
         final Typeface tfRobo = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");
         spnChildList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -169,6 +172,9 @@ public class DailyAttFragment extends Fragment {
             // The period list is cleared only when rows exist. With an empty table the old period
             // views stay in place but are hidden along with llDetails.
             llClassAttendanceHolder.removeAllViews();
+            // A previous child's whole-day status gives way to this child's rows.
+            rlDailyAttendanceContent.setVisibility(View.GONE);
+            llClassAttendanceHolder.setVisibility(View.VISIBLE);
             c.moveToFirst();
             do {
                 String inStatus = c.getString(c.getColumnIndex("In_Status"));
@@ -226,7 +232,7 @@ public class DailyAttFragment extends Fragment {
                     llClassAttendanceHolder.addView(periodView);
                 } else {
                     // Only the whole-day branch touches rlDailyAttendanceContent, imgStatus and
-                    // lblStatus. Those fields are assigned nowhere in this class.
+                    // lblStatus.
                     rlDailyAttendanceContent.setVisibility(View.VISIBLE);
                     llClassAttendanceHolder.setVisibility(View.GONE);
                     String date = strDay;

@@ -357,9 +357,8 @@ public class DailyAttendanceAbsentFragment extends Fragment {
     {
         String res=null;
         try {
-            // The id and comment are joined into a form body as they are. A comment containing '&'
-            // or '=' will change the fields the server receives.
-            String res1 = cc.sendPostData("Attendance_api/absentAcknowledge", "student_id=" + strStudentId + "&comment=" + strComment);
+            // The comment is URL-encoded, so '&' or '=' in it stays part of the comment.
+            String res1 = cc.sendPostData("Attendance_api/absentAcknowledge", "student_id=" + strStudentId + "&comment=" + java.net.URLEncoder.encode(strComment, "UTF-8"));
 
 
             if (res1 != null) {

@@ -316,9 +316,9 @@ public class LeaveStatusFragment extends Fragment {
                 lblFromDate.setText(String.format("%s", fromDateStr));
                 lblToDate.setText(String.format("%s", toDateStr));
 
-                // This label holds the leave reason column, and it is made visible only for
+                // This label holds the school's reject reason, and it is made visible only for
                 // rejected leaves.
-                lblRejectReason.setText(String.format("%s", cursor.getString(cursor.getColumnIndex("reason"))));
+                lblRejectReason.setText(String.format("%s", cursor.getString(cursor.getColumnIndex("reject_reason"))));
                 // Status codes: 1 pending, 2 approved, 3 rejected; any other value leaves the
                 // status text and background from the item layout. A null status throws here.
                 switch (cursor.getString(cursor.getColumnIndex("status"))) {

@@ -160,8 +160,8 @@ public class MarkAbsentFragment extends Fragment {
     }
 
     /**
-     * Runs on the background thread. On responsecode "1" it replaces the local markAbsent contents
-     * with today's record for this child.
+     * Runs on the background thread. On responsecode "1" it adds today's record for this child to
+     * the local markAbsent table, dropping the rows of earlier days.
      */
     void markAttendance(String stId) {
         try {
@@ -171,10 +171,11 @@ public class MarkAbsentFragment extends Fragment {
             // Building Parameters
             String urlParameters = "student_id=" + URLEncoder.encode(stId, "UTF-8");
 
+            markAttRes = "";
             String response = cc.sendPostData(serviceUrl, urlParameters);
             Log.e("response", stId);
-            // A null response means the request produced no data. markAttRes then keeps whatever
-            // value it already had.
+            // A null response means the request produced no data. markAttRes then stays empty and
+            // counts as a failure.
             if (response != null) {
 
                 try {
@@ -182,8 +183,8 @@ public class MarkAbsentFragment extends Fragment {
 
                     markAttRes = jsonObj.getString("responsecode");
                     if (markAttRes.equals("1")) {
-                        //markAttendance in local db
-                        db.delete("markAbsent", null, null);
+                        //markAttendance in local db; rows of earlier days are dropped
+                        db.delete("markAbsent", "date!=?", new String[]{curentDate});
 
                         ContentValues values = new ContentValues();
                         values.put("date", curentDate);
