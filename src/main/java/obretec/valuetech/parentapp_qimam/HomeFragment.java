@@ -586,6 +586,7 @@ public class HomeFragment extends Fragment
 				PrefManager pm = new PrefManager(getActivity());
 				pm.removeParentDetails();
 				Config.isFirstTime=true;
+				Config.previousPin="0";
 				deleteAllTables();
 				Intent intent=new Intent(getActivity(), LoginActivity.class);
 				startActivity(intent);

@@ -621,6 +621,7 @@ public class LoginActivity extends Activity {
                                 prefManager.saveParentDetails(jsoninerObj.getString("parent_id"), jsoninerObj.getString("name"));
                                 db.insert("user", null, values);
                             }
+                            new PrefManager(LoginActivity.this).saveFCMDetails(DeviceID, android_id);
                         }
                     } catch (JSONException e2) {
                         e2.printStackTrace();
@@ -995,6 +996,7 @@ public class LoginActivity extends Activity {
                 authProgressDialog.dismiss();
                 Cursor cr = db.rawQuery("SELECT * FROM user", null);
                 if (cr.getCount() != 0) {
+                    loginSuccess = true;
                     Intent i = new Intent(LoginActivity.this,
                             MainMenu.class);
                     i.putExtra("FROM", From);
@@ -1038,6 +1040,7 @@ public class LoginActivity extends Activity {
             authProgressDialog.dismiss();
             try {
                 if (respons.equals("1")) {
+                    loginSuccess = true;
                     new getChildNameAndIdFromServer().execute();
                 } else {
                     llLoginHolder.setVisibility(View.GONE);

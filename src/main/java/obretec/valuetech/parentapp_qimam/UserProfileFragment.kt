@@ -67,7 +67,7 @@ class UserProfileFragment : Fragment() {
     var parentMail: String = ""
     var xx: Int = 0
     var imgPlus: ImageView? = null
-    var paths: ArrayList<String>? = null
+    var paths: ArrayList<String>? = ArrayList()
     var TAKE_IMAGE = 111
     var mCapturedImageURI: Uri? = null
     var TAKE_MULTI_IMAGE = 1234
