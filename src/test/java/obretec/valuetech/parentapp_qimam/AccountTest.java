@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +50,8 @@ import obretec.valuetech.parentapp_qimam.commonclass.PrefManager;
 public class AccountTest extends AppTestBase {
 
     @Before
-    public void noPinYetAndPicasso() {
+    public void noPinYet() {
         Config.previousPin = "0"; // a static of the app, kept from an earlier test in this process
-        Robolectric.setupContentProvider(PicassoProvider.class); // Picasso.get() takes its context from it
     }
 
     @After

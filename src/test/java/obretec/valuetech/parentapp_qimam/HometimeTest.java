@@ -56,9 +56,7 @@ import obretec.valuetech.parentapp_qimam.service.CheckGeoService;
 public class HometimeTest extends AppTestBase {
 
     @Before
-    public void grantLocationAndStartPicasso() {
-        // Robolectric creates a manifest provider only when asked; Picasso.get() needs its context.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    public void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
