@@ -344,6 +344,10 @@ public class ClassRoutineFragment extends Fragment {
             if (authProgressDialog != null) {
                 authProgressDialog.dismiss();
             }
+            // A day already chosen shows the new child's routine for it.
+            if (spnDay.getSelectedItemPosition() != 0) {
+                populateClassRoutine();
+            }
         }
     }
 }

@@ -219,8 +219,8 @@ public class TeachPlanProgressFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
 
-                        // Only the details are refetched here; the date strip keeps its old
-                        // highlight until it is rebuilt elsewhere.
+                        // The details are refetched, and the strip is rebuilt with them so the
+                        // highlight moves to this date.
                         selected_date = all_date;
 
                         new getTeachPlanDetailsFromServer().execute();
@@ -298,6 +298,9 @@ public class TeachPlanProgressFragment extends Fragment {
 
                     for(int i = 0; i < array.length(); i++){
                         JSONObject obj = array.getJSONObject(i);
+                        if(i > 0){
+                            plan.append("\n\n");
+                        }
 
                         Cursor cursorKeys = db.rawQuery("SELECT key_name FROM tp_json_keys", null);
 
@@ -307,8 +310,7 @@ public class TeachPlanProgressFragment extends Fragment {
                                 String key = cursorKeys.getString(cursorKeys.getColumnIndex("key_name"));
                                 String value = obj.optString(key);
                                 plan.append(value);
-                                // The blank-line separator goes only between keys of one entry.
-                                // Consecutive entries are joined with no separator.
+                                // A blank line separates the keys of one entry, and the entries.
                                 if(!cursorKeys.isLast()){
                                     plan.append("\n\n");
                                 }
@@ -400,8 +402,9 @@ public class TeachPlanProgressFragment extends Fragment {
                             str_child_id = child_id;
 
                             // Rebuilds the list so the highlight moves to the tapped child before
-                            // the dates are refetched.
+                            // the dates are refetched; the previous child's plan cards go.
                             populateChildFilter();
+                            llTpHolder.removeAllViews();
 
                             new getTeachPlanDatesFromServer().execute();
                         }
@@ -583,6 +586,7 @@ public class TeachPlanProgressFragment extends Fragment {
         protected void onPostExecute(Void result) {
             authProgressDialog.dismiss();
 
+            populateTeachPlanDates();
             populateTeachPlanDetails();
         }
     }

@@ -1,0 +1,207 @@
+package obretec.valuetech.parentapp_qimam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import obretec.valuetech.parentapp_qimam.commonclass.Config;
+import obretec.valuetech.parentapp_qimam.commonclass.PrefManager;
+
+/** Timetable, syllabus, teach plan, study material, assignments, marksheet and evaluation screens. */
+public class CurriculumTest extends AppTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void bookFolderAndPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class); // Picasso.get() takes its context from it
+        Config.BookPath = tmp.getRoot() + "/ParentApp/";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void timetableShowsTheChosenChildsDayInTimeOrder() {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.class_routine);
+        View v = shown(main).getView();
+        View list = v.findViewById(R.id.llClassRoutine);
+        choose(v, R.id.spnChildsInClassR, "Adam Nasser");
+        until(() -> count("SELECT * FROM classRoutine") == 4);
+        choose(v, R.id.spnDayInClassR, "Sunday");
+        assertEquals(List.of("08:00 AM-08:45 AM", "Mathematics", "Teacher : Mr. Hadi Fares", "",
+                "09:00 AM-09:45 AM", "English", "Teacher : Ms. Rana Aziz", "",
+                "10:15 AM-11:00 AM", "Science", "Teacher : Mr. Omar Khalil", ""), texts(list));
+
+        // Another child with the day still chosen: that child's day replaces the list.
+        choose(v, R.id.spnChildsInClassR, "Maya Nasser");
+        until(() -> texts(list).contains("Arabic"));
+        assertEquals(List.of("08:30 AM-09:15 AM", "Arabic", "Teacher : Ms. Huda Samir", ""), texts(list));
+        choose(v, R.id.spnDayInClassR, "Monday");
+        assertEquals(View.VISIBLE, v.findViewById(R.id.llNoRecordsInClassRoutine).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.llDetailsInClassRoutine).getVisibility());
+    }
+
+    @Test
+    public void teachPlanShowsTheTappedDatesPlan() {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.Teach_Plan);
+        View v = shown(main).getView();
+        ViewGroup dates = v.findViewById(R.id.llDatesInTP);
+        ViewGroup cards = v.findViewById(R.id.llTpProgressHolder);
+        until(() -> dates.getChildCount() == 3); // the first child, Adam, is chosen
+        assertEquals(List.of("Mar", "02", "Sun", "", "", ""), texts(dates.getChildAt(0)));
+
+        dates.getChildAt(0).findViewById(R.id.llNormalTp).performClick();
+        until(() -> cards.getChildCount() == 2);
+        assertEquals(List.of("08:00 AM - 08:45 AM", "Mathematics", "Grade 5", "B", "Fractions\n\nAdding fractions"),
+                texts(cards.getChildAt(0)));
+        assertEquals("Grammar\n\nPast tense\n\nGrammar\n\nIrregular verbs", texts(cards.getChildAt(1)).get(4));
+        // The tapped date is the one drawn as selected.
+        assertEquals(View.VISIBLE, dates.getChildAt(0).findViewById(R.id.llSelectedTp).getVisibility());
+        assertEquals(View.GONE, dates.getChildAt(1).findViewById(R.id.llSelectedTp).getVisibility());
+
+        // Another child: the dates are that child's, and the cards of the first child go.
+        ViewGroup children = v.findViewById(R.id.llChildsInTP);
+        children.getChildAt(1).findViewById(R.id.btnChildInTP).performClick();
+        assertEquals(0, cards.getChildCount());
+        until(() -> dates.getChildCount() == 2);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens the tile, picks Adam, waits for his subjects and picks the subject. */
+    static View openSubject(MainMenu main, int tile, int childSpinner, int subjectSpinner, String subject) {
+        openTile(main, tile);
+        View v = shown(main).getView();
+        choose(v, childSpinner, "Adam Nasser");
+        until(() -> ((Spinner) v.findViewById(subjectSpinner)).getCount() == 4);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        choose(v, subjectSpinner, subject);
+        return v;
+    }
+
+    static View openMarksheet(MainMenu main) {
+        openTile(main, R.string.marksheet_report);
+        View v = shown(main).getView();
+        choose(v, R.id.spnSelectChild, "Adam Nasser");
+        until(() -> ((Spinner) v.findViewById(R.id.spnSelectSemester)).getCount() == 3);
+        assertEquals("Second term", ((Spinner) v.findViewById(R.id.spnSelectSemester)).getItemAtPosition(2));
+        choose(v, R.id.spnSelectSemester, "First term");
+        assertEquals(3, ((Spinner) v.findViewById(R.id.spnSelectExam)).getCount());
+        return v;
+    }
+
+    static View assignmentRow(View v) {
+        ListView lst = v.findViewById(R.id.lstAssignment);
+        until(() -> lst.getChildCount() == 1);
+        return lst.getChildAt(0);
+    }
+
+    static Fragment page(Fragment host, Class<? extends Fragment> type) {
+        for (Fragment f : host.getChildFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return f;
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    /** The app asked to view the file at this address under the server's uploads. */
+    static void assertViews(MainMenu main, String upload) {
+        Intent view = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Config.googleDocView + server.url() + "uploads/" + upload, view.getDataString());
+    }
+
+    static void assertDownloaded(String title, String upload, String saved) throws Exception {
+        until(() -> title.equals(latestAlertTitle()));
+        Path got = Paths.get(Config.BookPath, saved);
+        assertTrue(Files.exists(got));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/uploads", upload)), Files.readAllBytes(got));
+    }
+
+    static String latestAlertTitle() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
+    }
+
+    /** Picks the spinner entry with that text, as a tap on it does. */
+    static void choose(View root, int spinner, String text) {
+        Spinner sp = root.findViewById(spinner);
+        for (int i = 0; i < sp.getCount(); i++)
+            if (text.equals(String.valueOf(sp.getItemAtPosition(i)))) {
+                sp.setSelection(i, false);
+                frames(5);
+                return;
+            }
+        throw new AssertionError(text + " is not in the list");
+    }
+
+    /**
+     * Like waitFor, but lets the clock run in frames, so that views are laid out between the app's
+     * steps as on a device (a spinner tells its listener of a selection only after its layout).
+     */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            frames(1);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        frames(2);
+    }
+
+    static void frames(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L * n));
+    }
+
+    /** The texts of the TextViews under a view, in order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView)
+            out.add(((TextView) v).getText().toString());
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}
