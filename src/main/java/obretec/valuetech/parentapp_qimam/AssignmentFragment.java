@@ -206,6 +206,7 @@ public class AssignmentFragment extends Fragment {
                             } else {
                                 llDetails.setVisibility(View.GONE);
                                 llNoRecords.setVisibility(View.VISIBLE);
+                                lblNoRecords.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -644,10 +645,9 @@ public class AssignmentFragment extends Fragment {
                 File outFile = new File(file2, aurl[1]);
                 // Resolve the target inside the Assignments folder and refuse any name that lands
                 // outside it. A document name such as "../x" resolves above file2 and is rejected
-                // here. Returning null still runs onPostExecute, so the alert shown then depends
-                // only on bookAvail as set by the click.
+                // here, and onPostExecute then shows the failure alert.
                 if (!outFile.getCanonicalPath().startsWith(file2.getCanonicalPath() + File.separator)) {
-                    return null;
+                    return "refused";
                 }
 
 
@@ -682,6 +682,7 @@ public class AssignmentFragment extends Fragment {
                 input.close();
 
             } catch (Exception e) {
+                return "failed";
             }
             return null;
 
@@ -695,10 +696,9 @@ public class AssignmentFragment extends Fragment {
         protected void onPostExecute(String unused) {
 
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-            // The success or failure message follows bookAvail, not whether bytes were actually
-            // written. A rejected path or a failed connection in doInBackground still reports
-            // success if the click set the flag to 1.
-            if (bookAvail == 1) {
+            // A rejected path or a failed connection in doInBackground returns a non-null result
+            // and shows the failure message.
+            if (bookAvail == 1 && unused == null) {
                 cc.showAlertWithTitle(getResources().getString(R.string.dwnd_complete), getResources().getString(R.string.file_downloaded_in_folder));
             } else {
                 cc.showAlertWithTitle(getResources().getString(R.string.dwnd_failed), getResources().getString(R.string.file_not_found_in_folder));

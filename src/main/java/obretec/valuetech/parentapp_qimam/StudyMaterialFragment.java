@@ -333,6 +333,7 @@ public class StudyMaterialFragment extends Fragment {
         } else {
             llDetails.setVisibility(View.GONE);
             llNoRecords.setVisibility(View.VISIBLE);
+            lblNoRecords.setVisibility(View.VISIBLE);
         }
 
         cursor.close();
@@ -544,7 +545,7 @@ public class StudyMaterialFragment extends Fragment {
                 // no file is written.
                 if (!isWithinFolder(SubFolder, outFile)) {
                     Log.e("NAME", "Invalid file name: " + aurl[1]);
-                    return null;
+                    return "refused";
                 }
 
                 URL url = new URL(aurl[0]);
@@ -577,6 +578,7 @@ public class StudyMaterialFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "failed";
             }
             return null;
 
@@ -595,8 +597,8 @@ public class StudyMaterialFragment extends Fragment {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
             // bookAvail is set by the click handler right after execute(), on the main thread.
             // That always happens before this callback runs, so it reflects the row that started
-            // this download.
-            if (bookAvail == 1) {
+            // this download. A refused name or a failed transfer returns a non-null result.
+            if (bookAvail == 1 && unused == null) {
                 cc.showAlertWithTitle(getResources().getString(R.string.dwnd_complete), getResources().getString(R.string.file_downloaded_in_folder));
             } else {
                 cc.showAlertWithTitle(getResources().getString(R.string.dwnd_failed), getResources().getString(R.string.file_not_found_in_folder));

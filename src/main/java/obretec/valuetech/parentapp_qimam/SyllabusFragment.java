@@ -630,6 +630,7 @@ public class SyllabusFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "failed";
             }
             return null;
 
@@ -644,10 +645,9 @@ public class SyllabusFragment extends Fragment {
         protected void onPostExecute(String unused) {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 
-            // bookAvail is set by the click handler when the download is started, not by the
-            // transfer, so this reflects that a non-empty name existed rather than whether the
-            // bytes were written.
-            if (bookAvail == 1) {
+            // bookAvail is set by the click handler when the download is started; a failed
+            // transfer returns a non-null result and shows the failure alert.
+            if (bookAvail == 1 && unused == null) {
                 cc.showAlertWithTitle(getResources().getString(R.string.dwnd_complete),
                         getResources().getString(R.string.file_downloaded_in_folder));
             } else {

@@ -78,6 +78,38 @@ public class CurriculumTest extends AppTestBase {
     }
 
     @Test
+    public void syllabusTopicOpensAndDownloadsItsFile() throws Exception {
+        MainMenu main = loginAsFather();
+        View v = openSubject(main, R.string.syllabus, R.id.spnChildsInSylabus, R.id.spnSubInSylabus, "Mathematics");
+        assertEquals(List.of("Fractions", "Adding and comparing fractions", "Decimals", "Place value and rounding"),
+                texts(v.findViewById(R.id.llTopicsInSylabus)));
+        ViewGroup books = v.findViewById(R.id.llBooksInSylabus);
+        assertEquals(List.of("fractions.pdf", "decimals.pdf"), texts(books));
+
+        books.getChildAt(0).performClick();
+        assertViews(main, "syllabus/fractions.pdf");
+        books.getChildAt(1).performLongClick();
+        assertDownloaded("Download complete", "syllabus/decimals.pdf", "decimals.pdf");
+    }
+
+    @Test
+    public void syllabusFileMissingOnTheServerOrOfflineIsReported() {
+        server.rows("syllabus_topics").get(1).put("file_name", "lost.pdf");
+        MainMenu main = loginAsFather();
+        View v = openSubject(main, R.string.syllabus, R.id.spnChildsInSylabus, R.id.spnSubInSylabus, "Mathematics");
+        ViewGroup books = v.findViewById(R.id.llBooksInSylabus);
+        books.getChildAt(1).performLongClick();
+        until(() -> "Download failed".equals(latestAlertTitle()));
+        assertFalse(Files.exists(Paths.get(Config.BookPath, "lost.pdf")));
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        books.getChildAt(0).performClick();
+        assertEquals(main.getString(R.string.internet_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void teachPlanShowsTheTappedDatesPlan() {
         MainMenu main = loginAsFather();
         openTile(main, R.string.Teach_Plan);
@@ -101,6 +133,52 @@ public class CurriculumTest extends AppTestBase {
         children.getChildAt(1).findViewById(R.id.btnChildInTP).performClick();
         assertEquals(0, cards.getChildCount());
         until(() -> dates.getChildCount() == 2);
+    }
+
+    @Test
+    public void studyMaterialOpensAndDownloadsItsDocument() throws Exception {
+        MainMenu main = loginAsFather();
+        View v = openSubject(main, R.string.Study_Material, R.id.spnChildsInStudyMaterial, R.id.spnSubjectInStudyMaterial, "Mathematics");
+        ViewGroup list = v.findViewById(R.id.llStudyMaterial);
+        until(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertEquals(List.of("Fractions worksheet", "Twenty practice questions", "fractions-worksheet.pdf"), texts(row));
+        row.findViewById(R.id.ItemLblStudyMaterialTitle).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ItemLLStudyMaterialDesc).getVisibility());
+
+        row.findViewById(R.id.ItemLblStudyMaterialDoc).performClick();
+        assertViews(main, "document/fractions-worksheet.pdf");
+        row.findViewById(R.id.ItemLblStudyMaterialDoc).performLongClick();
+        assertDownloaded("Download complete", "document/fractions-worksheet.pdf", "StudyMaterial/fractions-worksheet.pdf");
+
+        // A subject without material shows the no-records text, also after one with material.
+        choose(v, R.id.spnSubjectInStudyMaterial, "Science");
+        assertEquals(View.VISIBLE, v.findViewById(R.id.llNoRecordsInStudyMaterial).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.lblNoRecordsInSM).getVisibility());
+    }
+
+    @Test
+    public void assignmentsOpenAndDownloadTheirDocument() throws Exception {
+        server.rows("assignments").get(1).put("assignment_doc_url", "lost-guide.pdf");
+        MainMenu main = loginAsFather();
+        View v = openSubject(main, R.string.Assignments, R.id.spnChildsInAssignment, R.id.spnSubjectInAssignment, "Mathematics");
+        View row = assignmentRow(v);
+        assertEquals(List.of("Fractions homework", "2025-03-10", "Exercises 1 to 10 on page 14", "fractions-homework.pdf"), texts(row));
+
+        row.findViewById(R.id.ItemLblHomeworkDate).performClick();
+        assertViews(main, "assignments_teacher/fractions-homework.pdf");
+        row.findViewById(R.id.ItemLblHomeworkDate).performLongClick();
+        assertDownloaded("Download complete", "assignments_teacher/fractions-homework.pdf", "Assignments/fractions-homework.pdf");
+
+        // A document the server does not have: the download is reported as failed.
+        choose(v, R.id.spnSubjectInAssignment, "English");
+        assignmentRow(v).findViewById(R.id.ItemLblHomeworkDate).performLongClick();
+        until(() -> "Download failed".equals(latestAlertTitle()));
+        assertFalse(Files.exists(Paths.get(Config.BookPath, "Assignments/lost-guide.pdf")));
+
+        choose(v, R.id.spnSubjectInAssignment, "Science");
+        assertEquals(View.VISIBLE, v.findViewById(R.id.llNoRecordsInAssignment).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.lblNoRecordsInAssignment).getVisibility());
     }
 
     // ---------------------------------------------------------------- helpers
