@@ -187,6 +187,7 @@ public class EvaluationCoScholastic extends Fragment {
                                     // Validity is tested by comparing the selected text against
                                     // the prompt entry at index 0 of R.array.Months.
                                     if (!spnMonthInCoScholastic.getSelectedItem().toString().equals(getResources().getStringArray(R.array.Months)[0]) && !spnMonthInCoScholastic.getAdapter().isEmpty()) {
+                                        month = spnMonthInCoScholastic.getSelectedItem().toString();
                                         new getScholasticFromServer().execute();
                                     } else {
                                         // setError("") only shows the error icon on the spinner's
@@ -227,6 +228,7 @@ public class EvaluationCoScholastic extends Fragment {
                     if (spnChildInCoScholastic.getSelectedItem() != null) {
                         if (!spnChildInCoScholastic.getSelectedItem().toString().equals(getResources().getString(R.string.select_child)) && !spnChildInCoScholastic.getAdapter().isEmpty()) {
                             if (!spnMonthInCoScholastic.getSelectedItem().toString().equals(getResources().getStringArray(R.array.Months)[0]) && !spnMonthInCoScholastic.getAdapter().isEmpty()) {
+                                month = spnMonthInCoScholastic.getSelectedItem().toString();
                                 new getScholasticFromServer().execute();
                             } else {
                                 TextView errorText = (TextView) spnMonthInCoScholastic.getSelectedView();
@@ -271,7 +273,6 @@ public class EvaluationCoScholastic extends Fragment {
                     "SELECT * FROM childs WHERE instr(belongs_to, ?) > 0",
                     new String[]{belongs_to_id});
             if (cursor_stud.getCount() != 0) {
-                childList.add(getResources().getString(R.string.select_child));
                 cursor_stud.moveToFirst();
                 do {
                     childList.add(cursor_stud.getString(cursor_stud

@@ -191,9 +191,6 @@ public class MarksReportFragment extends Fragment {
                         branch_id = cChilds.getString(cChilds.getColumnIndex("branch_id"));
                     }
                     cChilds.close();
-                    // getAcademicYear is called before the fetch because getSemester reads the
-                    // academic year id from PrefManager when it builds its URL.
-                    cc.getAcademicYear(branch_id);
 
                     // Reloads the semester and exam tables for the chosen child's branch and
                     // section; the semester spinner is rebuilt when the task finishes.
@@ -902,6 +899,9 @@ public class MarksReportFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
+                // getAcademicYear runs first because getSemester reads the academic year id from
+                // PrefManager when it builds its URL.
+                cc.getAcademicYear(branch_id);
                 getSemester();
                 getExams();
             } catch (Exception e) {

@@ -181,6 +181,93 @@ public class CurriculumTest extends AppTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.lblNoRecordsInAssignment).getVisibility());
     }
 
+    @Test
+    public void marksheetShowsMarksTotalPercentageAndGrades() {
+        MainMenu main = loginAsFather();
+        new PrefManager(main).setAc_Id("2"); // a stale year: choosing the child fetches the current one
+        View v = openMarksheet(main);
+        choose(v, R.id.spnSelectExam, "Midterm");
+        click(main, R.id.btnSubmitInMarkSheet);
+        ViewGroup report = v.findViewById(R.id.llStudentMarkList);
+        until(() -> report.getChildCount() == 1);
+        assertEquals(List.of("Roll No : 1001", "Subject", "Marks", "",
+                "Mathematics", "B", "85", "English", "C", "72", "Science", "F", "45", "",
+                "Total", "", "202/300", "Percentage", "Comment", "67 %", "Needs more practice in science"), texts(report));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.llDetailsInMarkList).getVisibility());
+    }
+
+    @Test
+    public void marksheetSubmitNeedsAnExamAndANetwork() {
+        MainMenu main = loginAsFather();
+        View v = openMarksheet(main);
+        click(main, R.id.btnSubmitInMarkSheet);
+        TextView exam = (TextView) ((Spinner) v.findViewById(R.id.spnSelectExam)).getSelectedView();
+        assertEquals("Select exam", exam.getText().toString());
+        assertEquals("", String.valueOf(exam.getError()));
+
+        choose(v, R.id.spnSelectExam, "Midterm");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(main, R.id.btnSubmitInMarkSheet);
+        assertEquals(main.getString(R.string.internet_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        frames(5);
+        assertEquals(0, count("SELECT * FROM marksreporting"));
+        assertEquals(View.GONE, v.findViewById(R.id.llDetailsInMarkList).getVisibility());
+    }
+
+    @Test
+    public void evaluationTabsShowScholasticCoScholasticAndMonthlyRatings() {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.evaluation);
+        Fragment host = shown(main);
+        ViewPager pager = host.getView().findViewById(R.id.vp_evaluation);
+        assertEquals("Co scholastic", pager.getAdapter().getPageTitle(1));
+
+        View sch = page(host, EvaluationScholastic.class).getView();
+        choose(sch, R.id.spnChildInScholastic, "Adam Nasser");
+        until(() -> ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getCount() == 4);
+        choose(sch, R.id.spnSubjectInScholastic, "Mathematics");
+        choose(sch, R.id.spnMonthInScholastic, "March");
+        ViewGroup cards = sch.findViewById(R.id.llScholasticDetails);
+        until(() -> cards.getChildCount() == 1);
+        assertEquals(List.of("Adam Nasser", "Grade 5  B", "Problem solving", "4.0", "Accuracy", "3.5"), texts(cards));
+
+        View co = page(host, EvaluationCoScholastic.class).getView();
+        Spinner coChild = co.findViewById(R.id.spnChildInCoScholastic);
+        assertEquals(3, coChild.getCount()); // the prompt once, then the two children
+        choose(co, R.id.spnChildInCoScholastic, "Adam Nasser");
+        choose(co, R.id.spnMonthInCoScholastic, "April");
+        ViewGroup coCards = co.findViewById(R.id.llCoScholasticDetails);
+        until(() -> coCards.getChildCount() == 1);
+        assertEquals(List.of("Adam Nasser", "Grade 5  B", "Teamwork", "3.0"), texts(coCards));
+
+        pager.setCurrentItem(2);
+        frames(5);
+        View mon = page(host, EvaluationMonthly.class).getView();
+        choose(mon, R.id.spnChildInMonthly, "Adam Nasser");
+        until(() -> ((Spinner) mon.findViewById(R.id.spnSubjectInMonthly)).getCount() == 4);
+        choose(mon, R.id.spnSubjectInMonthly, "Mathematics");
+        until(() -> count("SELECT * FROM MonthlyStudentEval") == 2);
+        choose(mon, R.id.spnMonthInMonthly, "April");
+        assertEquals("Excellent", ((TextView) mon.findViewById(R.id.lblEvaluationInMonthly)).getText().toString());
+        assertEquals("Top of the class in fractions", ((TextView) mon.findViewById(R.id.lblCommentInMonthly)).getText().toString());
+        assertEquals("Grade 5 B", ((TextView) mon.findViewById(R.id.lblClassInMonthly)).getText().toString());
+    }
+
+    @Test
+    public void scholasticMonthWithoutASubjectAsksForTheSubject() {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.evaluation);
+        View sch = page(shown(main), EvaluationScholastic.class).getView();
+        choose(sch, R.id.spnChildInScholastic, "Adam Nasser");
+        until(() -> ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getCount() == 4);
+        choose(sch, R.id.spnMonthInScholastic, "March");
+        TextView subject = (TextView) ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getSelectedView();
+        assertEquals("Select subject", subject.getText().toString());
+        assertEquals(0, count("SELECT * FROM EvaluationStudent"));
+        assertEquals(View.GONE, sch.findViewById(R.id.llDetailsInScholastic).getVisibility());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the tile, picks Adam, waits for his subjects and picks the subject. */
