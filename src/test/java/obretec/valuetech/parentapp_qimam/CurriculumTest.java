@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,8 +48,7 @@ public class CurriculumTest extends AppTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void bookFolderAndPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class); // Picasso.get() takes its context from it
+    public void bookFolder() {
         Config.BookPath = tmp.getRoot() + "/ParentApp/";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
