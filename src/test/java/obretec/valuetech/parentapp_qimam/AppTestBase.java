@@ -57,6 +57,7 @@ public abstract class AppTestBase {
             System.setProperty("school.server", server.url());
         }
         server.reset();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // Picasso.get() takes its context from it
     }
 
     static SQLiteDatabase db() {
