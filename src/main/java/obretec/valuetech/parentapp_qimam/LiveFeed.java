@@ -190,13 +190,13 @@ public class LiveFeed extends Fragment{
                 String Parent_Id = cursor.getString(cursor.getColumnIndex("Parent_Id"));
 
                 Jsonfunctions jsonfunctions = new Jsonfunctions();
+                likeResponse = "";
                 String jsonStr = jsonfunctions.makeServiceCall(Config.ip+"Like_api/likePost/Like_Status/1/Post_Id/"+Post_Id+"/Like_ById/"+Parent_Id, 1);
                 if (jsonStr != null) {
                     try {
                         JSONObject loadLikesJson = new JSONObject(jsonStr);
-                        // likeResponse is never reset between likes. A failed call therefore
-                        // leaves the previous value in place, and a new like can show "Liked" from
-                        // an older success.
+                        // likeResponse is reset before each call, so a failed call shows the
+                        // failure and not an older success.
                         likeResponse = loadLikesJson.getString("responsecode");
 
 
@@ -499,6 +499,9 @@ public class LiveFeed extends Fragment{
                 lblAbout.setText(Comment_Count);
                 lblType.setText(Like_Count);
                 lblPostBy.setText(Post_ByName);
+                Cursor liked = db.rawQuery("SELECT * FROM Likes WHERE Post_Id=? AND Like_ById=(SELECT Parent_Id FROM user LIMIT 1)", new String[]{PostId});
+                imgStarLiked.setImageResource(liked.getCount() != 0 ? R.mipmap.ic_star_starred : android.R.drawable.btn_star_big_off);
+                liked.close();
 
                 // The row decides its media view from Post_Type. "Image" shows feedImage, "Audio"
                 // shows a fixed icon, and any other type is treated as video with the thumbnail
