@@ -461,7 +461,7 @@ public class SingleFeed extends Fragment
                             if (cc.isOnline())
                             {
                                 DownloadFile gn = new DownloadFile();
-                                gn.execute(strPostDetails);
+                                gn.execute(strPostDetails.split("~")[0]);
                             }
                             else
                             {
@@ -700,6 +700,7 @@ public class SingleFeed extends Fragment
 
     public void postComment()
     {
+        commentRespons = "";
         String strParentId = "";
         Cursor cursor = db.rawQuery("SELECT * FROM user", null);
         if (cursor.getCount() != 0)
@@ -1525,6 +1526,7 @@ public class SingleFeed extends Fragment
             catch (Exception e)
             {
                 e.printStackTrace();
+                authProgressDialog.dismiss();
             }
             return null;
         }
