@@ -258,16 +258,18 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
     /**
      * The body is a single form-encoded string built from the current date, the comma-joined
      * category ids, the branch, the comment text, the stored parent id and the driver id. The
-     * shared response field is what postFeedback reads afterwards to decide between leaving the
-     * screen and showing a failure toast.
+     * shared response field, cleared first so an earlier load's "1" does not stand for this send,
+     * is what postFeedback reads afterwards to decide between leaving the screen and showing a
+     * failure toast.
      */
     fun sendFeedback() {
         try {
+            response = ""
             val serverResponse = cc!!.sendPostData(
                 "Parent_api/insertParentFeedBack/",
-                "Feedback_Date=" + currentDate + "&Feedback_category_ids=" + categoryList.toString() + "&Branch_id=" + branchId + "&Message=" + requireView().findViewById<EditText>(
+                "Feedback_Date=" + currentDate + "&Feedback_category_ids=" + categoryList.toString() + "&Branch_id=" + branchId + "&Message=" + java.net.URLEncoder.encode(requireView().findViewById<EditText>(
                     R.id.etCommentInFeedbackDetails
-                ).text.toString() + "&parent_id=" + PrefManager(
+                ).text.toString(), "UTF-8") + "&parent_id=" + PrefManager(
                     activity
                 ).getParent_id() + "&driver_id=" + driverId
             )

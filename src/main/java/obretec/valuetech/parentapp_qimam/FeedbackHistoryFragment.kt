@@ -155,9 +155,9 @@ class FeedbackHistoryFragment : Fragment() {
                         .getSelectedItemPosition() > 0) {
                     datePicker(1)
                 } else {
-                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView).error =
+                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView?)?.error =
                         ""
-                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView).setTextColor(
+                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView?)?.setTextColor(
                         resources.getColor(R.color.red_color)
                     )
                 }
@@ -184,9 +184,9 @@ class FeedbackHistoryFragment : Fragment() {
                             .setTextColor(resources.getColor(R.color.red_color))
                     }
                 } else {
-                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView).error =
+                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView?)?.error =
                         ""
-                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView).setTextColor(
+                    (view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).selectedView as TextView?)?.setTextColor(
                         resources.getColor(R.color.red_color)
                     )
                 }

@@ -2,19 +2,31 @@ package obretec.valuetech.parentapp_qimam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -22,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +43,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.Map;
+
+import obretec.valuetech.parentapp_qimam.commonclass.Config;
 
 /** Gallery, live feed and feedback. */
 public class GalleryTest extends AppTestBase {
@@ -187,5 +205,120 @@ public class GalleryTest extends AppTestBase {
         send = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("https://www.youtube.com/watch?v=a1b2c3d4e5f", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        server.rows("posts").get(2).put("Post_Details", "Video/missing.mp4"); // a file the server does not have
+        click(main, R.id.imgBackInMainMenu);
+        openPost(main, 1, R.id.imgForAudioOrVideo);
+        nextStarted(main); // the video opens by itself
+        click(main, R.id.imgShare);
+        settle(); // the download fails and its wait dialog closes
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Waits until no "please wait" dialog is up, i.e. the screen's loads have finished. */
+    private static void settle() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** The rate-driver screen's button opens Feedback; the form's bus is picked and its categories wait loaded. */
+    private static Feedback openFeedbackForBus(MainMenu main) {
+        openTile(main, R.string.rate_driver);
+        waitFor(() -> shown(main) instanceof DriverRatingFragment);
+        click(main, R.id.btnFeedbackInRating);
+        Feedback fb = follow(nextStarted(main));
+        Spinner bus = fb.findViewById(R.id.spnChildNameInFeedbackDetails);
+        waitFor(() -> bus.getAdapter() != null);
+        assertEquals(2, bus.getAdapter().getCount()); // the prompt and the children's bus
+        bus.setSelection(1);
+        LinearLayout categories = fb.findViewById(R.id.llHolderFeedback);
+        waitFor(() -> categories.getChildCount() == 2); // three categories, two to a row
+        settle();
+        return fb;
+    }
+
+    @Test
+    public void feedbackOnTheBusIsSentAndListedInTheHistoryBetweenTwoDates() {
+        MainMenu main = loginAsFather();
+        Feedback fb = openFeedbackForBus(main);
+        View firstRow = ((LinearLayout) fb.findViewById(R.id.llHolderFeedback)).getChildAt(0);
+        assertEquals("Omar Haddad", text(fb.getWindow().getDecorView(), R.id.lblDriverNameInFeedbackDetails));
+        assertEquals("Late arrival", text(firstRow, R.id.btnFeedbackCategoryOne));
+        firstRow.findViewById(R.id.btnFeedbackCategoryOne).performClick();
+        firstRow.findViewById(R.id.btnFeedbackCategoryTwo).performClick();
+        ((EditText) fb.findViewById(R.id.etCommentInFeedbackDetails)).setText("Late again & 20% too fast");
+        click(fb, R.id.btnSubmitInFeedbackDetails);
+        Intent again = nextStarted(fb);
+        assertEquals(Feedback.class.getName(), again.getComponent().getClassName());
+        assertTrue(fb.isFinishing());
+        Map<String, Object> sent = server.rows("parent_feedbacks").get(2);
+        assertEquals("Late again & 20% too fast", sent.get("Message"));
+        assertEquals("1,2", sent.get("Feedback_category_ids"));
+        assertEquals(LocalDate.now().toString(), sent.get("Feedback_Date"));
+        assertEquals("1", sent.get("parent_id"));
+        assertEquals("1", sent.get("driver_id"));
+
+        Feedback history = follow(again);
+        ((ViewPager) history.findViewById(R.id.FeedbackVpager)).setCurrentItem(1);
+        Spinner bus = history.findViewById(R.id.spnChildNameInFeedbackHistory);
+        waitFor(() -> bus.getAdapter() != null);
+        bus.setSelection(1);
+        settle();
+        click(history, R.id.btnFromDateInFeedbackHistory);
+        DatePickerDialog from = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        from.updateDate(2024, 8, 1);
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(history, R.id.btnToDateInFeedbackHistory); // the picker opens on today
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LinearLayout rows = history.findViewById(R.id.llFeedbackInFeedbackHistory);
+        waitFor(() -> rows.getChildCount() == 2); // the March row is before the From date
+        assertEquals("10 Sep 2024", text(rows.getChildAt(0), R.id.ItemsLblDateInFeedbackHistory));
+        assertEquals("The bus came 20 minutes late", text(rows.getChildAt(0), R.id.ItemsLblCommentInFeedbackHistory));
+        assertEquals("Late again & 20% too fast", text(rows.getChildAt(1), R.id.ItemsLblCommentInFeedbackHistory));
+        assertEquals("late arrival, rash driving", text(rows.getChildAt(1), R.id.ItemsLblCategoryInFeedbackHistory));
+        assertEquals("ABC 4521", text(rows.getChildAt(1), R.id.ItemsLblBusNoInFeedbackHistory));
+    }
+
+    @Test
+    public void feedbackNeedsACategoryAndACommentAndReportsAFailedSend() {
+        MainMenu main = loginAsFather();
+        Feedback fb = openFeedbackForBus(main);
+        click(fb, R.id.btnSubmitInFeedbackDetails);
+        assertEquals(fb.getString(R.string.please_select_category), ShadowToast.getTextOfLatestToast());
+        ((LinearLayout) fb.findViewById(R.id.llHolderFeedback)).getChildAt(1).findViewById(R.id.btnFeedbackCategoryOne).performClick();
+        click(fb, R.id.btnSubmitInFeedbackDetails);
+        assertEquals(fb.getString(R.string.please_enter_comment), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) fb.findViewById(R.id.etCommentInFeedbackDetails)).setText("Kind driver");
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:1/"; // the server cannot be reached
+        try {
+            click(fb, R.id.btnSubmitInFeedbackDetails);
+            waitFor(() -> fb.getString(R.string.failed_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Config.ip = ip;
+        }
+        assertFalse(fb.isFinishing());
+        assertEquals(2, server.rows("parent_feedbacks").size());
+    }
+
+    @Test
+    public void withoutNetworkFeedAndFeedbackHistoryWarnAndDoNotCrash() {
+        MainMenu main = loginAsFather();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        openTile(main, R.string.livefeed);
+        assertEquals(main.getString(R.string.internet_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        click(main, R.id.imgBackInMainMenu);
+        openTile(main, R.string.rate_driver);
+        click(main, R.id.btnFeedbackInRating);
+        Feedback fb = follow(nextStarted(main));
+        ((ViewPager) fb.findViewById(R.id.FeedbackVpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        click(fb, R.id.btnFromDateInFeedbackHistory);
+        click(fb, R.id.btnToDateInFeedbackHistory);
+        assertSame(alert, ShadowDialog.getLatestDialog()); // no date picker without a bus
     }
 }
