@@ -95,22 +95,25 @@ final class GalleryRoutes {
             return SchoolServer.code("1");
         });
 
-        // The buses of the parent's children, with their driver and branch (the transport area may answer these too).
+        // The buses of the parent's children and their drivers. The transport area's endpoints answer these
+        // when they are registered (from its buses and drivers); these answer from the same values otherwise.
         s.routes.putIfAbsent("DriverList_api/BusDetailsByParent", p -> {
             List<Map<String, Object>> result = new ArrayList<>();
-            for (Map<String, Object> bus : s.rows("buses"))
+            for (Map<String, Object> bus : s.rows("feedback_buses"))
                 for (Map<String, Object> st : s.where("students", "parent_id", p.get("parent_id")))
-                    if (!s.where("bus_students", "bus_id", SchoolServer.str(bus, "bus_id"),
-                            "student_id", SchoolServer.str(st, "student_id")).isEmpty()) {
+                    if (Arrays.asList(SchoolServer.str(bus, "student_ids").split(",")).contains(SchoolServer.str(st, "student_id"))) {
                         result.add(SchoolServer.pick(bus, "driver_id", "bus_id", "bus_name", "branch_id"));
                         break;
                     }
             return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
         });
         s.routes.putIfAbsent("DriverList_api/DriverDetailsByDriver", p -> {
-            Map<String, Object> d = s.first("drivers", "driver_id", p.get("driver_id"));
-            return d == null ? SchoolServer.miss() : SchoolServer.ok(List.of(SchoolServer.pick(d, "plate_number", "name",
-                    "mobile", "photo", "driver_id", "speed_limit", "time_maitanance", "rash_driving")));
+            Map<String, Object> d = s.first("feedback_drivers", "driver_id", p.get("driver_id"));
+            if (d == null)
+                return SchoolServer.miss();
+            Map<String, Object> row = SchoolServer.pick(d, "driver_id", "name", "mobile", "photo");
+            row.put("plate_number", SchoolServer.str(s.first("feedback_buses", "driver_id", p.get("driver_id")), "plate_number"));
+            return SchoolServer.ok(List.of(row));
         });
         s.routes.put("Parent_api/FeedbackCategory", p -> {
             List<Map<String, Object>> result = new ArrayList<>();
@@ -126,7 +129,7 @@ final class GalleryRoutes {
                 known &= !s.where("feedback_categories", "id", id, "branch_id", p.get("Branch_id")).isEmpty();
             if (!known || p.getOrDefault("Message", "").isBlank() || p.getOrDefault("Feedback_Date", "").isEmpty()
                     || s.first("parents", "parent_id", p.get("parent_id")) == null
-                    || s.first("drivers", "driver_id", p.get("driver_id")) == null)
+                    || driver(s, p.get("driver_id")) == null)
                 return SchoolServer.miss();
             s.rows("parent_feedbacks").add(SchoolServer.pick(new LinkedHashMap<>(p), "Feedback_Date",
                     "Feedback_category_ids", "Branch_id", "Message", "parent_id", "driver_id"));
@@ -135,7 +138,7 @@ final class GalleryRoutes {
         // Feedback on the branch's driver between the two dates (inclusive), with the category titles.
         s.routes.put("Parent_api/FeedbackCategoryReport", p -> {
             String from = p.getOrDefault("Start_Date", ""), to = p.getOrDefault("End_Date", "");
-            Map<String, Object> driver = s.first("drivers", "driver_id", p.get("driver_id"));
+            Map<String, Object> driver = driver(s, p.get("driver_id"));
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> f : s.where("parent_feedbacks", "Branch_id", p.get("branch_id"), "driver_id", p.get("driver_id"))) {
                 String date = SchoolServer.str(f, "Feedback_Date");
@@ -166,6 +169,14 @@ final class GalleryRoutes {
             if (branches.get(i).equals(SchoolServer.str(row, "branch_id")) && divisions.get(i).equals(SchoolServer.str(row, "division_id")))
                 return true;
         return false;
+    }
+
+    /** The driver's name and the plate of the bus the driver drives, as DriverDetailsByDriver answers them. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> driver(SchoolServer s, String driverId) {
+        Object answer = s.routes.get("DriverList_api/DriverDetailsByDriver").handle(Map.of("driver_id", driverId == null ? "" : driverId));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) answer).get("result_arr");
+        return rows == null || rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
     private static String nextId(List<Map<String, Object>> rows, String column) {

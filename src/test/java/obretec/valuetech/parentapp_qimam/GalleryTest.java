@@ -241,7 +241,7 @@ public class GalleryTest extends AppTestBase {
         MainMenu main = loginAsFather();
         Feedback fb = openFeedbackForBus(main);
         View firstRow = ((LinearLayout) fb.findViewById(R.id.llHolderFeedback)).getChildAt(0);
-        assertEquals("Omar Haddad", text(fb.getWindow().getDecorView(), R.id.lblDriverNameInFeedbackDetails));
+        assertEquals("Hassan Ali", text(fb.getWindow().getDecorView(), R.id.lblDriverNameInFeedbackDetails));
         assertEquals("Late arrival", text(firstRow, R.id.btnFeedbackCategoryOne));
         firstRow.findViewById(R.id.btnFeedbackCategoryOne).performClick();
         firstRow.findViewById(R.id.btnFeedbackCategoryTwo).performClick();
@@ -255,7 +255,7 @@ public class GalleryTest extends AppTestBase {
         assertEquals("1,2", sent.get("Feedback_category_ids"));
         assertEquals(LocalDate.now().toString(), sent.get("Feedback_Date"));
         assertEquals("1", sent.get("parent_id"));
-        assertEquals("1", sent.get("driver_id"));
+        assertEquals("7", sent.get("driver_id"));
 
         Feedback history = follow(again);
         ((ViewPager) history.findViewById(R.id.FeedbackVpager)).setCurrentItem(1);
@@ -276,7 +276,7 @@ public class GalleryTest extends AppTestBase {
         assertEquals("The bus came 20 minutes late", text(rows.getChildAt(0), R.id.ItemsLblCommentInFeedbackHistory));
         assertEquals("Late again & 20% too fast", text(rows.getChildAt(1), R.id.ItemsLblCommentInFeedbackHistory));
         assertEquals("late arrival, rash driving", text(rows.getChildAt(1), R.id.ItemsLblCategoryInFeedbackHistory));
-        assertEquals("ABC 4521", text(rows.getChildAt(1), R.id.ItemsLblBusNoInFeedbackHistory));
+        assertEquals("RUH 4821", text(rows.getChildAt(1), R.id.ItemsLblBusNoInFeedbackHistory));
     }
 
     @Test
