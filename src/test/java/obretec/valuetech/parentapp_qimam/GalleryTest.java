@@ -28,11 +28,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.squareup.picasso.PicassoProvider;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,11 +46,6 @@ import obretec.valuetech.parentapp_qimam.commonclass.Config;
 
 /** Gallery, live feed and feedback. */
 public class GalleryTest extends AppTestBase {
-
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class); // Picasso.get() takes its context from it
-    }
 
     private static View row(RecyclerView rv, int pos) {
         rv.scrollToPosition(pos);
