@@ -287,6 +287,7 @@ public class PendingFeeFragment extends Fragment {
                     lblStatus.setText(getResources().getString(R.string.open));
                     lblStatus.setTextColor(Color.GRAY);
                     ButtonLayout.setVisibility(View.VISIBLE);
+                    btnUploadBtn.setText(getResources().getString(R.string.upload));
                     RejectedLayout.setVisibility(View.GONE);
                 } else if (c3.equals("2")) {
                     lblStatus.setText(getResources().getString(R.string.paid));
