@@ -439,6 +439,7 @@ public class DriverRatingFragment extends Fragment {
      * becomes a path segment and is URL-encoded; for example, "3.5" passes through unchanged.
      */
     void sendDriverMerits() {
+        respons = "";
         try {
             PrefManager pref = new PrefManager(getActivity());
             String parent_id = pref.getParent_id();

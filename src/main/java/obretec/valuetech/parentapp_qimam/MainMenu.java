@@ -117,6 +117,8 @@ public class MainMenu extends FragmentActivity {
                 for (int i = 0; i < arr.length(); i++) {
                     ContentValues cv = new ContentValues();
                     cv.put("belongs_to", arr.getJSONObject(i).getString("belongs_to"));
+                    cv.put("pickup_route_id", arr.getJSONObject(i).optString("pickup_route_id"));
+                    cv.put("drop_route_id", arr.getJSONObject(i).optString("drop_route_id"));
                     db.update("childs", cv, "Stu_Id=?", new String[]{arr.getJSONObject(i).getString("student_id")});
                 }
                 Cursor c = db.rawQuery("SELECT branch_id FROM childs", null);

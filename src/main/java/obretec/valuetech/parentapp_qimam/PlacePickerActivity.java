@@ -44,8 +44,8 @@ public class PlacePickerActivity extends FragmentActivity implements OnMapReadyC
     TextView lblCurrentLocation;
     Button btnSetLocation;
     /**
-     * These are only set from the device's last known location. Panning the map updates mPosition
-     * but not these, so Save stores the device position, or 0,0 if none was found.
+     * Set from the device's last known location; Save takes the map's centre (mPosition) once the
+     * camera has settled, or 0,0 if neither is known.
      */
     double lat, lng;
     Context context;
@@ -64,6 +64,10 @@ public class PlacePickerActivity extends FragmentActivity implements OnMapReadyC
             @Override
             public void onClick(View v) {
                 PrefManager prefManager = new PrefManager(context);
+                if (mPosition != null) {
+                    lat = mPosition.latitude;
+                    lng = mPosition.longitude;
+                }
                 // Stored as "lat,lng", for example "24.7,46.6".
                 prefManager.saveCurrentLocation(lat + "," + lng);
                 finish();

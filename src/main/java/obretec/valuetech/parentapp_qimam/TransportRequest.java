@@ -233,6 +233,7 @@ public class TransportRequest extends Fragment {
                         // the matching entry in journey_type.
                         if (spnJourney.getSelectedItem().toString().equals(getResources().getStringArray(R.array.journey_type)[1])) {
                             strJourney = "1";
+                            strTrip = String.valueOf(spnTrip.getSelectedItemPosition());
                             spnTrip.setVisibility(View.VISIBLE);
                         }
                         else if (spnJourney.getSelectedItem().toString().equals(getResources().getStringArray(R.array.journey_type)[2])) {
