@@ -120,16 +120,6 @@ final class AttendanceRoutes {
                     .thenComparing(r -> SchoolServer.str(r, "trip_type")));
             return answer(pick(trips, BUS));
         });
-
-        // The PIN gate posts this; the account screens' own route wins when it is there.
-        if (!s.routes.containsKey("Parent_Login_api/setPasscode"))
-            s.routes.put("Parent_Login_api/setPasscode", p -> {
-                Map<String, Object> parent = s.first("parents", "parent_id", v(p, "parent_id"));
-                if (parent == null || p.getOrDefault("passcode", "").isEmpty())
-                    return SchoolServer.miss();
-                parent.put("app_passcode", p.get("passcode"));
-                return SchoolServer.code("1");
-            });
     }
 
     /** A parameter, "" when the request lacks it (so it still filters). */

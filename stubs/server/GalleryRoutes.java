@@ -95,26 +95,6 @@ final class GalleryRoutes {
             return SchoolServer.code("1");
         });
 
-        // The buses of the parent's children and their drivers. The transport area's endpoints answer these
-        // when they are registered (from its buses and drivers); these answer from the same values otherwise.
-        s.routes.putIfAbsent("DriverList_api/BusDetailsByParent", p -> {
-            List<Map<String, Object>> result = new ArrayList<>();
-            for (Map<String, Object> bus : s.rows("feedback_buses"))
-                for (Map<String, Object> st : s.where("students", "parent_id", p.get("parent_id")))
-                    if (Arrays.asList(SchoolServer.str(bus, "student_ids").split(",")).contains(SchoolServer.str(st, "student_id"))) {
-                        result.add(SchoolServer.pick(bus, "driver_id", "bus_id", "bus_name", "branch_id"));
-                        break;
-                    }
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
-        });
-        s.routes.putIfAbsent("DriverList_api/DriverDetailsByDriver", p -> {
-            Map<String, Object> d = s.first("feedback_drivers", "driver_id", p.get("driver_id"));
-            if (d == null)
-                return SchoolServer.miss();
-            Map<String, Object> row = SchoolServer.pick(d, "driver_id", "name", "mobile", "photo");
-            row.put("plate_number", SchoolServer.str(s.first("feedback_buses", "driver_id", p.get("driver_id")), "plate_number"));
-            return SchoolServer.ok(List.of(row));
-        });
         s.routes.put("Parent_api/FeedbackCategory", p -> {
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> c : s.where("feedback_categories", "branch_id", p.get("branch_id")))

@@ -42,7 +42,7 @@ final class TransportRoutes {
                 stops.addAll(s.where("route_stops", "student_id", SchoolServer.str(st, "student_id")));
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> bus : busesOf(s, stops))
-                result.add(SchoolServer.pick(bus, "driver_id", "bus_id", "bus_name"));
+                result.add(SchoolServer.pick(bus, "driver_id", "bus_id", "bus_name", "branch_id"));
             return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
         });
         // The driver's ratings are the averages of the parents' reviews, "0" before any.

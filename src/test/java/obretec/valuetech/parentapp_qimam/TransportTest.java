@@ -27,7 +27,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +43,6 @@ import obretec.valuetech.parentapp_qimam.commonclass.Config;
 
 /** Transport: driver profile, driver rating, transport request, bus on the map and home location. */
 public class TransportTest extends AppTestBase {
-
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class); // Picasso.get() takes its context from it
-    }
 
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T open(MainMenu main, int tile, Class<T> cls) {
