@@ -136,7 +136,10 @@ public class CurriculumTest extends AppTestBase {
     @Test
     public void studyMaterialOpensAndDownloadsItsDocument() throws Exception {
         MainMenu main = loginAsFather();
-        View v = openSubject(main, R.string.Study_Material, R.id.spnChildsInStudyMaterial, R.id.spnSubjectInStudyMaterial, "Mathematics");
+        View v = openSubject(main, R.string.Study_Material, R.id.spnChildsInStudyMaterial, R.id.spnSubjectInStudyMaterial, null);
+        // The material is fetched after the subject list, with no wait dialog: a subject chosen before it lands shows none.
+        until(() -> count("SELECT * FROM study_material") == 2);
+        choose(v, R.id.spnSubjectInStudyMaterial, "Mathematics");
         ViewGroup list = v.findViewById(R.id.llStudyMaterial);
         until(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
@@ -275,7 +278,8 @@ public class CurriculumTest extends AppTestBase {
         choose(v, childSpinner, "Adam Nasser");
         until(() -> ((Spinner) v.findViewById(subjectSpinner)).getCount() == 4);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        choose(v, subjectSpinner, subject);
+        if (subject != null)
+            choose(v, subjectSpinner, subject);
         return v;
     }
 
