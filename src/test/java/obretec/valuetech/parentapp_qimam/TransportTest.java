@@ -123,6 +123,8 @@ public class TransportTest extends AppTestBase {
         assertEquals("Bus 3", buses.getItemAtPosition(1));
         select(f.getView(), R.id.spnChildNameInDriverRating, 1);
         waitFor(() -> f.getView().findViewById(R.id.llRatingDetailsInDriverRating).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the spinner's second report, after its layout,
+        settle(); // loads the details again: that load must land before the bars are set, or it resets them
         assertEquals("Hassan Ali|RUH 4821", text(f, R.id.lblDriverNameInRating) + "|" + text(f, R.id.lblBusNumberInRating));
         return f;
     }
