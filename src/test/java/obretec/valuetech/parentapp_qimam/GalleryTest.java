@@ -120,7 +120,10 @@ public class GalleryTest extends AppTestBase {
         list.getAdapter().getView(position, null, list).findViewById(mediaView).performClick();
         waitFor(() -> shown(main) instanceof SingleFeed);
         SingleFeed post = (SingleFeed) shown(main);
-        waitFor(() -> post.lstCommentOutter.getAdapter() != null || post.lstCommentOutter.getVisibility() == View.GONE);
+        // The comment list starts hidden and the post loads its comments in AsyncTasks: wait until those have run.
+        boolean[] loaded = {false};
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
         return post;
     }
 
