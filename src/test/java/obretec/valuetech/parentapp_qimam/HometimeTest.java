@@ -236,7 +236,8 @@ public class HometimeTest extends AppTestBase {
         card.findViewById(R.id.llAssignRevokeInChildInfo).performClick();
         Spinner who = card.findViewById(R.id.spnUserTypeInChildInfo);
         assertEquals(View.VISIBLE, who.getVisibility());
-        who.setSelection(2);
+        who.setSelection(2, false); // reported once, after the layout, as on a device (Robolectric's setSelection(2) reports it twice)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> "2".equals(pickup("1001").get("pickup_by")) && list.getChildAt(0) != card);
         View mother = list.getChildAt(0);
         assertEquals(a.getString(R.string.assigned_to) + " : " + a.getString(R.string.mother), text(mother, R.id.lblAssignedToInChildInfo));

@@ -252,7 +252,9 @@ public class NoticeTest extends AppTestBase {
     static void acknowledge(View card, String remark) {
         ((EditText) card.findViewById(R.id.remarksEdit)).setText(remark);
         card.findViewById(R.id.btnSubmitInNotice).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        boolean[] sent = {false}; // an earlier toast does not tell that the send has ended: its task has run, with its reply
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> sent[0] = true);
+        waitFor(() -> sent[0]);
     }
 
     static Map<String, Object> receiver(String id) {
