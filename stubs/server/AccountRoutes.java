@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.SchoolServer.answer;
 import static stubs.server.SchoolServer.code;
 import static stubs.server.SchoolServer.miss;
 import static stubs.server.SchoolServer.ok;
@@ -64,7 +65,7 @@ final class AccountRoutes {
                 row.put("video_link", s.url() + "uploads/" + str(v, "video_link"));
                 result.add(row);
             }
-            return result.isEmpty() ? miss() : ok(result);
+            return answer(result);
         });
 
         // Edits the father's name, email and mobile; "200" means done.
@@ -124,9 +125,7 @@ final class AccountRoutes {
             Map<String, Object> parent = s.first("parents", "parent_id", p.get("parent_id"));
             if (parent == null)
                 return miss();
-            List<Map<String, Object>> admins = new ArrayList<>();
-            for (Map<String, Object> a : s.where("admins", "branch_id", str(parent, "branch_id")))
-                admins.add(pick(a, "admin_id", "admin_name"));
+            List<Map<String, Object>> admins = pick(s.where("admins", "branch_id", str(parent, "branch_id")), "admin_id", "admin_name");
             List<Map<String, Object>> teachers = new ArrayList<>();
             for (Map<String, Object> st : s.where("students", "parent_id", str(parent, "parent_id")))
                 for (Map<String, Object> t : s.where("class_teachers", "section_id", str(st, "section_id"))) {

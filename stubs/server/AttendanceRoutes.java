@@ -7,6 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.SchoolServer.answer;
+import static stubs.server.SchoolServer.pick;
+
 /** The school server stand-in's endpoints for attendance, leave, absence and bus attendance. */
 final class AttendanceRoutes {
     private AttendanceRoutes() {
@@ -133,14 +136,4 @@ final class AttendanceRoutes {
         return s.where("attendance", "student_id", studentId, "att_date", LocalDate.now().toString(), "in_status", "2");
     }
 
-    private static List<Map<String, Object>> pick(List<Map<String, Object>> rows, String... columns) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> r : rows)
-            out.add(SchoolServer.pick(r, columns));
-        return out;
-    }
-
-    private static Object answer(List<Map<String, Object>> result) {
-        return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
-    }
 }

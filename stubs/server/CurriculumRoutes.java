@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static stubs.server.SchoolServer.answer;
+import static stubs.server.SchoolServer.pick;
+
 /** The school server stand-in's endpoints for timetable, syllabus, teach plan, study material, assignments, marks and evaluation. */
 final class CurriculumRoutes {
     private CurriculumRoutes() {
@@ -18,9 +21,9 @@ final class CurriculumRoutes {
         s.routes.put("ClassRoutine_api/classRoutine", p -> answer(withSubject(s, s.where("routine_slots",
                 "class_id", p.get("class_id"), "section_id", p.get("section_id"), "ac_id", p.get("ac_id")),
                 "class_routine_id", "class_id", "start_time", "end_time", "teacher_name", "day")));
-        s.routes.put("SubjectsList_api/subjectList", p -> answer(picked(s.where("class_subjects", "class_id", p.get("Class_Id")),
+        s.routes.put("SubjectsList_api/subjectList", p -> answer(pick(s.where("class_subjects", "class_id", p.get("Class_Id")),
                 "subject_id", "name")));
-        s.routes.put("Syllabus_api/syllabus", p -> answer(picked(s.where("syllabus_topics",
+        s.routes.put("Syllabus_api/syllabus", p -> answer(pick(s.where("syllabus_topics",
                 "class_id", p.get("class_id"), "ac_id", p.get("ac_id")),
                 "academic_syllabus_id", "title", "description", "file_name", "subject_id")));
         s.routes.put("Syllabus_api/studyMaterial", p -> answer(withSubject(s, s.where("study_materials",
@@ -46,7 +49,7 @@ final class CurriculumRoutes {
             answer.put("result_arr", result);
             return answer;
         });
-        s.routes.put("TeachPlan_api/teachPlanJsonKey", p -> answer(picked(s.where("teach_plan_keys",
+        s.routes.put("TeachPlan_api/teachPlanJsonKey", p -> answer(pick(s.where("teach_plan_keys",
                 "branch_id", p.get("branch_id"), "division_id", p.get("division_id")), "key_name")));
         // The child's timetable slots of that date that have a teach plan, in time order.
         s.routes.put("TeachPlan_api/timetableWithTeachPlanForParent", p -> {
@@ -68,14 +71,14 @@ final class CurriculumRoutes {
             return answer(result);
         });
 
-        s.routes.put("Homework_api/assignment", p -> answer(picked(s.where("assignments", "class_id", p.get("class_id"),
+        s.routes.put("Homework_api/assignment", p -> answer(pick(s.where("assignments", "class_id", p.get("class_id"),
                 "section_id", p.get("section_id"), "ac_id", p.get("ac_id")),
                 "assignment_id", "subject_id", "title", "description", "assignment_doc_url", "due_date", "added_on")));
 
         // Marksheet: terms of the branch's year, exams of a section, a child's marks in an exam, grade bands.
-        s.routes.put("Marksheet_api/listSemesters", p -> answer(picked(s.where("semesters", "branch_id", p.get("branch_id"),
+        s.routes.put("Marksheet_api/listSemesters", p -> answer(pick(s.where("semesters", "branch_id", p.get("branch_id"),
                 "ac_id", p.get("ac_id")), "_id", "semester")));
-        s.routes.put("Marksheet_api/listExams", p -> answer(picked(s.where("exams", "section_id", p.get("sec_id")),
+        s.routes.put("Marksheet_api/listExams", p -> answer(pick(s.where("exams", "section_id", p.get("sec_id")),
                 "exam_id", "semester_id", "name", "from_date", "to_date")));
         s.routes.put("Marksheet_api/childMarksReport", p -> {
             Map<String, Object> st = s.first("students", "student_id", p.get("child_id"));
@@ -90,7 +93,7 @@ final class CurriculumRoutes {
             }
             return answer(result);
         });
-        s.routes.put("Marksheet_api/listGrades", p -> answer(picked(s.where("grades", "class_id", p.get("class_id")),
+        s.routes.put("Marksheet_api/listGrades", p -> answer(pick(s.where("grades", "class_id", p.get("class_id")),
                 "grade_id", "name", "mark_from", "mark_upto")));
 
         // Evaluation: scholastic (subject and month), co-scholastic (month and year), monthly (subject).
@@ -112,19 +115,8 @@ final class CurriculumRoutes {
         });
     }
 
-    private static Map<String, Object> answer(List<Map<String, Object>> result) {
-        return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
-    }
-
-    private static List<Map<String, Object>> picked(List<Map<String, Object>> rows, String... columns) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> r : rows)
-            out.add(SchoolServer.pick(r, columns));
-        return out;
-    }
-
     private static List<Map<String, Object>> withSubject(SchoolServer s, List<Map<String, Object>> rows, String... columns) {
-        List<Map<String, Object>> out = picked(rows, columns);
+        List<Map<String, Object>> out = pick(rows, columns);
         for (int i = 0; i < rows.size(); i++)
             out.get(i).put("subject_name", subjectName(s, rows.get(i)));
         return out;
@@ -169,7 +161,7 @@ final class CurriculumRoutes {
             row.putAll(SchoolServer.pick(e, extra));
             row.putAll(SchoolServer.pick(e, "month", "approve_status", "approved_by", "added_on", "added_by", "updated_on"));
             row.putAll(studentCard(s, SchoolServer.str(e, "student_id")));
-            row.put("ratings", picked(s.where("evaluation_ratings", "kind", kind, "evaluation_id", SchoolServer.str(e, "_id")),
+            row.put("ratings", pick(s.where("evaluation_ratings", "kind", kind, "evaluation_id", SchoolServer.str(e, "_id")),
                     "topic_id", "topic", "rating"));
             result.add(row);
         }

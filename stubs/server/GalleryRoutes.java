@@ -27,7 +27,7 @@ final class GalleryRoutes {
                         row.put("Album_title", SchoolServer.str(album, "Album_title"));
                         result.add(row);
                     }
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         // Posts of those pairs (all posts when none are given), oldest first, with their counts; media
         // paths become URLs under the uploads folder ("~" joins several images).
@@ -48,7 +48,7 @@ final class GalleryRoutes {
                 result.add(row);
             }
             result.sort(Comparator.comparing(r -> SchoolServer.str(r, "Post_Time")));
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         s.routes.put("Like_api/likes", p -> {
             List<Map<String, Object>> result = new ArrayList<>();
@@ -76,7 +76,7 @@ final class GalleryRoutes {
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> c : s.where("comments", "Post_Id", p.get("Post_Id")))
                 result.add(SchoolServer.pick(c, "comment_Id", "Comment_Content", "Comment_ById", "Comment_ByName", "Post_Id", "Comment_On"));
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         // The text arrives URLEncoder-encoded in a path segment, so "+" stands for a space. A blank text is refused.
         s.routes.put("Comment_api/commentPost", p -> {
@@ -99,7 +99,7 @@ final class GalleryRoutes {
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> c : s.where("feedback_categories", "branch_id", p.get("branch_id")))
                 result.add(SchoolServer.pick(c, "id", "title"));
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         // Kept when the parent and driver exist, the message is not blank and every category is the branch's.
         s.routes.put("Parent_api/insertParentFeedBack", p -> {
@@ -135,7 +135,7 @@ final class GalleryRoutes {
                 row.put("feedback_category_name", String.join(", ", titles));
                 result.add(row);
             }
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
     }
 

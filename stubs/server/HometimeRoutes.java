@@ -23,7 +23,7 @@ final class HometimeRoutes {
                     row.put("school_name", SchoolServer.str(s.first("schools", "school_id", SchoolServer.str(st, "school_id")), "name"));
                     out.add(row);
                 }
-            return out.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(out);
+            return SchoolServer.answer(out);
         });
         // Each child with its branch's fence and its day's times.
         s.routes.put("Parent_app_api/studentBranchLocationsParent", p -> {
@@ -35,7 +35,7 @@ final class HometimeRoutes {
                 row.putAll(SchoolServer.pick(s.first("pickups", "student_id", SchoolServer.str(st, "student_id")), "start_time", "end_time"));
                 out.add(row);
             }
-            return out.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(out);
+            return SchoolServer.answer(out);
         });
         // The children (optionally of one school and branch) with class, section and pickup state.
         s.routes.put("Parent_app_api/studentListParent", p -> {
@@ -49,7 +49,7 @@ final class HometimeRoutes {
                         "pickup_by", "driver_id", "gate_name", "gate_number", "student_status", "start_time", "end_time"));
                 out.add(row);
             }
-            return out.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(out);
+            return SchoolServer.answer(out);
         });
         // "I have arrived": the children of that branch whom the sender picks up are now waiting.
         s.routes.put("Parent_app_api/addAnnouncement", p -> {
@@ -111,12 +111,8 @@ final class HometimeRoutes {
             return parent == null ? SchoolServer.miss() : SchoolServer.ok(List.of(SchoolServer.pick(parent, "name", "email", "mobile")));
         });
         // The school's (and branch's) gate codes: qr_for "1" for parents, "2" for drivers.
-        s.routes.put("Gatekeeper_app_api/qrAuthCode", p -> {
-            List<Map<String, Object>> out = new ArrayList<>();
-            for (Map<String, Object> q : s.where("qr_codes", "school_id", p.get("school_id"), "branch_id", p.get("branch_id")))
-                out.add(SchoolServer.pick(q, "qr_for", "auth_code"));
-            return out.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(out);
-        });
+        s.routes.put("Gatekeeper_app_api/qrAuthCode", p -> SchoolServer.answer(SchoolServer.pick(
+                s.where("qr_codes", "school_id", p.get("school_id"), "branch_id", p.get("branch_id")), "qr_for", "auth_code")));
     }
 
     /** The parent's children, narrowed to a school and branch when those are given. */

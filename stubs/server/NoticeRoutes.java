@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.SchoolServer.answer;
+
 /** The school server stand-in's endpoints for noticeboard, notices to parents, daily updates, alerts and events. */
 final class NoticeRoutes {
     private NoticeRoutes() {
@@ -112,9 +114,5 @@ final class NoticeRoutes {
     /** A parameter the request left out matches nothing (where() would take null as no condition). */
     private static String nonNull(String v) {
         return v == null ? "\u0000" : v;
-    }
-
-    private static Map<String, Object> answer(List<Map<String, Object>> result) {
-        return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
     }
 }

@@ -173,7 +173,7 @@ public class SchoolServer {
             row.put("parent_email", str(parent, "email"));
             result.add(row);
         }
-        return result.isEmpty() ? miss() : ok(result);
+        return answer(result);
     }
 
     /** E3: stores the parent's language. */
@@ -223,10 +223,7 @@ public class SchoolServer {
 
     /** The branch's current academic year. */
     private Object academicYear(Map<String, String> p) {
-        List<Map<String, Object>> result = new ArrayList<>();
-        for (Map<String, Object> y : where("academic_years", "branch_id", p.get("branch_id"), "is_current", "1"))
-            result.add(pick(y, "ac_id", "academic_year"));
-        return result.isEmpty() ? miss() : ok(result);
+        return answer(pick(where("academic_years", "branch_id", p.get("branch_id"), "is_current", "1"), "ac_id", "academic_year"));
     }
 
     // ---------------------------------------------------------------- shared lookups
@@ -301,6 +298,13 @@ public class SchoolServer {
         return out;
     }
 
+    static List<Map<String, Object>> pick(List<Map<String, Object>> rows, String... columns) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : rows)
+            out.add(pick(r, columns));
+        return out;
+    }
+
     static String str(Map<String, Object> row, String column) {
         Object v = row == null ? null : row.get(column);
         return v == null ? "" : v.toString();
@@ -320,6 +324,11 @@ public class SchoolServer {
 
     static Map<String, Object> miss() {
         return code("0");
+    }
+
+    /** The rows as a "1" answer, or a "0" answer when there are none. */
+    static Map<String, Object> answer(List<Map<String, Object>> result) {
+        return result.isEmpty() ? miss() : ok(result);
     }
 
     // ---------------------------------------------------------------- HTTP

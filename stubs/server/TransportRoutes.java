@@ -34,7 +34,7 @@ final class TransportRoutes {
                 row.put("transport_mobile", SchoolServer.str(admin, "mobile"));
                 result.add(row);
             }
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         s.routes.put("DriverList_api/BusDetailsByParent", p -> {
             List<Map<String, Object>> stops = new ArrayList<>();
@@ -43,7 +43,7 @@ final class TransportRoutes {
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> bus : busesOf(s, stops))
                 result.add(SchoolServer.pick(bus, "driver_id", "bus_id", "bus_name", "branch_id"));
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         // The driver's ratings are the averages of the parents' reviews, "0" before any.
         s.routes.put("DriverList_api/DriverDetailsByDriver", p -> {
@@ -78,7 +78,7 @@ final class TransportRoutes {
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> a : s.where("areas", "branch_id", p.get("branch_id")))
                 result.add(SchoolServer.pick(a, "area_id", "area_name"));
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         // request_for 1 (a new place on a bus: area of the student's branch and home point needed) or 2 (cancel);
         // journey_type 1 (one way, trip 1 pickup or 2 drop) or 2 (both ways, trip 3). "3" while the same kind is open.
@@ -156,13 +156,13 @@ final class TransportRoutes {
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> f : s.where("fees_pending", "student_id", p.get("Student_Id")))
                 result.add(SchoolServer.pick(f, "pending_id", "fees_term", "fees_amount", "reject_reason", "action_status"));
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         s.routes.put("Fees_api/feesPaidDetails", p -> {
             List<Map<String, Object>> result = new ArrayList<>();
             for (Map<String, Object> f : s.where("fees_paid", "student_id", p.get("Student_Id")))
                 result.add(SchoolServer.pick(f, "fees_title", "total_fees_amount", "fine_amount", "paid_on"));
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
         // A receipt is taken for an open or refused fee of that student; the fee then waits for review.
         s.routes.put("Fees_api/uploadFeesReceipt", p -> {
@@ -192,7 +192,7 @@ final class TransportRoutes {
                 row.putAll(SchoolServer.pick(r, "uploaded_on", "action_status", "reject_reason"));
                 result.add(row);
             }
-            return result.isEmpty() ? SchoolServer.miss() : SchoolServer.ok(result);
+            return SchoolServer.answer(result);
         });
     }
 
