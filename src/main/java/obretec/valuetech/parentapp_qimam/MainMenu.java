@@ -115,11 +115,12 @@ public class MainMenu extends FragmentActivity {
                         + "/school_id/" + Config.schoolId + "/branch_id/" + Config.branchId, 1);
                 JSONArray arr = new JSONObject(childs).getJSONArray("result_arr");
                 for (int i = 0; i < arr.length(); i++) {
+                    JSONObject child = arr.getJSONObject(i);
                     ContentValues cv = new ContentValues();
-                    cv.put("belongs_to", arr.getJSONObject(i).getString("belongs_to"));
-                    cv.put("pickup_route_id", arr.getJSONObject(i).optString("pickup_route_id"));
-                    cv.put("drop_route_id", arr.getJSONObject(i).optString("drop_route_id"));
-                    db.update("childs", cv, "Stu_Id=?", new String[]{arr.getJSONObject(i).getString("student_id")});
+                    cv.put("belongs_to", child.getString("belongs_to"));
+                    cv.put("pickup_route_id", child.optString("pickup_route_id"));
+                    cv.put("drop_route_id", child.optString("drop_route_id"));
+                    db.update("childs", cv, "Stu_Id=?", new String[]{child.getString("student_id")});
                 }
                 Cursor c = db.rawQuery("SELECT branch_id FROM childs", null);
                 if (c.moveToFirst())

@@ -86,7 +86,8 @@ public class CommonClass {
         return execute(request);
     }
 
-    private String execute(Request request) {
+    /** Runs the request on the calling (worker) thread; the body when it succeeds, else null. */
+    public static String execute(Request request) {
         try {
             Response response = client.newCall(request).execute();
             String body = response.body().string();
