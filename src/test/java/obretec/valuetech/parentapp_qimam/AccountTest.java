@@ -1,15 +1,12 @@
 package obretec.valuetech.parentapp_qimam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
@@ -60,24 +56,6 @@ public class AccountTest extends AppTestBase {
         GoogleSignIn.signInForTest(null);
     }
 
-    static void offline(Context c) {
-        shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    static String alertMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static <T extends Fragment> T open(MainMenu main, int tile, Class<T> screen) {
-        openTile(main, tile);
-        waitFor(() -> screen.isInstance(shown(main)) && shown(main).isResumed());
-        return screen.cast(shown(main));
-    }
-
     /** Taps the PIN pad's keys. */
     static void type(MainMenu main, String keys) {
         View pad = shown(main).getView().findViewById(R.id.pass_code_view);
@@ -100,11 +78,6 @@ public class AccountTest extends AppTestBase {
         shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(signIn.intent, result, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void backHome(MainMenu main) {
-        click(main, R.id.imgBackInMainMenu);
-        waitFor(() -> shown(main) instanceof HomeFragment && shown(main).isResumed());
     }
 
     @Test
@@ -183,7 +156,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("1", server.rows("password_resets").get(0).get("parent_id"));
 
         forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
-        offline(forgot);
+        offline(true);
         ((EditText) forgot.findViewById(R.id.edtEmailInForgotPassword)).setText("lina.nasser@example.com");
         click(forgot, R.id.btnSubmitInForgotPassword);
         assertEquals(forgot.getString(R.string.internet_alert), alertMessage());
@@ -238,7 +211,7 @@ public class AccountTest extends AppTestBase {
         open(main, R.string.help_videos, HelpVideosFragment.class);
         waitFor(() -> "NO DATA".equals(ShadowToast.getTextOfLatestToast()));
         backHome(main);
-        offline(main);
+        offline(true);
         open(main, R.string.help_videos, HelpVideosFragment.class);
         assertEquals(main.getString(R.string.internet_alert), alertMessage());
     }

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,8 +92,12 @@ public abstract class AppTestBase {
 
     /** Logs the seed's father in with email and password and returns the home screen. */
     static MainMenu loginAsFather() {
+        return loginAs(1, "samir.nasser@example.com", "father123");
+    }
+
+    static MainMenu loginAs(int userType, String email, String password) {
         LoginActivity login = chooseEnglish();
-        fill(login, 1, "samir.nasser@example.com", "father123");
+        fill(login, userType, email, password);
         click(login, R.id.lblTermInUserLogin);
         click(login, R.id.btnAcceptTermInLogin);
         click(login, R.id.btnSubmitInUserLogin);
@@ -113,6 +123,38 @@ public abstract class AppTestBase {
         waitFor(() -> rv.findViewHolderForAdapterPosition(pos) != null);
         rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.rlCardHolder).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the home tile and waits for its screen to be resumed. */
+    static <T extends Fragment> T open(MainMenu main, int tile, Class<T> screen) {
+        openTile(main, tile);
+        waitFor(() -> screen.isInstance(shown(main)) && shown(main).isResumed());
+        return screen.cast(shown(main));
+    }
+
+    /** The header's back button, back to the home tiles. */
+    static void backHome(MainMenu main) {
+        click(main, R.id.imgBackInMainMenu);
+        waitFor(() -> shown(main) instanceof HomeFragment && shown(main).isResumed());
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest alert, null when none was shown. */
+    static String alertMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static void offline(boolean off) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (off)
+            shadowOf(cm).setActiveNetworkInfo(null);
+        else
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks finish on worker threads). */

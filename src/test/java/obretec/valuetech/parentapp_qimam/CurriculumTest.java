@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -100,10 +97,9 @@ public class CurriculumTest extends AppTestBase {
         until(() -> "Download failed".equals(latestAlertTitle()));
         assertFalse(Files.exists(Paths.get(Config.BookPath, "lost.pdf")));
 
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline(true);
         books.getChildAt(0).performClick();
-        assertEquals(main.getString(R.string.internet_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.internet_alert), alertMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -207,10 +203,9 @@ public class CurriculumTest extends AppTestBase {
         assertEquals("", String.valueOf(exam.getError()));
 
         choose(v, R.id.spnSelectExam, "Midterm");
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline(true);
         click(main, R.id.btnSubmitInMarkSheet);
-        assertEquals(main.getString(R.string.internet_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.internet_alert), alertMessage());
         frames(5);
         assertEquals(0, count("SELECT * FROM marksreporting"));
         assertEquals(View.GONE, v.findViewById(R.id.llDetailsInMarkList).getVisibility());

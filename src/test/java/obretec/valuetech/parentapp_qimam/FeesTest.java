@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -17,8 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -141,12 +137,10 @@ public class FeesTest extends AppTestBase {
         assertEquals("Select receipt", ShadowToast.getTextOfLatestToast());
 
         chooseReceipt(main, 3);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline(true);
         click(main, R.id.btnSubmitReceiptInUpload);
-        assertEquals(main.getString(R.string.internet_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(main.getString(R.string.internet_alert), alertMessage());
+        offline(false);
 
         server.rows("fees_pending").get(1).put("action_status", "4"); // sent meanwhile from another phone
         click(main, R.id.btnSubmitReceiptInUpload);

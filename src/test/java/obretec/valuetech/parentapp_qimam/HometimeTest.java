@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -67,12 +66,7 @@ public class HometimeTest extends AppTestBase {
     }
 
     static MainMenu loginAsMother() {
-        LoginActivity login = chooseEnglish();
-        fill(login, 2, "lina.nasser@example.com", "mother123");
-        click(login, R.id.lblTermInUserLogin);
-        click(login, R.id.btnAcceptTermInLogin);
-        click(login, R.id.btnSubmitInUserLogin);
-        return openHome(nextStarted(login));
+        return loginAs(2, "lina.nasser@example.com", "mother123");
     }
 
     static <T extends android.app.Activity> T open(MainMenu main, int tile) {
@@ -82,19 +76,6 @@ public class HometimeTest extends AppTestBase {
 
     static Map<String, Object> pickup(String studentId) {
         return server.rows("pickups").stream().filter(r -> studentId.equals(r.get("student_id"))).findFirst().get();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** Opens the child status screen and waits for its first cards and its schools. */
@@ -172,7 +153,7 @@ public class HometimeTest extends AppTestBase {
 
         // The branch was announced; a second tap says so.
         click(a, R.id.rlIHaveArrived);
-        assertEquals(a.getString(R.string.alert_alrady_sent_to_teacher), dialogMessage());
+        assertEquals(a.getString(R.string.alert_alrady_sent_to_teacher), alertMessage());
     }
 
     @Test
@@ -180,13 +161,13 @@ public class HometimeTest extends AppTestBase {
         MainActivity a = openStatus(loginAsMother());
         click(a, R.id.rlIHaveArrived);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> a.getString(R.string.no_child_assigned).equals(dialogMessage()));
+        waitFor(() -> a.getString(R.string.no_child_assigned).equals(alertMessage()));
         assertTrue(server.rows("announcements").isEmpty());
         assertEquals("0", pickup("1001").get("student_status"));
         assertEquals(2, count("SELECT * FROM branchLocations WHERE branch_id='1'"));
 
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        goOffline();
+        offline(true);
         click(a, R.id.rlIHaveArrived);
         assertTrue(last == ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -270,7 +251,7 @@ public class HometimeTest extends AppTestBase {
         name.setText("Lina Haddad");
         ((EditText) a.findViewById(R.id.edtParent1Mobile)).setText("0500000999");
         click(a, R.id.btnParent1SubmitInUsers);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && a.getString(R.string.details_updated).equals(dialogMessage()));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && a.getString(R.string.details_updated).equals(alertMessage()));
         Map<String, Object> parent = server.rows("parents").get(0);
         assertEquals("Lina Haddad", parent.get("mother_name"));
         assertEquals("0500000999", parent.get("mother_mobile"));
@@ -326,10 +307,10 @@ public class HometimeTest extends AppTestBase {
         assertEquals(1, count("SELECT * FROM user WHERE mobile='0500000555'"));
 
         server.rows("parents").get(0).put("mobile", "0500000666");
-        goOffline();
+        offline(true);
         a.onBackPressed();
         AccountActivity off = open(openHome(nextStarted(a)), R.string.acc_details);
-        assertEquals(a.getString(R.string.internet_alert), dialogMessage());
+        assertEquals(a.getString(R.string.internet_alert), alertMessage());
         assertEquals("0500000555", ((TextView) off.findViewById(R.id.lblMobileInAccount)).getText().toString());
     }
 }

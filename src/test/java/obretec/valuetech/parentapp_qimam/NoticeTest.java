@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -26,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,7 +103,7 @@ public class NoticeTest extends AppTestBase {
         assertEquals(Color.RED, end.getCurrentTextColor());
         pickDate(h, R.id.btnEndDateInNotHist, 2025, 2, 1);
         submit.performClick();
-        assertEquals(main.getString(R.string.to_date_cannot_grater), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(main.getString(R.string.to_date_cannot_grater), alertMessage());
         assertEquals(main.getString(R.string.end_date), end.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, h.getView().findViewById(R.id.llDetailsInNoticeHistory).getVisibility());
@@ -182,18 +179,18 @@ public class NoticeTest extends AppTestBase {
         MainMenu main = loginAsFather();
         open(main, R.string.events, CalenderEvent.class);
         waitFor(() -> count("SELECT * FROM exam_dates") == 2);
-        back(main);
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        backHome(main);
+        offline(true);
 
         MFCalendarView calendar = open(main, R.string.events, CalenderEvent.class).getView().findViewById(R.id.mFCalendarView);
         pageTo(calendar, 2025, 3);
         assertEquals(R.mipmap.new_exam, mark(calendar, "2025-03-17"));
-        back(main);
+        backHome(main);
         for (int tile : new int[]{R.string.Notice, R.string.alerts}) {
             openTile(main, tile);
-            assertEquals(main.getString(R.string.internet_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertEquals(main.getString(R.string.internet_alert), alertMessage());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
-            back(main);
+            backHome(main);
         }
     }
 
@@ -204,10 +201,10 @@ public class NoticeTest extends AppTestBase {
         MainMenu main = loginAsFather();
         Fragment board = open(main, R.string.Noticeboard, NoticeboardFragment.class);
         waitFor(() -> board.getView().findViewById(R.id.llNoRecordsInNotice).getVisibility() == View.VISIBLE);
-        back(main);
+        backHome(main);
         Fragment alerts = open(main, R.string.alerts, AlertFragment.class);
         waitFor(() -> alerts.getView().findViewById(R.id.llNoRecordsInAlert).getVisibility() == View.VISIBLE);
-        back(main);
+        backHome(main);
 
         LinearLayout cards = currentNotices(main);
         server.rows("parent_notice_receivers").removeIf(r -> "12".equals(r.get("id")));
@@ -223,21 +220,6 @@ public class NoticeTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static Fragment open(MainMenu main, int tile, Class<?> screen) {
-        openTile(main, tile);
-        waitFor(() -> screen.isInstance(shown(main)) && shown(main).isResumed());
-        return shown(main);
-    }
-
-    static void back(MainMenu main) {
-        click(main, R.id.imgBackInMainMenu);
-        waitFor(() -> shown(main) instanceof HomeFragment && shown(main).isResumed());
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     /** The current-notice cards of the Notice tile's first tab, once both of the seed's are shown. */
     static LinearLayout currentNotices(MainMenu main) {

@@ -9,13 +9,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -24,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import obretec.valuetech.parentapp_qimam.DB.DatabaseAdapter;
 import obretec.valuetech.parentapp_qimam.commonclass.Config;
 import obretec.valuetech.parentapp_qimam.commonclass.PrefManager;
 

@@ -28,11 +28,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -44,15 +42,8 @@ import obretec.valuetech.parentapp_qimam.commonclass.Config;
 /** Transport: driver profile, driver rating, transport request, bus on the map and home location. */
 public class TransportTest extends AppTestBase {
 
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T open(MainMenu main, int tile, Class<T> cls) {
-        openTile(main, tile);
-        waitFor(() -> cls.isInstance(shown(main)) && shown(main).isResumed());
-        return (T) shown(main);
-    }
-
     static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
+        return text(f.getView(), id);
     }
 
     static void select(View root, int id, int position) {
@@ -244,7 +235,7 @@ public class TransportTest extends AppTestBase {
         Config.ip = "http://127.0.0.1:9/";
         try {
             click(main, R.id.btnSubmitInTransportRequest);
-            waitFor(() -> "Failed try again".equals(message()));
+            waitFor(() -> "Failed try again".equals(alertMessage()));
         } finally {
             Config.ip = ip;
         }
@@ -252,11 +243,6 @@ public class TransportTest extends AppTestBase {
         waitFor(() -> shown(main) instanceof HomeFragment);
         assertEquals("Already request raised", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.rows("transport_requests").size());
-    }
-
-    static String message() {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     static void todaysFixes() {
@@ -292,12 +278,12 @@ public class TransportTest extends AppTestBase {
         GoogleMap map = mapOf(bus, R.id.busOnMap);
         select(bus.getWindow().getDecorView(), R.id.spnTripTypeInBusOnMap, 1); // no fix today
         settle();
-        assertEquals("Bus not start", message());
+        assertEquals("Bus not start", alertMessage());
 
         todaysFixes();
         select(bus.getWindow().getDecorView(), R.id.spnTripTypeInBusOnMap, 2); // the drop trip is over
         settle();
-        assertEquals("Trip completed successfully", message());
+        assertEquals("Trip completed successfully", alertMessage());
         assertEquals(0, map.getMarkers().size());
     }
 
