@@ -187,7 +187,7 @@ public class DriverProfileFragment extends Fragment {
      * touch views.
      */
     void getDriverDetails(){
-
+        respons = "";
         try{
             Jsonfunctions sjf = new Jsonfunctions();
             Log.e("sd",Config.ip+"DriverList_api/DriverDetailsByStudent/stu_id/"+Stu_Id);
@@ -199,8 +199,7 @@ public class DriverProfileFragment extends Fragment {
 
                     JSONObject jobj = new JSONObject(jsonStr);
                     // The code is stored in a field so onPostExecute, on the UI thread, can pick
-                    // the panel to show; a missing key throws before this and leaves the value
-                    // from the previous call.
+                    // the panel to show; a missing key throws before this and leaves it empty.
                     respons=jobj.getString("responsecode");
 
                     // The driver fields are filled only when the code is "1"; for any other code
@@ -307,8 +306,8 @@ public class DriverProfileFragment extends Fragment {
                 if (authProgressDialog != null) {
                     authProgressDialog.dismiss();
                 }
-                // If the call failed or returned no JSON, the code still holds the previous
-                // child's value, so with "1" the previous child's details can stay on screen.
+                // If the call failed or returned no JSON, the code is empty and the no-record
+                // panel is shown.
                 if(respons.equals("1")){
                     llInDriverProfile.setVisibility(View.VISIBLE);
                     lblAdminName.setText(adminName);

@@ -331,6 +331,7 @@ public class DriverRatingFragment extends Fragment {
      * response code is stored in respons so that onPostExecute can choose which panel to show.
      */
     void getDriverDetails() {
+        respons = "";
         try {
             Jsonfunctions jsonfunctions = new Jsonfunctions();
             Log.e("sd",Config.ip + "DriverList_api/DriverDetailsByStudent/stu_id/" + Stu_Id);
@@ -449,7 +450,7 @@ public class DriverRatingFragment extends Fragment {
                     URLEncoder.encode(SafeRateVal) + "/" + "time_maintain/" +
                     URLEncoder.encode(TimeRateVal) + "/" + "parent_id/" + parent_id;
             String jsonStr1 = jsonfunctions.makeServiceCall(url1, 1);
-            Log.e("jsonStr",jsonStr1);
+            Log.e("jsonStr",String.valueOf(jsonStr1));
             if (jsonStr1 != null) {
                 try {
                     JSONObject object = new JSONObject(jsonStr1);

@@ -168,6 +168,36 @@ public class TransportTest extends AppTestBase {
         assertEquals(View.GONE, f.getView().findViewById(R.id.llInDriverProfile).getVisibility());
     }
 
+    @Test
+    public void driverLookupsThatFailAfterALoadShowNoEarlierAnswer() {
+        server.rows("students").get(1).put("belongs_to", "1,2"); // Maya too, who rides no bus
+        MainMenu main = loginAsFather();
+        DriverProfileFragment f = open(main, R.string.driver_profile, DriverProfileFragment.class);
+        select(f.getView(), R.id.spnChildNameInDriverProfile, 1); // Adam
+        waitFor(() -> f.getView().findViewById(R.id.llInDriverProfile).getVisibility() == View.VISIBLE);
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/";
+        try {
+            select(f.getView(), R.id.spnChildNameInDriverProfile, 2); // Maya, and no answer
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            settle();
+            assertEquals(View.VISIBLE, f.getView().findViewById(R.id.llNoRecordsInDriverProfile).getVisibility());
+            assertEquals(View.GONE, f.getView().findViewById(R.id.llDriverDetailsInDriverProfile).getVisibility());
+
+            backHome(main);
+            Config.ip = ip; // the buses load, then the driver's details get no answer
+            DriverRatingFragment r = open(main, R.string.rate_driver, DriverRatingFragment.class);
+            waitFor(() -> ((Spinner) r.getView().findViewById(R.id.spnChildNameInDriverRating)).getCount() == 2);
+            Config.ip = "http://127.0.0.1:9/";
+            select(r.getView(), R.id.spnChildNameInDriverRating, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            settle();
+            assertEquals(View.GONE, r.getView().findViewById(R.id.llInDirverRating).getVisibility());
+        } finally {
+            Config.ip = ip;
+        }
+    }
+
     /**
      * Waits until the AsyncTasks started so far have run, their results included (Robolectric's spinner
      * reports a selection twice, so a second task may still be on its way).
