@@ -489,7 +489,7 @@ public class TransportRequest extends Fragment {
     }
     /**
      * Refills the area spinner from the local areaList table, with the select_area prompt first.
-     * When the table is empty, no new adapter is set, so the spinner keeps its previous contents.
+     * When the table is empty, the spinner holds only the prompt.
      */
     private void populateAreaList() {
         List<String> categories = new ArrayList<>();
@@ -500,10 +500,10 @@ public class TransportRequest extends Fragment {
             do {
                 categories.add(cursor.getString(cursor.getColumnIndex("area_name")));
             } while (cursor.moveToNext());
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_item, categories);
-            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spnArea.setAdapter(dataAdapter);
         }
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_item, categories);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnArea.setAdapter(dataAdapter);
 
         cursor.close();
     }
@@ -522,7 +522,7 @@ public class TransportRequest extends Fragment {
                     jObj = new JSONObject(response);
                     // The table is cleared as soon as the response parses, before the status is
                     // checked. A responsecode other than "1" therefore leaves no areas, and
-                    // populateAreaList then keeps the old adapter.
+                    // populateAreaList then shows only the prompt.
                     db.delete("areaList", null, null);
                     String aStatus = jObj.getString("responsecode");
                     if (aStatus.equals("1")) {

@@ -234,6 +234,22 @@ public class TransportTest extends AppTestBase {
                 (String) r.get("latitude"), (String) r.get("longitude")));
     }
 
+    @Test
+    public void areasOfTheLastChildAreNotOfferedForABranchWithNone() {
+        MainMenu main = loginAsFather();
+        TransportRequest f = open(main, R.string.transport_request, TransportRequest.class);
+        View v = f.getView();
+        select(v, R.id.spnSelectRequestInTransportRequest, 1); // new
+        select(v, R.id.spnChildInTransportRequest, 1); // Adam
+        settle();
+        Spinner areas = v.findViewById(R.id.spnAreaInTransportRequest);
+        assertEquals(3, areas.getCount());
+        server.rows("areas").clear(); // the branch now lists no areas
+        select(v, R.id.spnChildInTransportRequest, 2); // Maya
+        settle();
+        assertEquals(1, areas.getCount()); // only the prompt
+    }
+
     /** The colour of the spinner's shown prompt, which must read as given. */
     static int refused(View v, int spinner, String prompt) {
         TextView shown = (TextView) ((Spinner) v.findViewById(spinner)).getSelectedView();
