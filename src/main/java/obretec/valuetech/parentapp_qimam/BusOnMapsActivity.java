@@ -239,8 +239,9 @@ public class BusOnMapsActivity extends FragmentActivity implements OnMapReadyCal
      * placeholder at index 0. It also picks the default child for the current trip type.
      */
     void populateChildList() {
-        // Both route ids are cleared so the loop below starts by taking the first child's route.
-        drop_route_id=""; pickup_route_id="";
+        // Both route ids and spnBool are cleared so the loop below starts by taking the first
+        // child's route; once children differ, no later child is taken as the default.
+        drop_route_id=""; pickup_route_id=""; spnBool= false;
         List<String> list = new ArrayList<String>();
 
         // The module name comes from a string resource and is put directly into the SQL text, so
@@ -261,7 +262,7 @@ public class BusOnMapsActivity extends FragmentActivity implements OnMapReadyCal
                     if (trip_type.equals("2")){
                         // The first child sets the route. A later child on a different route
                         // clears the selection, so the user must pick a child.
-                        if (drop_route_id.equals("")){
+                        if (drop_route_id.equals("") && !spnBool){
                             Stud_Id= cc.getString(cc.getColumnIndex("Stu_Id"));
                             drop_route_id= cc.getString(cc.getColumnIndex("drop_route_id"));
                             child_location= cc.getString(cc.getColumnIndex("latitude"))+","+ cc.getString(cc.getColumnIndex("langitude"));
@@ -271,7 +272,7 @@ public class BusOnMapsActivity extends FragmentActivity implements OnMapReadyCal
                             Stud_Id= ""; drop_route_id=""; child_location= "";
                         }
                     } else {
-                        if (pickup_route_id.equals("")){
+                        if (pickup_route_id.equals("") && !spnBool){
                             Stud_Id= cc.getString(cc.getColumnIndex("Stu_Id"));
                             pickup_route_id= cc.getString(cc.getColumnIndex("pickup_route_id"));
                             child_location= cc.getString(cc.getColumnIndex("latitude"))+","+ cc.getString(cc.getColumnIndex("langitude"));
@@ -378,9 +379,9 @@ public class BusOnMapsActivity extends FragmentActivity implements OnMapReadyCal
         LatLng oldPosition = new LatLng(latitude, longitude);
         LatLng newPosition = new LatLng(latitudeNew, longitudeNew);
 
-        // With ||, a change in only one coordinate still counts as "not moved": the marker is
-        // redrawn in place with no animation.
-        if (latitude == latitudeNew || longitude == longitudeNew) {
+        // Only when both coordinates are unchanged does the bus count as "not moved": the marker
+        // is redrawn in place with no animation.
+        if (latitude == latitudeNew && longitude == longitudeNew) {
             Log.e("locationCheckElse", latitude + "," + latitudeNew);
                 // After a poll with unchanged coordinates the bus is drawn yellow once, and the
                 // flag is reset so the next poll returns to the gray or green icon.

@@ -334,6 +334,25 @@ public class TransportTest extends AppTestBase {
     }
 
     @Test
+    public void busOnMapAsksForTheChildWhenTheMiddleChildRidesAnotherRoute() {
+        Map<String, Object> maya = server.rows("students").get(1);
+        maya.put("belongs_to", "1,2");
+        Map<String, Object> sami = new java.util.LinkedHashMap<>(maya);
+        sami.put("student_id", "1003");
+        sami.put("student_code", "STU1003");
+        sami.put("name", "Sami Nasser");
+        server.rows("students").add(2, sami);
+        server.rows("route_stops").add(new java.util.HashMap<>(Map.of("routebus_ass_id", "41", "stop_order", "1", "student_id", "1002", "in_status", "0", "out_status", "0")));
+        server.rows("route_stops").add(new java.util.HashMap<>(Map.of("routebus_ass_id", "31", "stop_order", "3", "student_id", "1003", "in_status", "0", "out_status", "0")));
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.bus_on_map);
+        BusOnMapsActivity bus = follow(nextStarted(main));
+        // Adam and Sami ride route 31 in the morning, Maya route 41.
+        assertEquals(View.VISIBLE, bus.findViewById(R.id.spnChildNameInBusOnMap).getVisibility());
+        assertEquals(4, ((Spinner) bus.findViewById(R.id.spnChildNameInBusOnMap)).getCount());
+    }
+
+    @Test
     public void homeLocationPickedSentAndKept() {
         MainMenu main = loginWithLocation();
         openTile(main, R.string.home_location);
