@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -157,6 +158,31 @@ public class HometimeTest extends AppTestBase {
     }
 
     @Test
+    public void arrivalThatGetsNoReplyAfterOneThatWasSentIsNotTakenAsSent() {
+        server.rows("branches").add(new HashMap<>(Map.of("branch_id", "2", "school_id", "1", "name", "Cedar Hill Girls Branch")));
+        MainMenu main = loginAsFather();
+        server.rows("students").get(1).put("branch_id", "2"); // Maya moves to the second branch
+        MainActivity a = openStatus(main);
+        click(a, R.id.rlIHaveArrived);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the main branch
+        waitFor(() -> count("SELECT * FROM branchLocations WHERE branch_id='1'") == 0);
+        TransportTest.settle();
+
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/";
+        try {
+            click(a, R.id.rlIHaveArrived);
+            AlertDialog branches = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("2-Cedar Hill Girls Branch", branches.getListView().getAdapter().getItem(0));
+            shadowOf(branches).clickOnItem(0);
+            waitFor(() -> a.getString(R.string.no_child_assigned).equals(alertMessage()));
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(1, count("SELECT * FROM branchLocations WHERE branch_id='2'"));
+    }
+
+    @Test
     public void arrivalOfSomeoneWhoPicksUpNoChildIsRefusedAndOfflineTapDoesNothing() {
         MainActivity a = openStatus(loginAsMother());
         click(a, R.id.rlIHaveArrived);
@@ -257,6 +283,42 @@ public class HometimeTest extends AppTestBase {
         assertEquals("0500000999", parent.get("mother_mobile"));
         assertEquals("parentmother1.png", parent.get("mother_photo"));
         waitFor(() -> count("SELECT * FROM user WHERE mother_name='Lina Haddad'") == 1);
+    }
+
+    @Test
+    public void sendsThatGetNoReplyAfterOnesThatWentThroughFail() {
+        MainMenu main = loginAsFather();
+        ChildInfoActivity c = open(main, R.string.child_list);
+        LinearLayout list = c.findViewById(R.id.llStudentListHolder);
+        waitFor(() -> list.getChildCount() == 1);
+        View card = list.getChildAt(0);
+        card.findViewById(R.id.llAssignRevokeInChildInfo).performClick();
+        ((Spinner) card.findViewById(R.id.spnUserTypeInChildInfo)).setSelection(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> "2".equals(pickup("1001").get("pickup_by")) && list.getChildAt(0) != card);
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/";
+        try {
+            list.getChildAt(0).findViewById(R.id.llAssignRevokeInChildInfo).performClick(); // revoke
+            waitFor(() -> c.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Config.ip = ip;
+        }
+
+        c.onBackPressed();
+        UsersActivity a = open(openHome(nextStarted(c)), R.string.users);
+        waitFor(() -> "Lina Nasser".equals(((EditText) a.findViewById(R.id.edtParent1Name)).getText().toString()));
+        click(a, R.id.btnParent1SubmitInUsers);
+        waitFor(() -> a.getString(R.string.details_updated).equals(alertMessage()));
+        TransportTest.settle();
+        ShadowToast.reset();
+        Config.ip = "http://127.0.0.1:9/";
+        try {
+            click(a, R.id.btnParent2SubmitInUsers);
+            waitFor(() -> a.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Config.ip = ip;
+        }
     }
 
     @Test

@@ -363,7 +363,7 @@ public class ChildInfoActivity extends AppCompatActivity {
             authProgressDialog.dismiss();
             try {
                 // response is the activity field that postData writes on the background thread. If
-                // the call or the parsing failed, it keeps its earlier value, which starts as "".
+                // the call or the parsing failed, it is left as "".
                 if (response.equals("1")) {
                     new getChildListFromServer().execute();
                 } else {
@@ -380,6 +380,7 @@ public class ChildInfoActivity extends AppCompatActivity {
      * response; "1" is treated as success by the caller.
      */
     void postData(String child_id, String pickup_by) {
+        response = "";
         try {
             JSONObject json = new JSONObject();
 

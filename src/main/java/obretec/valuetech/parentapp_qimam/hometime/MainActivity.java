@@ -555,9 +555,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Posts the arrival for branch_id. It leaves the server's responsecode in the response field,
-     * which onPostExecute then reads. On a null reply, response keeps its previous value.
+     * which onPostExecute then reads. On a null reply, response stays empty.
      */
     void sendArrived() {
+        response = "";
         try {
             Cursor c = db.rawQuery("SELECT * FROM user", null);
             if (c.getColumnCount() != 0) {

@@ -112,6 +112,7 @@ public class UsersActivity extends AppCompatActivity {
      * response instead of catching anything.
      */
     void postData(String parent_id, String name, String mobile, String photo, String user_type) {
+        response = "";
         try {
             String url = "Parent_app_api/addEditUsers";
             JSONObject params = new JSONObject();
