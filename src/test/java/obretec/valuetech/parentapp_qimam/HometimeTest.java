@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -180,6 +181,25 @@ public class HometimeTest extends AppTestBase {
             Config.ip = ip;
         }
         assertEquals(1, count("SELECT * FROM branchLocations WHERE branch_id='2'"));
+    }
+
+    @Test
+    public void aChildNotStoredOnThePhoneLeavesTheOthersListed() {
+        MainMenu main = loginAsFather();
+        Map<String, Object> sami = new LinkedHashMap<>(server.rows("students").get(0));
+        sami.put("student_id", "1003");
+        sami.put("student_code", "STU1003");
+        sami.put("name", "Sami Nasser");
+        sami.put("belongs_to", "1");
+        server.rows("students").add(0, sami); // enrolled after this login
+        ChildInfoActivity c = open(main, R.string.child_list);
+        LinearLayout list = c.findViewById(R.id.llStudentListHolder);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Adam Nasser", text(list.getChildAt(0), R.id.lblChildNameInChildInfo));
+
+        c.onBackPressed();
+        MainActivity a = openStatus(openHome(nextStarted(c)));
+        assertEquals("Adam Nasser", text(((LinearLayout) a.findViewById(R.id.llStudentListHolder)).getChildAt(0), R.id.lblChildNameInItem));
     }
 
     @Test

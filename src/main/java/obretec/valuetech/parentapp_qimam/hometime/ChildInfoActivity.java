@@ -306,7 +306,7 @@ public class ChildInfoActivity extends AppCompatActivity {
                             Cursor c2 = db.rawQuery("SELECT school_id FROM childs WHERE Stu_Id=?", new String[]{json.getString("student_id")});
                             c2.moveToFirst();
 
-                            String school_id = c2.getString(c2.getColumnIndex("school_id"));
+                            String school_id = c2.getCount() != 0 ? c2.getString(c2.getColumnIndex("school_id")) : "";
 
                             cv.put("school_id", school_id);
                             c2.close();

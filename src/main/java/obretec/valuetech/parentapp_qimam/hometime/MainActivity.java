@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
                             cv.put("driver_id", c1.getString("driver_id"));
                             Cursor c2 = db.rawQuery("SELECT school_id FROM childs WHERE Stu_Id=?", new String[]{c1.getString("student_id")});
                             c2.moveToFirst();
-                            cv.put("school_id",c2.getString(c2.getColumnIndex("school_id")));
+                            cv.put("school_id",c2.getCount() != 0 ? c2.getString(c2.getColumnIndex("school_id")) : "");
                             c2.close();
                             cv.put("branch_id", c1.getString("branch_id"));
                             cv.put("gate_name", c1.getString("gate_name"));
