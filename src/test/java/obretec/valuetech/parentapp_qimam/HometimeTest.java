@@ -184,6 +184,18 @@ public class HometimeTest extends AppTestBase {
     }
 
     @Test
+    public void noChildOfTheModuleIsToldOnceAndNotOnEveryPoll() {
+        MainMenu main = loginAsFather();
+        server.rows("students").get(0).put("belongs_to", "1"); // Adam leaves the child-status module
+        MainActivity a = open(main, R.string.child_status);
+        waitFor(() -> a.getString(R.string.no_child_found).equals(alertMessage()));
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TransportTest.settle();
+        assertTrue(told == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void aChildNotStoredOnThePhoneLeavesTheOthersListed() {
         MainMenu main = loginAsFather();
         Map<String, Object> sami = new LinkedHashMap<>(server.rows("students").get(0));

@@ -100,6 +100,7 @@ public class ChildQRActivity extends AppCompatActivity {
             // Cleared before refilling so repeated timer refreshes don't stack duplicate rows.
             llStudentListHolder.removeAllViews();
             if (c2.getCount() != 0) {
+                llStudentListHolder.setVisibility(View.VISIBLE);
                 c2.moveToFirst();
                 do {
                     View view = getLayoutInflater().inflate(R.layout.child_list_item, null);
@@ -136,9 +137,9 @@ public class ChildQRActivity extends AppCompatActivity {
                     Picasso.get().load(Config.imgChildPath + school_id + "/student" + c2.getString(c2.getColumnIndex("student_id")) + ".png").placeholder(R.mipmap.ic_launcher).into(imgChildPhoto);
                     llStudentListHolder.addView(view);
                 } while (c2.moveToNext());
-            } else {
-                // With no cached children the list is hidden and an alert is shown. Note that a
-                // later refresh does not make the list visible again.
+            } else if (llStudentListHolder.getVisibility() == View.VISIBLE) {
+                // With no cached children the list is hidden and an alert is shown once; a later
+                // refresh with children shows the list again.
                 llStudentListHolder.setVisibility(View.GONE);
                 cc.showAlertWithTitle(getResources().getString(R.string.alert), getResources().getString(R.string.no_child_found));
             }
@@ -257,8 +258,7 @@ public class ChildQRActivity extends AppCompatActivity {
                             JSONObject c = posts.getJSONObject(i);
                             ContentValues values = new ContentValues();
                             // User types "1" to "3" take codes with qr_for "1" and type "4" takes
-                            // qr_for "2". A row is inserted for every array element, so rows that
-                            // don't match are stored without an auth_code.
+                            // qr_for "2". Only the elements that match are stored.
                             if ( user_type.equals("1") || user_type.equals("2")
                                     || user_type.equals("3")) {
                                 if (c.getString("qr_for").equals("1")) {
@@ -271,7 +271,8 @@ public class ChildQRActivity extends AppCompatActivity {
                             }
                             values.put("user_type", user_type);
                             values.put("parent_id",parent_id);
-                            db.insert("qrAuth", null, values);
+                            if (values.containsKey("auth_code"))
+                                db.insert("qrAuth", null, values);
                         }
 
                     }

@@ -359,7 +359,8 @@ public class MainActivity extends AppCompatActivity {
                     // add the child item to the list holder.
                     llStudentListHolder.addView(v);
                 } while (cc.moveToNext());
-            } else {
+            } else if (llStudentListHolder.getVisibility() == View.VISIBLE) {
+                // Alerts once, when the list empties, not on every poll.
                 llStudentListHolder.setVisibility(View.GONE);
                 MainActivity.this.cc.showAlertWithTitle(getResources().getString(R.string.alert), getResources().getString(R.string.no_child_found));
             }
