@@ -51,6 +51,9 @@ public class CheckBusLocService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start leaves the running loop and its database as they are.
+        if (mHandler != null)
+            return Service.START_STICKY;
 
         //init database
         dbh = new DatabaseAdapter(getApplicationContext());
@@ -59,8 +62,6 @@ public class CheckBusLocService extends Service {
         context = getApplicationContext();
 
         Log.i(TAG, "Service onStartCommand");
-        // Every start command queues one more 30 second loop on the same handler, so repeated
-        // starts run parallel polling loops.
         scheduleNext();
 
         // START_STICKY makes the system restart the service after it is killed, which calls
@@ -90,8 +91,8 @@ public class CheckBusLocService extends Service {
             Log.e("Error", "In onStartCommand");
             ex.printStackTrace();
         }
-        // This reschedules even after an exception. Polling continues until stopService, and after
-        // that the handler callbacks already posted are still queued.
+        // This reschedules even after an exception. Polling continues until stopService, whose
+        // onDestroy removes the queued callbacks.
         scheduleNext();
     }
 
@@ -372,6 +373,8 @@ public class CheckBusLocService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "Service onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
+        dbh.close();
     }
 
 }
