@@ -189,6 +189,7 @@ public class ChildQRActivity extends AppCompatActivity {
      * field, which onPostExecute reads on the UI thread.
      */
     void sendArrived() {
+        response = "";
         try {
             SQLiteDatabase wrd = db;
             String Q = "SELECT * FROM user";
@@ -211,8 +212,7 @@ public class ChildQRActivity extends AppCompatActivity {
                     Log.e("res", jsonStr);
 
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    // The field is not reset before each call, so a failed request leaves the
-                    // previous value in place.
+                    // The field is reset before each call, so a failed request leaves it empty.
                     response = jsonObj.getString("responsecode");
                 } else {
                     Log.e("ServiceHandler", "Couldn't get any data from the url");
@@ -365,8 +365,8 @@ public class ChildQRActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             authProgressDialog.dismiss();
-            // On "1" the QR code is fetched and shown. Any other value, including an unchanged ""
-            // from a failed request, shows the failure toast.
+            // On "1" the QR code is fetched and shown. Any other value, including the "" left by
+            // a failed request, shows the failure toast.
             if (response.equals("1")) {
                 new getQRAuthCodeFromServer().execute();
             } else {
