@@ -273,6 +273,11 @@ public class AlertFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The fragment may have been detached while the request ran (e.g. the device was
+            // rotated): then there is no activity for the list, and the dialog's window went with
+            // the old one, so nothing is touched.
+            if (!isAdded())
+                return;
             authProgressDialog.dismiss();
             // Rows come out newest first by insert order (_id), since alert_on is stored as
             // display text.

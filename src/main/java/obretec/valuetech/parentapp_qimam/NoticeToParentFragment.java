@@ -103,11 +103,12 @@ public class NoticeToParentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object o) {
-            authProgressDialog.dismiss();
-            // The fetch can finish after the fragment has been detached, so the views are only
-            // touched while it is still added.
+            // The fetch can finish after the fragment has been detached, so the views (and the
+            // dialog, whose window went with the old activity) are only touched while it is
+            // still added.
             if(isAdded())
             {
+                authProgressDialog.dismiss();
                 // Response keeps its last value when the request fails or the JSON cannot be
                 // parsed. An earlier success can therefore still show rows from the table.
                 if(Response.equals("1")){
@@ -267,10 +268,10 @@ public class NoticeToParentFragment extends Fragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            authProgressDialog.dismiss();
             if (isAdded()){
-                // Responses is shared by every send task and is not reset before a request. A
-                // thrown exception leaves the previous outcome in place.
+                authProgressDialog.dismiss();
+                // Responses is shared by every send task. sendSeenStat clears it before each
+                // request, so a thrown exception reads as a failure, not as an earlier success.
                 if(Responses.equals("1")){
                     Toast.makeText(getActivity(),getResources().getString(R.string.updateed_success),Toast.LENGTH_SHORT).show();
                     if(cc.isOnline()) {
@@ -285,14 +286,15 @@ public class NoticeToParentFragment extends Fragment {
     }
 
     private void sendSeenStat(String stuid, String remark) {
+        Responses="";
         try{
 
             // Only the remark is URL-encoded. notice_id goes into the body as it is.
             String param="notice_id="+stuid+"&remarks="+URLEncoder.encode(remark,"UTF-8");
 
             String json=cc.sendPostData("Notification_api/noticeSeenParent",param);
-            // json is logged before the null check below.
-            Log.e("json",json);
+            // json may be null here, so its text form is logged.
+            Log.e("json",String.valueOf(json));
             if (json != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(json);

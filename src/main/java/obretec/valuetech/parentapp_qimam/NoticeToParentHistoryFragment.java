@@ -217,8 +217,10 @@ public class NoticeToParentHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            authProgressDialog.dismiss();
+            // A detached fragment (e.g. after a rotation) lost the dialog's window with its old
+            // activity, so the dialog is dismissed only while the fragment is added.
             if(isAdded()) {
+                authProgressDialog.dismiss();
                 displayIntoNoticeContainer();
             }
         }
@@ -227,6 +229,9 @@ public class NoticeToParentHistoryFragment extends Fragment {
     private void getNoticeHistory() {
         try {
 
+            // The history table is cleared before the request, so a failed or unreadable reply
+            // leads to the no-records view, not to the previous search's rows.
+            NoDb.delete("NoticeParentHistory",null,null);
             Jsonfunctions jParser=new Jsonfunctions();
             // Both dates are URL-encoded into path segments of a GET URL. They are read from the
             // buttons on the background thread.
@@ -240,10 +245,6 @@ public class NoticeToParentHistoryFragment extends Fragment {
 
                 try {
                     JSONObject jsonobject = new JSONObject(json);
-
-                    // The history table is cleared once the reply parses, whatever its code. A
-                    // non-"1" reply therefore leads to the no-records view.
-                    NoDb.delete("NoticeParentHistory",null,null);
 
                     String Responsecode = jsonobject.getString("responsecode");
                     if (Responsecode.equals("1")) {
@@ -300,9 +301,9 @@ public class NoticeToParentHistoryFragment extends Fragment {
                 histsubtv.setVisibility(View.GONE);
                 int i=0;
 
-                // "hh" is the 1-12 hour field. "2024-01-05 15:30:00" still parses leniently to
-                // 3:30 PM and is shown as "05 Jan 2024,03:30 PM".
-                SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                // "HH" is the 0-23 hour field, so "2024-01-05 12:30:00" is shown as
+                // "05 Jan 2024,12:30 PM" and "2024-01-05 15:30:00" as "05 Jan 2024,03:30 PM".
+                SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 SimpleDateFormat output = new SimpleDateFormat("dd MMM yyyy,hh:mm a", Locale.ENGLISH);
                 do {
                     View dv = getActivity().getLayoutInflater().inflate(R.layout.item_notice_history, null);

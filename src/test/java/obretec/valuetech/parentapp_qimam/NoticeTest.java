@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 import obretec.valuetech.parentapp_qimam.CalendarLib.MFCalendarView;
+import obretec.valuetech.parentapp_qimam.commonclass.Config;
 
 /** Noticeboard, notices to parents and their history, daily updates, alerts and the events calendar. */
 public class NoticeTest extends AppTestBase {
@@ -89,6 +90,31 @@ public class NoticeTest extends AppTestBase {
     }
 
     @Test
+    public void historyShowsANoonNoticeAsPMAndAFailedSearchShowsNoOldRows() {
+        server.rows("parent_notices").get(1).put("added_on", "2025-02-20 12:40:00");
+        MainMenu main = loginAsFather();
+        currentNotices(main);
+        Fragment h = historyTab(main);
+        pickDate(h, R.id.btnStartDateInNotHist, 2025, 2, 1);
+        pickDate(h, R.id.btnEndDateInNotHist, 2025, 2, 28);
+        h.getView().findViewById(R.id.btnSubInNotHist).performClick();
+        LinearLayout cards = h.getView().findViewById(R.id.histnotlayer);
+        waitFor(() -> cards.getChildCount() == 1);
+        assertEquals("20 Feb 2025,12:40 PM", text(cards.getChildAt(0), R.id.dateTv));
+
+        pickDate(h, R.id.btnEndDateInNotHist, 2025, 3, 31);
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:1/"; // the server cannot be reached
+        try {
+            h.getView().findViewById(R.id.btnSubInNotHist).performClick();
+            waitFor(() -> h.getView().findViewById(R.id.llNoRecordsInNoticeHistory).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(View.GONE, h.getView().findViewById(R.id.llDetailsInNoticeHistory).getVisibility());
+    }
+
+    @Test
     public void historyRefusesMissingAndReversedDates() {
         MainMenu main = loginAsFather();
         currentNotices(main);
@@ -143,6 +169,19 @@ public class NoticeTest extends AppTestBase {
         list = alerts(main);
         for (int i = 0; i < 3; i++)
             assertFalse(bold(list.getChildAt(i)));
+    }
+
+    @Test
+    public void leavingAlertsWhileTheyLoadDoesNotCrash() {
+        MainMenu main = loginAsFather();
+        synchronized (server) { // the server holds its reply until the screen has been left
+            openTile(main, R.string.alerts);
+            backHome(main);
+        }
+        boolean[] loaded = {false}; // the alerts' task has run, and its result is handed over below
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+        assertTrue(shown(main) instanceof HomeFragment);
     }
 
     @Test
