@@ -43,6 +43,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
@@ -1518,9 +1519,11 @@ public class SingleFeed extends Fragment
                 authProgressDialog.dismiss();
 
                 Intent i = new Intent(Intent.ACTION_SEND);
-                Uri myUri = Uri.parse(Environment.getExternalStorageDirectory()+"/OBRETEC/" +strFileName);
+                // A content: URI from the app's FileProvider, which the receiving app may read.
+                Uri myUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", new File(strPath + strFileName));
                 i.setType("*/*");
                 i.putExtra(Intent.EXTRA_STREAM, myUri);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(i, "Share using"));
             }
             catch (Exception e)

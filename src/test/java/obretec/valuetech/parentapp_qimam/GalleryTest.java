@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -180,9 +180,11 @@ public class GalleryTest extends AppTestBase {
         Intent chooser = nextStarted(main);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("img.png", file.getName());
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/uploads/Image/sports1.png")), Files.readAllBytes(file.toPath()));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme()); // the receiving app opens it through the app's provider
+        assertEquals("img.png", shared.getLastPathSegment());
+        InputStream in = main.getContentResolver().openInputStream(shared); // left open: Robolectric cannot close its descriptor on Java 17
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/uploads/Image/sports1.png")), in.readAllBytes());
 
         click(main, R.id.imgBackInMainMenu);
         openPost(main, 0, R.id.imgForAudioOrVideo);
