@@ -327,13 +327,15 @@ public class AlbumFragment extends Fragment {
                 authProgressDialog.dismiss();
             // Reads whatever the table holds, including rows cached by an earlier run when the
             // fetch produced nothing. GROUP BY Album_Id yields one row per album for the
-            // two-column grid. If there are no rows, no adapter is set.
+            // two-column grid. If there are no rows, no adapter is set and the cursor is closed.
             Cursor getAll = db.rawQuery("SELECT * FROM Gallery GROUP BY Album_Id", null);
             if (getAll.getCount() != 0) {
                 Log.e("Gallery 1st", String.valueOf(getAll.getCount()));
                 grImgList.setLayoutManager(new GridLayoutManager(con, 2));
                 RecyclerAdapter adp = new RecyclerAdapter(con, getAll);
                 grImgList.setAdapter(adp);
+            } else {
+                getAll.close();
             }
         }
     }

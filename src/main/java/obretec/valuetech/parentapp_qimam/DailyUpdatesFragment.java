@@ -82,6 +82,7 @@ public class DailyUpdatesFragment extends Fragment {
                     strClassID=cc.getString(cc.getColumnIndex("class_id"));
                     strSectionID=cc.getString(cc.getColumnIndex("section_id"));
                 }
+                cc.close();
                 lstNoties.setVisibility(View.GONE);
                 // Runs on every selection, including the "select child" prompt at position 0. That
                 // selection has no matching row, so the previous child's ids are reused.

@@ -51,4 +51,11 @@ class FeedbackFragment : Fragment() {
             setUpTabStrinp()
         }
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The helper opened in onActivityCreated (once per view) is closed with the view, so a
+        // recreated fragment does not leave another connection open.
+        dbh?.close()
+    }
 }

@@ -135,7 +135,7 @@ public class NoticesFragment extends Fragment {
                         String Status = lstDummyNotification.getString(lstDummyNotification.getColumnIndex("Status"));
                         String Image = lstDummyNotification.getString(lstDummyNotification.getColumnIndex("Notice_Img"));
 
-                        // This cursor is opened once per staged notice and is never closed.
+                        // This cursor is opened once per staged notice and closed after its check.
                         Cursor lstNotification = db
                                 .rawQuery("SELECT * FROM Notices WHERE Notice_Id=?",
                                         new String[]{NoticeId});
@@ -165,9 +165,11 @@ public class NoticesFragment extends Fragment {
                             values.put("Notice_Img", Image);
                             db.insert("Notices", null, values);
                         }
+                        lstNotification.close();
                     } while (lstDummyNotification.moveToNext());
                 }
             }
+            lstDummyNotification.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
