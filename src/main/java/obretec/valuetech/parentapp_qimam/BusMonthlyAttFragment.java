@@ -143,29 +143,14 @@ public class BusMonthlyAttFragment extends Fragment {
                         // comparison also skips any entry whose text equals the placeholder
                         // string.
                         if (!spnChildList.getSelectedItem().toString().equals(getResources().getString(R.string.select_child)) && id != 0) {
-                            Cursor cur = db.rawQuery("SELECT * FROM user", null);
-                            int count = cur.getCount();
-
-                            // If the user table is empty, selectedChild keeps its previous value
-                            // or "". The report request then goes out with that id.
-                            if (count != 0) {
+                            // The spinner lists only the children of the bus attendance module,
+                            // so the child is looked up by the chosen name, not by its position.
+                            Cursor cur = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnChildList.getSelectedItem().toString()});
+                            if (cur.getCount() != 0) {
                                 cur.moveToFirst();
-                                String stuIds = cur.getString(cur.getColumnIndex("Stu_Id"));
-                                // several children are stored as a "|"-separated list; spinner item 0 is the placeholder
-                                if (stuIds.contains("|")) {
-                                    // The spinner's item 0 is the "select child" placeholder, so
-                                    // spinner position N maps to index N-1 in the split Stu_Id
-                                    // list. This assumes the childs rows appear in the same order
-                                    // as the ids in Stu_Id.
-                                    int c = position - 1;
-                                    Log.e("Count", String.valueOf(c));
-                                    // The split uses "\\|" because split takes a regex, and a bare
-                                    // "|" would split between every character.
-                                    selectedChild = stuIds.split("\\|")[c].trim();
-                                } else {
-                                    selectedChild = stuIds;
-                                }
+                                selectedChild = cur.getString(cur.getColumnIndex("Stu_Id"));
                             }
+                            cur.close();
                             Log.e("selectedChild", selectedChild);
                             Log.e("Long", String.valueOf(position));
                         }

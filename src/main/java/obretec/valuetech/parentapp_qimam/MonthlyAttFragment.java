@@ -111,22 +111,12 @@ public class MonthlyAttFragment extends Fragment {
                         // The spinner text is checked as well as the row id, so the header row
                         // never sets selectedChild.
                         if (!spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child)) && id != 0) {
-                            Cursor selectedChilditem = db.rawQuery("SELECT * FROM user", null);
+                            // The spinner lists only the children of the attendance module, so
+                            // the child is looked up by the chosen name, not by its position.
+                            Cursor selectedChilditem = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnChilds.getSelectedItem().toString()});
                             if (selectedChilditem.getCount() != 0) {
                                 selectedChilditem.moveToFirst();
-                                String usserId = selectedChilditem.getString(selectedChilditem.getColumnIndex("Stu_Id"));
-                                // A single child is stored as a plain id with no "|", so it is
-                                // used as is.
-                                if (usserId.contains("|")) {
-                                    Log.e("Count", String.valueOf(position - 1));
-                                    // Spinner position 0 is the "select child" header, so position
-                                    // - 1 indexes the pipe-separated Stu_Id list. This relies on
-                                    // that list having the same order as the childs rows loaded
-                                    // into the spinner.
-                                    selectedChild = usserId.split("\\|")[position - 1].trim();
-                                } else {
-                                    selectedChild = usserId;
-                                }
+                                selectedChild = selectedChilditem.getString(selectedChilditem.getColumnIndex("Stu_Id"));
                             }
                             selectedChilditem.close();
                         }
@@ -180,13 +170,14 @@ public class MonthlyAttFragment extends Fragment {
                     // "No month chosen" is detected by the label still showing the select_month
                     // text. Submit therefore needs both a picked month and a real child.
                     if(!selectedMonth.equals(getResources().getString(R.string.select_month))
+                            && spnChilds.getSelectedItem() != null
                             && !spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))){
                         new getMonthlyReportFromServer().execute();
                     }else{
                         if(selectedMonth.equals(getResources().getString(R.string.select_month))){
                             lblSelectMonth.setError(getResources().getString(R.string.select_month));
                         }
-                        if(spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))){
+                        if(spnChilds.getSelectedItem() != null && spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))){
                             ((TextView) spnChilds.getSelectedView()).setError(getResources().getString(R.string.select_child));
                         }
                     }

@@ -128,6 +128,46 @@ public class AttendanceTest extends AppTestBase {
     }
 
     @Test
+    public void reportsFetchTheChosenChildWhenTheModuleLeavesAnEarlierChildOut() {
+        row("students", "student_id", "1001").put("belongs_to", "3"); // Adam is in neither module
+        row("students", "student_id", "1002").put("belongs_to", "1,2"); // Maya is in both
+        row("attendance", "attendance_id", "7").put("class_routine_id", ""); // Maya's whole day of 5 March
+        row("bus_attendance", "att_id", "3").put("student_id", "1002"); // and her pickup that day
+        MainMenu main = loginAsFather();
+        Fragment host = attendancePage(main, 1, MonthlyAttFragment.class);
+        View monthly = host.getView();
+        select(monthly.findViewById(R.id.spnChildNameInMonthlyAttend), 1); // Maya, the only child listed
+        pickMonth(host, 2, 2024);
+        click(monthly, R.id.btnSubmitInMonthlyAttend);
+        LinearLayout days = monthly.findViewById(R.id.llAttendanceMonthlyReport);
+        waitFor(() -> monthly.findViewById(R.id.llDetailsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
+        assertEquals(1, days.getChildCount());
+        assertEquals("05 Mar - | -", row(days.getChildAt(0), R.id.lblDateInAttendance, R.id.lblTImeInAttendance));
+
+        back(main, shown(main));
+        Fragment screen = busReport(main);
+        View report = screen.getView();
+        select(report.findViewById(R.id.spnChildNameInBusMonthlyAttend), 1); // Maya again
+        pickBusDates(screen, "2024-03-01", "2024-03-31");
+        click(report, R.id.btnSubmitInBusMonthlyAttend);
+        LinearLayout trips = report.findViewById(R.id.llAttendanceHolderInBusMonthlyAttend);
+        waitFor(() -> report.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend).getVisibility() == View.VISIBLE);
+        assertEquals(1, trips.getChildCount());
+        assertEquals("05 March 2024 Pickup", row(trips.getChildAt(0), R.id.lblDateInPreviewAttendance, R.id.lblTripTypeInPreviewAttendance));
+    }
+
+    @Test
+    public void monthlyTabWithNoChildInTheModuleSendsNothing() {
+        row("modules", "name", "attendance").put("belongs_to", "3"); // no child has it
+        Fragment host = attendancePage(loginAsFather(), 1, MonthlyAttFragment.class);
+        View monthly = host.getView();
+        assertEquals(0, ((Spinner) monthly.findViewById(R.id.spnChildNameInMonthlyAttend)).getCount());
+        pickMonth(host, 2, 2024);
+        click(monthly, R.id.btnSubmitInMonthlyAttend);
+        assertEquals(View.GONE, monthly.findViewById(R.id.llNoRecordsInAttendanceMonthlyReport).getVisibility());
+    }
+
+    @Test
     public void absenteesAreListedAndRepliesKeptInlineOrInTheDialog() {
         toToday("attendance", "attendance_id", "2", "7", "8"); // Adam, Maya and another parent's child
         View tab = attendancePage(loginAsFather(), 2, DailyAttendanceAbsentFragment.class).getView();
