@@ -418,6 +418,9 @@ public class BusMonthlyAttFragment extends Fragment {
      */
     void getMonthlyReport() {
         try {
+            // The cached rows are cleared before the request, so a failed call or an unparsable
+            // reply shows no records instead of an earlier report.
+            db.delete("BusMonthlyAttendance", null, null);
             Jsonfunctions jFunctions = new Jsonfunctions();
             Log.e("url", Config.ip + "Attendance_api/busAttendanceReport/Stu_Id/" + URLEncoder.encode(selectedChild, "UTF-8") + "/Start_date/" + btnStartDate.getText().toString() + "/End_date/" + btnEndDate.getText().toString());
 
@@ -425,10 +428,8 @@ public class BusMonthlyAttFragment extends Fragment {
             if (json != null) {
                 try {
                     JSONObject jsonARRAY = new JSONObject(json);
-                    // The cached table is cleared once the response parses as JSON, even when
-                    // responsecode is not "1". A failed query therefore leaves no rows, and the
-                    // view shows "no records" instead of an earlier report.
-                    db.delete("BusMonthlyAttendance", null, null);
+                    // A responsecode other than "1" leaves no rows, and the view shows "no
+                    // records" instead of an earlier report.
                     if (jsonARRAY.getString("responsecode").equals("1")) {
                         JSONArray jsonArray = jsonARRAY.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {

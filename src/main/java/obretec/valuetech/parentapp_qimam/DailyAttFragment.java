@@ -330,11 +330,13 @@ public class DailyAttFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void voids) {
-            authProgressDialog.dismiss();
-            // The fragment may have been detached while the request ran; populateStatus uses
-            // getResources and getActivity, so it only runs while the fragment is still added.
-            if (isAdded())
+            // The fragment may have been detached while the request ran, e.g. when the activity
+            // was recreated; the dialog's window is then gone, and populateStatus uses
+            // getResources and getActivity, so both only run while the fragment is still added.
+            if (isAdded()) {
+                authProgressDialog.dismiss();
                 populateStatus();
+            }
         }
     }
 
@@ -351,6 +353,9 @@ public class DailyAttFragment extends Fragment {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String stuId = id;
             String dateStr = df.format(c.getTime());
+            // The cached rows are cleared before the request, so a failed call or an unparsable
+            // reply shows no records instead of the previous child's rows.
+            db.delete("TodayAttendance", null, null);
             // The date is always the device's current local day in yyyy-MM-dd, for example
             // 2024-03-07, so only today's attendance is fetched. The trailing 1 is passed to
             // makeServiceCall unchanged.
@@ -358,11 +363,8 @@ public class DailyAttFragment extends Fragment {
             if (result != null) {
                 try {
                     JSONObject jArray = new JSONObject(result);
-                    // Every parsed response clears the cached rows before the responsecode check,
-                    // so a reply with any other code leaves the table empty and the screen shows
-                    // the no-records panel. A null result or a JSON parse failure before this line
-                    // keeps the previous child's rows, which populateStatus then shows again.
-                    db.delete("TodayAttendance", null, null);
+                    // A reply with any code other than "1" leaves the table empty and the screen
+                    // shows the no-records panel.
                     if (jArray.getString("responsecode").equals("1")) {
                         JSONArray jsonArray = jArray.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {

@@ -194,11 +194,11 @@ public class LeaveStatusFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Dismissed before the isAdded check so the dialog never outlives the request.
-            authProgressDialog.dismiss();
-            // The request can finish after the fragment is detached; populating then would fail on
+            // The request can finish after the fragment is detached, e.g. when the activity was
+            // recreated; the dialog's window is then gone, and populating would fail on
             // getActivity() and getResources().
             if(isAdded()) {
+                authProgressDialog.dismiss();
                 populateReport();
             }
         }
@@ -214,18 +214,17 @@ public class LeaveStatusFragment extends Fragment {
             String url = Config.ip + "Attendance_api/LeaveListForParent/"
                     + "student_id/" + selectedChild + "/ac_id/" + new PrefManager(getContext()).getAc_Id();
 
-            // A failed call returns null here, and in that case the table is left as it was, so
-            // the previous child's rows can be shown.
+            // The previous child's leaves are cleared first, so a failed call, which returns
+            // null here, shows no records instead of them.
+            db.delete("leave_status", null, null);
             String jsonStr = jsonfunctions.makeServiceCall(url, 1);
             Log.e("LeaveList", jsonStr);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
-                    // The table is cleared as soon as the body parses as JSON, before the response
-                    // code is checked, so a non-"1" response leaves no rows and the screen shows
-                    // the no-records state rather than another child's old leaves.
-                    db.delete("leave_status", null, null);
+                    // A non-"1" response leaves no rows, and the screen shows the no-records state
+                    // rather than another child's old leaves.
                     if (jsonObj.getString("responsecode").equals("1")) {
                         JSONArray jarr = jsonObj.getJSONArray("result_arr");
 

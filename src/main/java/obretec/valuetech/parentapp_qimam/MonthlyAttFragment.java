@@ -365,11 +365,12 @@ public class MonthlyAttFragment extends Fragment {
     }
     /**
      * Runs on the background thread. It replaces MonthlyAttendance with the server's rows for the
-     * chosen child and month. Network and JSON failures are logged and leave the table untouched,
-     * unless parsing already got past the delete.
+     * chosen child and month. Network and JSON failures are logged and leave the table empty, so
+     * no earlier or partial report is shown.
      */
     void getMonthlyReport(){
         try{
+            db.delete("MonthlyAttendance", null, null);
             Jsonfunctions jf = new Jsonfunctions();
             // The month and year are split back out of the label text on "/". For "03/24 " that
             // gives month "03" and year "24 " (the trailing space is kept).
@@ -378,10 +379,8 @@ public class MonthlyAttFragment extends Fragment {
             if(jsondata != null){
                 try {
                     JSONObject jObject = new JSONObject(jsondata);
-                    // The table is cleared as soon as the response parses, before responsecode is
-                    // checked. Any code other than "1" leaves it empty, and the screen then shows
-                    // "no records".
-                    db.delete("MonthlyAttendance", null, null);
+                    // The table was cleared before the request. Any code other than "1" leaves it
+                    // empty, and the screen then shows "no records".
                     String responseCode = jObject.getString("responsecode");
                     if (responseCode.equals("1")) {
                         JSONArray jArray = jObject.getJSONArray("result_arr");
@@ -404,6 +403,7 @@ public class MonthlyAttFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    db.delete("MonthlyAttendance", null, null);
                 }
             }else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url");

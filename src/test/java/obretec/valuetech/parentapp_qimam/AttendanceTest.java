@@ -168,6 +168,47 @@ public class AttendanceTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedFetchShowsNoRecordsInsteadOfTheEarlierReport() {
+        toToday("attendance", "attendance_id", "5", "6");
+        MainMenu main = loginAsFather();
+        View daily = attendancePage(main, 0, DailyAttFragment.class).getView();
+        select(daily.findViewById(R.id.spnChildNameInDailyAttend), 2); // Maya's periods
+        waitFor(() -> daily.findViewById(R.id.llAttendanceDetailsInDA).getVisibility() == View.VISIBLE);
+        Fragment host = attendancePage(main, 1, MonthlyAttFragment.class);
+        View monthly = host.getView();
+        select(monthly.findViewById(R.id.spnChildNameInMonthlyAttend), 1);
+        pickMonth(host, 2, 2024);
+        click(monthly, R.id.btnSubmitInMonthlyAttend);
+        waitFor(() -> monthly.findViewById(R.id.llDetailsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/"; // nothing answers
+        try {
+            click(monthly, R.id.btnSubmitInMonthlyAttend);
+            waitFor(() -> monthly.findViewById(R.id.llNoRecordsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
+            select(daily.findViewById(R.id.spnChildNameInDailyAttend), 1); // Adam
+            waitFor(() -> daily.findViewById(R.id.llNoRecordsInDA).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.ip = ip;
+        }
+
+        back(main, shown(main));
+        Fragment screen = busReport(main);
+        View report = screen.getView();
+        select(report.findViewById(R.id.spnChildNameInBusMonthlyAttend), 1);
+        pickBusDates(screen, "2024-03-01", "2024-03-31");
+        click(report, R.id.btnSubmitInBusMonthlyAttend);
+        waitFor(() -> report.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend).getVisibility() == View.VISIBLE);
+        Config.ip = "http://127.0.0.1:9/";
+        try {
+            pickBusDates(screen, "2024-04-01", "2024-04-30");
+            click(report, R.id.btnSubmitInBusMonthlyAttend);
+            waitFor(() -> report.findViewById(R.id.llNoRecordFoundInBusMonthlyAttend).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.ip = ip;
+        }
+    }
+
+    @Test
     public void absenteesAreListedAndRepliesKeptInlineOrInTheDialog() {
         toToday("attendance", "attendance_id", "2", "7", "8"); // Adam, Maya and another parent's child
         View tab = attendancePage(loginAsFather(), 2, DailyAttendanceAbsentFragment.class).getView();
@@ -282,6 +323,24 @@ public class AttendanceTest extends AppTestBase {
         Spinner child = status.findViewById(R.id.spnChildNameInLeaveStatus);
         select(child, 2); // Maya has none
         waitFor(() -> status.findViewById(R.id.llNoRecordsInLeaveStatus).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leaveStatusOfAnotherChildThatFailsToLoadShowsNoRecords() {
+        MainMenu main = loginWithPin("2468");
+        openTile(main, R.string.leave_request);
+        pin(main, "2468");
+        waitFor(() -> shown(main) instanceof LeaveFragment);
+        View status = leaveStatusOf(main, 1); // Adam's two leaves
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/"; // nothing answers
+        try {
+            select(status.findViewById(R.id.spnChildNameInLeaveStatus), 2);
+            waitFor(() -> status.findViewById(R.id.llNoRecordsInLeaveStatus).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(View.GONE, status.findViewById(R.id.llDetailsInLeaveStatus).getVisibility());
     }
 
     @Test
