@@ -211,7 +211,7 @@ public class MarkAbsentFragment extends Fragment {
 
         List<String> childID = new ArrayList<>();
         for (String anItem : childList) {
-            Cursor cur = db.rawQuery("SELECT * FROM childs WHERE Stu_Name LIKE ?", new String[]{"%" + anItem.trim() + "%"});
+            Cursor cur = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{anItem.trim()});
             if (cur.getCount() != 0) {
                 cur.moveToFirst();
                 childID.add(cur.getString(cur.getColumnIndex("Stu_Id")));
@@ -236,10 +236,9 @@ public class MarkAbsentFragment extends Fragment {
         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // The selected name is matched with LIKE and wildcards on both sides, and only the
-                // first matching row's Stu_Id is used. If nothing matches, stId stays empty and is
-                // still sent to the server.
-                Cursor cur = db.rawQuery("SELECT * FROM childs WHERE Stu_Name LIKE ?", new String[]{"%" + spnChildList.getSelectedItem().toString() + "%"});
+                // The selected name is matched exactly, so a child whose name only contains it is
+                // not picked. If nothing matches, stId stays empty and is still sent to the server.
+                Cursor cur = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnChildList.getSelectedItem().toString()});
                 String stId = "";
 
                 if (cur.getCount() != 0) {

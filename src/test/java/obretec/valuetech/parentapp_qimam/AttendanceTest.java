@@ -424,6 +424,16 @@ public class AttendanceTest extends AppTestBase {
         assertEquals(1, count("SELECT * FROM markAbsent"));
     }
 
+    @Test
+    public void markAbsentMarksTheChosenChildWhoseNameIsPartOfAnothers() {
+        row("students", "student_id", "1002").put("name", "Adam"); // within "Adam Nasser", listed after him
+        View screen = markAbsentScreen(loginWithPin("2468"));
+        markAndConfirm(screen, 2, "Adam");
+        waitFor(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[1002, 1002]", server.rows("bus_attendance").stream().filter(r -> TODAY.equals(r.get("att_date")))
+                .map(r -> r.get("student_id")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
     // ------------------------------------------------------------ bus attendance
 
     @Test
