@@ -81,4 +81,12 @@ public class LeaveFragment extends Fragment {
         });
 
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is closed with the view, so its connection does not
+        // outlive it.
+        dbh.close();
+    }
 }

@@ -258,6 +258,7 @@ public class LeaveRequestFragment extends Fragment {
                 }
             }
         }
+        mCursor.close();
         ArrayAdapter<String> areasAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, childList);
         areasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnChilds.setAdapter(areasAdapter);

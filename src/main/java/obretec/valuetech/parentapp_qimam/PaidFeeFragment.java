@@ -96,6 +96,7 @@ public class PaidFeeFragment extends Fragment {
                     c.moveToFirst();
                     Stu_Id = c.getString(c.getColumnIndex("Stu_Id"));
                 }
+                c.close();
                 // Each selection starts a new task with no cancel of the one before. Replies can
                 // arrive out of order, and both write into the same table.
                 new getPaidFeeFromServer().execute();

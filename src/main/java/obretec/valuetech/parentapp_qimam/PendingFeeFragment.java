@@ -89,6 +89,7 @@ public class PendingFeeFragment extends Fragment {
                     cursor1.moveToFirst();
                     Stu_Id = cursor1.getString(cursor1.getColumnIndex("Stu_Id"));
                 }
+                cursor1.close();
                 // A new task is started on every selection, so quick changes can run fetches side
                 // by side that all clear and refill the same table.
                 new getPendingFeeFromServer().execute();
