@@ -143,29 +143,14 @@ public class BusMonthlyAttFragment extends Fragment {
                         // comparison also skips any entry whose text equals the placeholder
                         // string.
                         if (!spnChildList.getSelectedItem().toString().equals(getResources().getString(R.string.select_child)) && id != 0) {
-                            Cursor cur = db.rawQuery("SELECT * FROM user", null);
-                            int count = cur.getCount();
-
-                            // If the user table is empty, selectedChild keeps its previous value
-                            // or "". The report request then goes out with that id.
-                            if (count != 0) {
+                            // The spinner lists only the children of the bus attendance module,
+                            // so the child is looked up by the chosen name, not by its position.
+                            Cursor cur = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnChildList.getSelectedItem().toString()});
+                            if (cur.getCount() != 0) {
                                 cur.moveToFirst();
-                                String stuIds = cur.getString(cur.getColumnIndex("Stu_Id"));
-                                // several children are stored as a "|"-separated list; spinner item 0 is the placeholder
-                                if (stuIds.contains("|")) {
-                                    // The spinner's item 0 is the "select child" placeholder, so
-                                    // spinner position N maps to index N-1 in the split Stu_Id
-                                    // list. This assumes the childs rows appear in the same order
-                                    // as the ids in Stu_Id.
-                                    int c = position - 1;
-                                    Log.e("Count", String.valueOf(c));
-                                    // The split uses "\\|" because split takes a regex, and a bare
-                                    // "|" would split between every character.
-                                    selectedChild = stuIds.split("\\|")[c].trim();
-                                } else {
-                                    selectedChild = stuIds;
-                                }
+                                selectedChild = cur.getString(cur.getColumnIndex("Stu_Id"));
                             }
+                            cur.close();
                             Log.e("selectedChild", selectedChild);
                             Log.e("Long", String.valueOf(position));
                         }
@@ -433,6 +418,9 @@ public class BusMonthlyAttFragment extends Fragment {
      */
     void getMonthlyReport() {
         try {
+            // The cached rows are cleared before the request, so a failed call or an unparsable
+            // reply shows no records instead of an earlier report.
+            db.delete("BusMonthlyAttendance", null, null);
             Jsonfunctions jFunctions = new Jsonfunctions();
             Log.e("url", Config.ip + "Attendance_api/busAttendanceReport/Stu_Id/" + URLEncoder.encode(selectedChild, "UTF-8") + "/Start_date/" + btnStartDate.getText().toString() + "/End_date/" + btnEndDate.getText().toString());
 
@@ -440,10 +428,8 @@ public class BusMonthlyAttFragment extends Fragment {
             if (json != null) {
                 try {
                     JSONObject jsonARRAY = new JSONObject(json);
-                    // The cached table is cleared once the response parses as JSON, even when
-                    // responsecode is not "1". A failed query therefore leaves no rows, and the
-                    // view shows "no records" instead of an earlier report.
-                    db.delete("BusMonthlyAttendance", null, null);
+                    // A responsecode other than "1" leaves no rows, and the view shows "no
+                    // records" instead of an earlier report.
                     if (jsonARRAY.getString("responsecode").equals("1")) {
                         JSONArray jsonArray = jsonARRAY.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {

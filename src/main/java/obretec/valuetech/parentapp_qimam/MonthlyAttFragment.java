@@ -111,22 +111,12 @@ public class MonthlyAttFragment extends Fragment {
                         // The spinner text is checked as well as the row id, so the header row
                         // never sets selectedChild.
                         if (!spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child)) && id != 0) {
-                            Cursor selectedChilditem = db.rawQuery("SELECT * FROM user", null);
+                            // The spinner lists only the children of the attendance module, so
+                            // the child is looked up by the chosen name, not by its position.
+                            Cursor selectedChilditem = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnChilds.getSelectedItem().toString()});
                             if (selectedChilditem.getCount() != 0) {
                                 selectedChilditem.moveToFirst();
-                                String usserId = selectedChilditem.getString(selectedChilditem.getColumnIndex("Stu_Id"));
-                                // A single child is stored as a plain id with no "|", so it is
-                                // used as is.
-                                if (usserId.contains("|")) {
-                                    Log.e("Count", String.valueOf(position - 1));
-                                    // Spinner position 0 is the "select child" header, so position
-                                    // - 1 indexes the pipe-separated Stu_Id list. This relies on
-                                    // that list having the same order as the childs rows loaded
-                                    // into the spinner.
-                                    selectedChild = usserId.split("\\|")[position - 1].trim();
-                                } else {
-                                    selectedChild = usserId;
-                                }
+                                selectedChild = selectedChilditem.getString(selectedChilditem.getColumnIndex("Stu_Id"));
                             }
                             selectedChilditem.close();
                         }
@@ -180,13 +170,14 @@ public class MonthlyAttFragment extends Fragment {
                     // "No month chosen" is detected by the label still showing the select_month
                     // text. Submit therefore needs both a picked month and a real child.
                     if(!selectedMonth.equals(getResources().getString(R.string.select_month))
+                            && spnChilds.getSelectedItem() != null
                             && !spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))){
                         new getMonthlyReportFromServer().execute();
                     }else{
                         if(selectedMonth.equals(getResources().getString(R.string.select_month))){
                             lblSelectMonth.setError(getResources().getString(R.string.select_month));
                         }
-                        if(spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))){
+                        if(spnChilds.getSelectedItem() != null && spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))){
                             ((TextView) spnChilds.getSelectedView()).setError(getResources().getString(R.string.select_child));
                         }
                     }
@@ -374,11 +365,12 @@ public class MonthlyAttFragment extends Fragment {
     }
     /**
      * Runs on the background thread. It replaces MonthlyAttendance with the server's rows for the
-     * chosen child and month. Network and JSON failures are logged and leave the table untouched,
-     * unless parsing already got past the delete.
+     * chosen child and month. Network and JSON failures are logged and leave the table empty, so
+     * no earlier or partial report is shown.
      */
     void getMonthlyReport(){
         try{
+            db.delete("MonthlyAttendance", null, null);
             Jsonfunctions jf = new Jsonfunctions();
             // The month and year are split back out of the label text on "/". For "03/24 " that
             // gives month "03" and year "24 " (the trailing space is kept).
@@ -387,10 +379,8 @@ public class MonthlyAttFragment extends Fragment {
             if(jsondata != null){
                 try {
                     JSONObject jObject = new JSONObject(jsondata);
-                    // The table is cleared as soon as the response parses, before responsecode is
-                    // checked. Any code other than "1" leaves it empty, and the screen then shows
-                    // "no records".
-                    db.delete("MonthlyAttendance", null, null);
+                    // The table was cleared before the request. Any code other than "1" leaves it
+                    // empty, and the screen then shows "no records".
                     String responseCode = jObject.getString("responsecode");
                     if (responseCode.equals("1")) {
                         JSONArray jArray = jObject.getJSONArray("result_arr");
@@ -413,6 +403,7 @@ public class MonthlyAttFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    db.delete("MonthlyAttendance", null, null);
                 }
             }else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url");

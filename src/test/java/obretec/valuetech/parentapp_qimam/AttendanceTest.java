@@ -128,6 +128,87 @@ public class AttendanceTest extends AppTestBase {
     }
 
     @Test
+    public void reportsFetchTheChosenChildWhenTheModuleLeavesAnEarlierChildOut() {
+        row("students", "student_id", "1001").put("belongs_to", "3"); // Adam is in neither module
+        row("students", "student_id", "1002").put("belongs_to", "1,2"); // Maya is in both
+        row("attendance", "attendance_id", "7").put("class_routine_id", ""); // Maya's whole day of 5 March
+        row("bus_attendance", "att_id", "3").put("student_id", "1002"); // and her pickup that day
+        MainMenu main = loginAsFather();
+        Fragment host = attendancePage(main, 1, MonthlyAttFragment.class);
+        View monthly = host.getView();
+        select(monthly.findViewById(R.id.spnChildNameInMonthlyAttend), 1); // Maya, the only child listed
+        pickMonth(host, 2, 2024);
+        click(monthly, R.id.btnSubmitInMonthlyAttend);
+        LinearLayout days = monthly.findViewById(R.id.llAttendanceMonthlyReport);
+        waitFor(() -> monthly.findViewById(R.id.llDetailsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
+        assertEquals(1, days.getChildCount());
+        assertEquals("05 Mar - | -", row(days.getChildAt(0), R.id.lblDateInAttendance, R.id.lblTImeInAttendance));
+
+        back(main, shown(main));
+        Fragment screen = busReport(main);
+        View report = screen.getView();
+        select(report.findViewById(R.id.spnChildNameInBusMonthlyAttend), 1); // Maya again
+        pickBusDates(screen, "2024-03-01", "2024-03-31");
+        click(report, R.id.btnSubmitInBusMonthlyAttend);
+        LinearLayout trips = report.findViewById(R.id.llAttendanceHolderInBusMonthlyAttend);
+        waitFor(() -> report.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend).getVisibility() == View.VISIBLE);
+        assertEquals(1, trips.getChildCount());
+        assertEquals("05 March 2024 Pickup", row(trips.getChildAt(0), R.id.lblDateInPreviewAttendance, R.id.lblTripTypeInPreviewAttendance));
+    }
+
+    @Test
+    public void monthlyTabWithNoChildInTheModuleSendsNothing() {
+        row("modules", "name", "attendance").put("belongs_to", "3"); // no child has it
+        Fragment host = attendancePage(loginAsFather(), 1, MonthlyAttFragment.class);
+        View monthly = host.getView();
+        assertEquals(0, ((Spinner) monthly.findViewById(R.id.spnChildNameInMonthlyAttend)).getCount());
+        pickMonth(host, 2, 2024);
+        click(monthly, R.id.btnSubmitInMonthlyAttend);
+        assertEquals(View.GONE, monthly.findViewById(R.id.llNoRecordsInAttendanceMonthlyReport).getVisibility());
+    }
+
+    @Test
+    public void aFailedFetchShowsNoRecordsInsteadOfTheEarlierReport() {
+        toToday("attendance", "attendance_id", "5", "6");
+        MainMenu main = loginAsFather();
+        View daily = attendancePage(main, 0, DailyAttFragment.class).getView();
+        select(daily.findViewById(R.id.spnChildNameInDailyAttend), 2); // Maya's periods
+        waitFor(() -> daily.findViewById(R.id.llAttendanceDetailsInDA).getVisibility() == View.VISIBLE);
+        Fragment host = attendancePage(main, 1, MonthlyAttFragment.class);
+        View monthly = host.getView();
+        select(monthly.findViewById(R.id.spnChildNameInMonthlyAttend), 1);
+        pickMonth(host, 2, 2024);
+        click(monthly, R.id.btnSubmitInMonthlyAttend);
+        waitFor(() -> monthly.findViewById(R.id.llDetailsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/"; // nothing answers
+        try {
+            click(monthly, R.id.btnSubmitInMonthlyAttend);
+            waitFor(() -> monthly.findViewById(R.id.llNoRecordsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
+            select(daily.findViewById(R.id.spnChildNameInDailyAttend), 1); // Adam
+            waitFor(() -> daily.findViewById(R.id.llNoRecordsInDA).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.ip = ip;
+        }
+
+        back(main, shown(main));
+        Fragment screen = busReport(main);
+        View report = screen.getView();
+        select(report.findViewById(R.id.spnChildNameInBusMonthlyAttend), 1);
+        pickBusDates(screen, "2024-03-01", "2024-03-31");
+        click(report, R.id.btnSubmitInBusMonthlyAttend);
+        waitFor(() -> report.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend).getVisibility() == View.VISIBLE);
+        Config.ip = "http://127.0.0.1:9/";
+        try {
+            pickBusDates(screen, "2024-04-01", "2024-04-30");
+            click(report, R.id.btnSubmitInBusMonthlyAttend);
+            waitFor(() -> report.findViewById(R.id.llNoRecordFoundInBusMonthlyAttend).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.ip = ip;
+        }
+    }
+
+    @Test
     public void absenteesAreListedAndRepliesKeptInlineOrInTheDialog() {
         toToday("attendance", "attendance_id", "2", "7", "8"); // Adam, Maya and another parent's child
         View tab = attendancePage(loginAsFather(), 2, DailyAttendanceAbsentFragment.class).getView();
@@ -245,6 +326,24 @@ public class AttendanceTest extends AppTestBase {
     }
 
     @Test
+    public void leaveStatusOfAnotherChildThatFailsToLoadShowsNoRecords() {
+        MainMenu main = loginWithPin("2468");
+        openTile(main, R.string.leave_request);
+        pin(main, "2468");
+        waitFor(() -> shown(main) instanceof LeaveFragment);
+        View status = leaveStatusOf(main, 1); // Adam's two leaves
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/"; // nothing answers
+        try {
+            select(status.findViewById(R.id.spnChildNameInLeaveStatus), 2);
+            waitFor(() -> status.findViewById(R.id.llNoRecordsInLeaveStatus).getVisibility() == View.VISIBLE);
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(View.GONE, status.findViewById(R.id.llDetailsInLeaveStatus).getVisibility());
+    }
+
+    @Test
     public void leaveRequestRefusesMissingChildDatesReasonWrongOrderAndNoNetwork() {
         MainMenu main = loginWithPin("2468");
         openTile(main, R.string.leave_request);
@@ -323,6 +422,16 @@ public class AttendanceTest extends AppTestBase {
             Config.ip = ip;
         }
         assertEquals(1, count("SELECT * FROM markAbsent"));
+    }
+
+    @Test
+    public void markAbsentMarksTheChosenChildWhoseNameIsPartOfAnothers() {
+        row("students", "student_id", "1002").put("name", "Adam"); // within "Adam Nasser", listed after him
+        View screen = markAbsentScreen(loginWithPin("2468"));
+        markAndConfirm(screen, 2, "Adam");
+        waitFor(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[1002, 1002]", server.rows("bus_attendance").stream().filter(r -> TODAY.equals(r.get("att_date")))
+                .map(r -> r.get("student_id")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     // ------------------------------------------------------------ bus attendance
