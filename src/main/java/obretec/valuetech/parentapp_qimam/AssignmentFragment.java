@@ -568,7 +568,7 @@ public class AssignmentFragment extends Fragment {
                             } else {
                                 cc.showAlertForInternet();
                             }
-                            return false;
+                            return true;
                         }
                     });
                     txtDate.setOnClickListener(new View.OnClickListener() {
@@ -696,6 +696,10 @@ public class AssignmentFragment extends Fragment {
         protected void onPostExecute(String unused) {
 
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            // A fragment left meanwhile has no resources to show the alert with.
+            if (!isAdded()) {
+                return;
+            }
             // A rejected path or a failed connection in doInBackground returns a non-null result
             // and shows the failure message.
             if (bookAvail == 1 && unused == null) {
@@ -709,8 +713,8 @@ public class AssignmentFragment extends Fragment {
     }
 
     /**
-     * Dialogs are cached by id, and the progress dialog is created and shown only the first time.
-     * Later calls find the cached instance and do not show it again.
+     * Dialogs are cached by id until dismissDialog drops them, so each download creates and shows
+     * its own progress dialog.
      */
     public void showDialog(int id) {
         Dialog dialog = mDialogs.get(id);
@@ -745,6 +749,7 @@ public class AssignmentFragment extends Fragment {
 
             case DIALOG_DOWNLOAD_PROGRESS:
                 mProgressDialog.dismiss();
+                mDialogs.remove(id);
                 return mProgressDialog;
 
 

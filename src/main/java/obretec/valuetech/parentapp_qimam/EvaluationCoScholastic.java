@@ -441,8 +441,11 @@ public class EvaluationCoScholastic extends Fragment {
                 authProgressDialog.dismiss();
             }
             // This runs only after doInBackground has finished writing the tables, so it reads the
-            // freshly stored data, or the empty tables if the fetch failed.
-            populateCoScholasticDetails();
+            // freshly stored data, or the empty tables if the fetch failed. A fragment detached
+            // meanwhile has no resources to build the cards with.
+            if (isAdded()) {
+                populateCoScholasticDetails();
+            }
 
         }
     }

@@ -499,12 +499,15 @@ public class EvaluationMonthly extends Fragment {
         }
 
         /**
-         * The dialog is dismissed before populateSubjects runs. Setting the new adapter makes the
-         * spinner select position 0 again, which resets the month.
+         * The dialog is dismissed before populateSubjects runs, which is skipped once the fragment
+         * has been detached. Setting the new adapter makes the spinner select position 0 again,
+         * which resets the month.
          */
         protected void onPostExecute(Void result) {
             authProgressDialog.dismiss();
-            populateSubjects();
+            if (isAdded()) {
+                populateSubjects();
+            }
         }
     }
 

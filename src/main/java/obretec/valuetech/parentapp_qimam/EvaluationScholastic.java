@@ -526,7 +526,11 @@ public class EvaluationScholastic extends Fragment
                 authProgressDialog.dismiss();
             }
 
-           populateData();
+           // A fragment detached meanwhile has no resources to build the cards with.
+           if (isAdded())
+           {
+               populateData();
+           }
 
         }
     }
@@ -713,7 +717,10 @@ public class EvaluationScholastic extends Fragment
             // The dialog is always created in onPreExecute, so no null check is needed here as in
             // the other task.
             authProgressDialog.dismiss();
-            populateSubjects();
+            // A fragment detached meanwhile has no resources to build the list with.
+            if (isAdded()) {
+                populateSubjects();
+            }
 
         }
     }

@@ -291,7 +291,7 @@ public class StudyMaterialFragment extends Fragment {
                             } else {
                                 cc.showAlertForInternet();
                             }
-                            return false;
+                            return true;
                         }
                     });
 
@@ -340,8 +340,8 @@ public class StudyMaterialFragment extends Fragment {
     }
 
     public void showDialog(int id) {
-        // Each id's dialog is created and shown only once and then kept in mDialogs. A later call
-        // with the same id reuses the cached entry and does not create or show a new dialog.
+        // Each id's dialog is created and shown, then kept in mDialogs until dismissDialog drops
+        // it, so the next download creates and shows a new one.
         if (mDialogs.get(id) == null) {
             Dialog dialog = onCreateDialog(id);
             mDialogs.put(id, dialog);
@@ -352,8 +352,9 @@ public class StudyMaterialFragment extends Fragment {
     public void dismissDialog(int id) {
         switch (id) {
             case DIALOG_DOWNLOAD_PROGRESS: //we set this to 0
-                // Only closes the dialog. Its entry stays in mDialogs.
+                // Closes the dialog and drops its entry from mDialogs.
                 mProgressDialog.dismiss();
+                mDialogs.remove(id);
                 break;
             default:
         }
@@ -595,6 +596,10 @@ public class StudyMaterialFragment extends Fragment {
         @Override
         protected void onPostExecute(String unused) {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            // A fragment left meanwhile has no resources to show the alert with.
+            if (!isAdded()) {
+                return;
+            }
             // bookAvail is set by the click handler right after execute(), on the main thread.
             // That always happens before this callback runs, so it reflects the row that started
             // this download. A refused name or a failed transfer returns a non-null result.
@@ -677,12 +682,12 @@ public class StudyMaterialFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Skips UI work when the fragment has been detached during the request. In that case
-            // the wait dialog is not dismissed here.
+            // The wait dialog is dismissed in any case; UI work is skipped when the fragment has
+            // been detached during the request.
+            if (authProgressDialog != null) {
+                authProgressDialog.dismiss();
+            }
             if (isAdded()) {
-                if (authProgressDialog != null) {
-                    authProgressDialog.dismiss();
-                }
                 populateSubjects();
                 // The material request starts only after the subject list has been rebuilt. Its
                 // onPostExecute does not redraw the list.

@@ -335,9 +335,9 @@ public class SyllabusFragment extends Fragment {
                                     } else {
                                         cc.showAlertForInternet();
                                     }
-                                    // Returning false leaves the long press unconsumed, so the
-                                    // view may still go on to handle it as a click.
-                                    return false;
+                                    // Returning true consumes the long press, so the view does
+                                    // not also handle it as a click and open the viewer.
+                                    return true;
                                 }
                             });
                             txtBookName.setOnClickListener(new View.OnClickListener() {
@@ -543,8 +543,8 @@ public class SyllabusFragment extends Fragment {
     }
 
     public void showDialog(int dialogId) {
-        // Dialogs are cached per id in mDialogs; a dialog is built and shown only when none is
-        // cached for that id yet.
+        // Dialogs are cached per id in mDialogs until dismissDialog drops them; a dialog is built
+        // and shown only when none is cached for that id yet.
         final Dialog dialog = mDialogs.get(dialogId);
         if (dialog == null) {
             Dialog builtDialog = onCreateDialog(dialogId);
@@ -645,6 +645,10 @@ public class SyllabusFragment extends Fragment {
         protected void onPostExecute(String unused) {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 
+            // A fragment left meanwhile has no resources to show the alert with.
+            if (!isAdded()) {
+                return;
+            }
             // bookAvail is set by the click handler when the download is started; a failed
             // transfer returns a non-null result and shows the failure alert.
             if (bookAvail == 1 && unused == null) {
@@ -661,6 +665,7 @@ public class SyllabusFragment extends Fragment {
         switch (dialogId) {
             case DIALOG_DOWNLOAD_PROGRESS: {
                 mProgressDialog.dismiss();
+                mDialogs.remove(dialogId);
                 break;
             }
         }

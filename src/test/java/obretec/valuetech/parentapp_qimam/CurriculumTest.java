@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,6 +107,22 @@ public class CurriculumTest extends AppTestBase {
         books.getChildAt(0).performClick();
         assertEquals(main.getString(R.string.internet_alert), alertMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void syllabusLongPressOnlyDownloadsAndEachDownloadShowsItsProgress() throws Exception {
+        MainMenu main = loginAsFather();
+        View v = openSubject(main, R.string.syllabus, R.id.spnChildsInSylabus, R.id.spnSubInSylabus, "Mathematics");
+        ViewGroup books = v.findViewById(R.id.llBooksInSylabus);
+        pressLong(books.getChildAt(1));
+        assertNull(shadowOf(main).getNextStartedActivity()); // the press downloads, it does not open the viewer
+        assertDownloaded("Download complete", "syllabus/decimals.pdf", "decimals.pdf");
+
+        books.getChildAt(0).performLongClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        until(() -> !progress.isShowing());
+        assertDownloaded("Download complete", "syllabus/fractions.pdf", "fractions.pdf");
     }
 
     @Test
@@ -264,7 +286,43 @@ public class CurriculumTest extends AppTestBase {
         assertEquals(View.GONE, sch.findViewById(R.id.llDetailsInScholastic).getVisibility());
     }
 
+    @Test
+    public void leavingWhileSubjectsLoadClosesTheWaitWithoutACrash() {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.evaluation);
+        ((ViewPager) shown(main).getView().findViewById(R.id.vp_evaluation)).setCurrentItem(2);
+        frames(5);
+        View mon = page(shown(main), EvaluationMonthly.class).getView();
+        Dialog wait;
+        synchronized (server) { // the server answers once the screen is left
+            choose(mon, R.id.spnChildInMonthly, "Adam Nasser");
+            wait = ShadowDialog.getLatestDialog();
+            backHome(main);
+        }
+        Dialog monthlyWait = wait;
+        until(() -> !monthlyWait.isShowing());
+
+        openTile(main, R.string.Study_Material);
+        View v = shown(main).getView();
+        synchronized (server) {
+            choose(v, R.id.spnChildsInStudyMaterial, "Adam Nasser");
+            wait = ShadowDialog.getLatestDialog();
+            backHome(main);
+        }
+        Dialog materialWait = wait;
+        until(() -> !materialWait.isShowing());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** A touch held past the long-press time, then lifted, as a finger does. */
+    static void pressLong(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        frames(ViewConfiguration.getLongPressTimeout() / 20 + 10);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        frames(5);
+    }
 
     /** Opens the tile, picks Adam, waits for his subjects and picks the subject. */
     static View openSubject(MainMenu main, int tile, int childSpinner, int subjectSpinner, String subject) {
