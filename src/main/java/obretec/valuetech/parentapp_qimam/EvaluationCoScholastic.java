@@ -307,17 +307,15 @@ public class EvaluationCoScholastic extends Fragment {
                     new PrefManager(con).getAc_Id();
 
             String jsonStr = new Jsonfunctions().makeServiceCall(url, 1);
+            // Both tables are cleared before the reply is read. A failed request, a reply that
+            // fails to parse or one whose code is not "1" therefore leaves them empty, and the
+            // screen shows the no-records panel rather than the previous selection's cards.
+            db.delete("CoEvaluationStudent", null, null);
+            db.delete("CoEvaluationStdValue", null, null);
             if (jsonStr != null) {
                 JSONObject jsonObj;
                 try {
                     jsonObj = new JSONObject(jsonStr);
-
-                    // Both tables are cleared as soon as the reply parses as JSON, before
-                    // responsecode is checked. A reply whose code is not "1" therefore leaves them
-                    // empty, and the screen shows the no-records panel. A reply that fails to
-                    // parse leaves the previous rows in place.
-                    db.delete("CoEvaluationStudent", null, null);
-                    db.delete("CoEvaluationStdValue", null, null);
 
                     if (jsonObj.getString("responsecode").equals("1")) {
                         response = "1";

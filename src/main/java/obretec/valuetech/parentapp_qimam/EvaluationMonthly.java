@@ -381,12 +381,12 @@ public class EvaluationMonthly extends Fragment {
             Jsonfunctions service = new Jsonfunctions();
             String jsonStr = service.makeServiceCall(Config.ip + "Curriculum_api/childMonthlyEvaluation/" + "student_id/" + strChildId + "/subject_id/" + strSubjectID, 1);
             Log.e("EvalClass", Config.ip + "Curriculum_api/childMonthlyEvaluation/" + "student_id/" + strChildId + "/subject_id/" + strSubjectID);
+            // The table is cleared before the reply is read, so a failed request or reply leaves
+            // no months to show rather than the previous child's or subject's.
+            db.delete("MonthlyStudentEval", null, null);
             if (jsonStr != null) {
                 try {
                     JSONObject events = new JSONObject(jsonStr);
-                    // As with subjects, the table is cleared before the code is checked, so a
-                    // failed reply leaves no months to show.
-                    db.delete("MonthlyStudentEval", null, null);
                     response = events.getString("responsecode");
                     if (events.getString("responsecode").equals("1")) {
                         JSONArray details = events.getJSONArray("result_arr");

@@ -424,16 +424,16 @@ public class EvaluationScholastic extends Fragment
             // shown.
             String jsonStr = sh.makeServiceCall(Config.ip+"Curriculum_api/childScholasticEvaluation"+"/student_id/"+ child_id+"/subject_id/"+ strSubjectID+"/month/"+ month, 1);
             Log.e("ScholasticDownload", Config.ip+"Curriculum_api/childScholasticEvaluation"+"/student_id/"+ child_id+"/subject_id/"+ strSubjectID+"/month/"+ month);
+            // Both tables are cleared before the reply is read, so a failed request or a reply
+            // with any other code leaves them empty and populateData then shows the no-records
+            // panel instead of the previous selection's cards.
+            Evaluationdb.delete("EvaluationStudent",null,null);
+            Evaluationdb.delete("EvaluationStdValue",null,null);
             if (jsonStr != null)
             {
                 try
                 {
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    // Both tables are cleared before the response code is checked, so a reply with
-                    // any other code leaves them empty and populateData then shows the no-records
-                    // panel instead of the previous month's cards.
-                    Evaluationdb.delete("EvaluationStudent",null,null);
-                    Evaluationdb.delete("EvaluationStdValue",null,null);
                     if(jsonObj.getString("responsecode").equals("1"))
                     {
                         // Once set to "1" this field is never reset here, so it stays "1" after a

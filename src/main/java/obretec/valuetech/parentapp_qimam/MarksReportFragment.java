@@ -657,12 +657,12 @@ public class MarksReportFragment extends Fragment {
                     llSubjectList.addView(tvSubjectName);
                     llSubjectList.addView(tvGrade);
                     llSubjectList.addView(tvInputMark);
-                    // The grade lookup needs each mark_obtained to parse as a whole number; a
-                    // decimal or non-numeric mark throws NumberFormatException here, which the
-                    // outer catch swallows, so the whole report stays empty after removeAllViews.
+                    // The grade lookup needs each mark_obtained to parse as a number, such as 85 or
+                    // 72.5; a non-numeric mark throws NumberFormatException here, which the outer
+                    // catch swallows, so the whole report stays empty after removeAllViews.
                     // Because Grade is queried by range, a mark of 75 matches a row with mark_from
                     // 70 and mark_upto 79; if no row covers the mark the grade cell stays blank.
-                    Cursor cGradeBook_name = db.rawQuery("SELECT grade_point FROM Grade WHERE mark_from <= " + Integer.parseInt(tvInputMark.getText().toString()) + " AND mark_upto >= " + Integer.parseInt(tvInputMark.getText().toString()), null);
+                    Cursor cGradeBook_name = db.rawQuery("SELECT grade_point FROM Grade WHERE mark_from <= " + Double.parseDouble(tvInputMark.getText().toString()) + " AND mark_upto >= " + Double.parseDouble(tvInputMark.getText().toString()), null);
                     if (cGradeBook_name.getCount() != 0) {
                         cGradeBook_name.moveToFirst();
                         String strGradePoint = cGradeBook_name.getString(cGradeBook_name.getColumnIndex("grade_point"));

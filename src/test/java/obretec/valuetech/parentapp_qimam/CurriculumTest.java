@@ -216,6 +216,19 @@ public class CurriculumTest extends AppTestBase {
     }
 
     @Test
+    public void marksheetShowsADecimalMarkWithItsGrade() {
+        server.rows("exam_marks").get(1).put("mark_obtained", "72.5");
+        MainMenu main = loginAsFather();
+        View v = openMarksheet(main);
+        choose(v, R.id.spnSelectExam, "Midterm");
+        click(main, R.id.btnSubmitInMarkSheet);
+        ViewGroup report = v.findViewById(R.id.llStudentMarkList);
+        until(() -> report.getChildCount() == 1);
+        List<String> shown = texts(report);
+        assertEquals(List.of("English", "C", "72.5"), shown.subList(shown.indexOf("English"), shown.indexOf("English") + 3));
+    }
+
+    @Test
     public void marksheetSubmitNeedsAnExamAndANetwork() {
         MainMenu main = loginAsFather();
         View v = openMarksheet(main);
@@ -284,6 +297,30 @@ public class CurriculumTest extends AppTestBase {
         assertEquals("Select subject", subject.getText().toString());
         assertEquals(0, count("SELECT * FROM EvaluationStudent"));
         assertEquals(View.GONE, sch.findViewById(R.id.llDetailsInScholastic).getVisibility());
+    }
+
+    @Test
+    public void scholasticCardsGoWhenTheNextRequestFails() {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.evaluation);
+        View sch = page(shown(main), EvaluationScholastic.class).getView();
+        choose(sch, R.id.spnChildInScholastic, "Adam Nasser");
+        until(() -> ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getCount() == 4);
+        choose(sch, R.id.spnSubjectInScholastic, "Mathematics");
+        choose(sch, R.id.spnMonthInScholastic, "March");
+        ViewGroup cards = sch.findViewById(R.id.llScholasticDetails);
+        until(() -> cards.getChildCount() == 1);
+
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/"; // nothing answers
+        try {
+            choose(sch, R.id.spnMonthInScholastic, "April");
+            until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(0, cards.getChildCount());
+        assertEquals(View.VISIBLE, sch.findViewById(R.id.llNoRecordsInScholastic).getVisibility());
     }
 
     @Test
