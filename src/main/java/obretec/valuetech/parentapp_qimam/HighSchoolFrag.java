@@ -116,8 +116,8 @@ public class HighSchoolFrag extends Fragment {
 
 }
     /**
-     * Like the help videos fetch, the table is cleared before responsecode is checked. A non-"1"
-     * reply therefore empties Curriculum, and populateHighCurricilum then draws nothing.
+     * The table is cleared only once responsecode is "1", so a failed reply keeps the cached
+     * Curriculum rows on screen.
      */
     void getCurriculum() {
         JSONObject jb;
@@ -130,10 +130,10 @@ public class HighSchoolFrag extends Fragment {
                 try {
                     jb = new JSONObject(sResponse);
                     JSONArray ja;
-                    // Clears all program types, not only High, because the reply replaces the
-                    // whole curriculum list.
-                    db.delete("Curriculum", null, null);
                     if (jb.getString("responsecode").equals("1")) {
+                        // Clears all program types, not only High, because the reply replaces the
+                        // whole curriculum list.
+                        db.delete("Curriculum", null, null);
                         ja = jb.getJSONArray("result_arr");
 
                         for (int i = 0; i < ja.length(); i++) {
@@ -193,9 +193,10 @@ public class HighSchoolFrag extends Fragment {
             if (authProgressDialog != null) {
                 authProgressDialog.dismiss();
             }
-            // Unlike HelpVideosFragment, this does not check isAdded(), so it runs even if the
-            // fragment has been detached meanwhile.
-            populateHighCurricilum();
+            // A fragment detached meanwhile has no activity to draw with.
+            if (isAdded()) {
+                populateHighCurricilum();
+            }
         }
     }
 }

@@ -160,8 +160,9 @@ public class PrimarySchoolFrag extends Fragment {
             if (authProgressDialog != null)
                 authProgressDialog.dismiss();
             // Runs on the main thread after the fetch, so the view rebuild happens there even if
-            // the fetch failed.
-            populatePrimaryCurricilum();
+            // the fetch failed; a fragment detached meanwhile has no activity to draw with.
+            if (isAdded())
+                populatePrimaryCurricilum();
         }
     }
 
@@ -180,10 +181,10 @@ public class PrimarySchoolFrag extends Fragment {
                 try {
 
                     json_root = new JSONObject(data);
-                    // The delete happens once the body parses as JSON but before responsecode is
-                    // checked, so a reply whose code is not "1" leaves the table empty.
-                    db.delete("Curriculum",null,null);
+                    // The delete happens only once responsecode is "1", so a failed reply keeps
+                    // the cached rows.
                     if (json_root.getString("responsecode").equals("1")) {
+                        db.delete("Curriculum",null,null);
                         JSONArray jsonArray = json_root.getJSONArray("result_arr");
                         // Each insert is a separate statement. A missing key throws JSONException
                         // partway through, leaving only the rows inserted before it.

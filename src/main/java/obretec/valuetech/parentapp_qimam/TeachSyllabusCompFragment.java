@@ -180,6 +180,12 @@ public class TeachSyllabusCompFragment extends Fragment
                 int result = cc.compareDates(from_date, to_date);
                 if (cc.isOnline())
                 {
+                    // With no subject list loaded yet (the screen was opened offline) there is
+                    // nothing to search.
+                    if (spnCompSubject.getSelectedItem() == null)
+                    {
+                        return;
+                    }
                     // The checks run in order and only the first failing one is flagged, so the
                     // user fixes one field per tap.
                     if (spnCompSubject.getSelectedItem().toString().equals(getResources().getString(R.string.select_subject)))
@@ -293,7 +299,12 @@ public class TeachSyllabusCompFragment extends Fragment
                 // formatDateToString.
                 e.printStackTrace();
             }
-            cc.formatDateToString(date, "yyyy-MM-dd", null);
+            // xx tells which button opened the picker; that button shows the picked date.
+            if (xx == 1) {
+                frombtn.setText(cc.formatDateToString(date, "yyyy-MM-dd", null));
+            } else {
+                tobutton.setText(cc.formatDateToString(date, "yyyy-MM-dd", null));
+            }
         }
     }
     /**

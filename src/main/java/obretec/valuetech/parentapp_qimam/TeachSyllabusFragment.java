@@ -135,6 +135,12 @@ public class TeachSyllabusFragment extends Fragment {
             public void onClick(View v) {
                 if (cc.isOnline())
                 {
+                    // With no subject list loaded yet (the screen was opened offline) there is
+                    // nothing to search.
+                    if (spnSubject.getSelectedItem() == null)
+                    {
+                        return;
+                    }
                     // Validation compares against the placeholder text. An empty subjects table
                     // gives a spinner holding only "", which passes this check and fetches with
                     // whatever strSubjectId was last set.
