@@ -94,5 +94,9 @@ public class EvaluationFragment extends Fragment {
         });
     }
 
-
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        db.close();
+    }
 }

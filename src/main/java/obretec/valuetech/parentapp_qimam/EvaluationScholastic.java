@@ -637,6 +637,7 @@ public class EvaluationScholastic extends Fragment
                     inflateIntoCard(EvaluationdbRating);
 
                 }
+                EvaluationdbRating.close();
                 rlForImageandName.addView(image);
                 rlForImageandName.addView(stud_name);
                 rlForImageandName.addView(stud_class);

@@ -82,6 +82,7 @@ public class HomeworkFragment extends Fragment
 					strClassID = cursor.getString(cursor.getColumnIndex("class_id"));
 					strSectionID = cursor.getString(cursor.getColumnIndex("section_id"));
 				}
+				cursor.close();
 				// Hidden until a subject is picked, since rows still listed belong to the previous
 				// child.
 				llHomeWorkList.setVisibility(LinearLayout.GONE);

@@ -754,9 +754,9 @@ public class MarksReportFragment extends Fragment {
 
                 // The cast truncates, so 66.67 becomes 66 for the grade range query.
                 int int_percentage = (int) double_percentage;
-                // The result of this query is never read or closed, so the percentage grade is not
-                // shown anywhere.
-                db.rawQuery("SELECT grade_point FROM Grade WHERE mark_from <= " + int_percentage + " AND mark_upto >= " + int_percentage, null);
+                // The result of this query is never read, so the percentage grade is not shown
+                // anywhere; its cursor is closed at once.
+                db.rawQuery("SELECT grade_point FROM Grade WHERE mark_from <= " + int_percentage + " AND mark_upto >= " + int_percentage, null).close();
 
                 TextView tvPercentageGrade = new TextView(con);
                 tvTotal_params.setMargins(10, 10, 10, 10);

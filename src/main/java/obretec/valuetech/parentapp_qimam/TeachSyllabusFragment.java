@@ -198,6 +198,7 @@ public class TeachSyllabusFragment extends Fragment {
                 }
             }
         }
+        c.close();
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listChilds);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
