@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -324,7 +325,7 @@ public class CurriculumTest extends AppTestBase {
     }
 
     @Test
-    public void leavingWhileSubjectsLoadClosesTheWaitWithoutACrash() {
+    public void leavingWhileAListOrDownloadLoadsClosesItsDialogWithoutACrash() throws Exception {
         MainMenu main = loginAsFather();
         openTile(main, R.string.evaluation);
         ((ViewPager) shown(main).getView().findViewById(R.id.vp_evaluation)).setCurrentItem(2);
@@ -348,6 +349,20 @@ public class CurriculumTest extends AppTestBase {
         }
         Dialog materialWait = wait;
         until(() -> !materialWait.isShowing());
+
+        View syl = openSubject(main, R.string.syllabus, R.id.spnChildsInSylabus, R.id.spnSubInSylabus, "Mathematics");
+        String uploads = Config.Uploadsip;
+        try (ServerSocket hold = new ServerSocket(0)) { // takes the download's request and never answers
+            Config.Uploadsip = "http://127.0.0.1:" + hold.getLocalPort() + "/";
+            ((ViewGroup) syl.findViewById(R.id.llBooksInSylabus)).getChildAt(0).performLongClick();
+            wait = ShadowDialog.getLatestDialog();
+            backHome(main);
+            hold.accept().close();
+        } finally {
+            Config.Uploadsip = uploads;
+        }
+        Dialog download = wait;
+        until(() -> !download.isShowing());
     }
 
     // ---------------------------------------------------------------- helpers
