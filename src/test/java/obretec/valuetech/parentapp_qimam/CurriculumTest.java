@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,7 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -101,6 +108,22 @@ public class CurriculumTest extends AppTestBase {
         books.getChildAt(0).performClick();
         assertEquals(main.getString(R.string.internet_alert), alertMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void syllabusLongPressOnlyDownloadsAndEachDownloadShowsItsProgress() throws Exception {
+        MainMenu main = loginAsFather();
+        View v = openSubject(main, R.string.syllabus, R.id.spnChildsInSylabus, R.id.spnSubInSylabus, "Mathematics");
+        ViewGroup books = v.findViewById(R.id.llBooksInSylabus);
+        pressLong(books.getChildAt(1));
+        assertNull(shadowOf(main).getNextStartedActivity()); // the press downloads, it does not open the viewer
+        assertDownloaded("Download complete", "syllabus/decimals.pdf", "decimals.pdf");
+
+        books.getChildAt(0).performLongClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        until(() -> !progress.isShowing());
+        assertDownloaded("Download complete", "syllabus/fractions.pdf", "fractions.pdf");
     }
 
     @Test
@@ -194,6 +217,19 @@ public class CurriculumTest extends AppTestBase {
     }
 
     @Test
+    public void marksheetShowsADecimalMarkWithItsGrade() {
+        server.rows("exam_marks").get(1).put("mark_obtained", "72.5");
+        MainMenu main = loginAsFather();
+        View v = openMarksheet(main);
+        choose(v, R.id.spnSelectExam, "Midterm");
+        click(main, R.id.btnSubmitInMarkSheet);
+        ViewGroup report = v.findViewById(R.id.llStudentMarkList);
+        until(() -> report.getChildCount() == 1);
+        List<String> shown = texts(report);
+        assertEquals(List.of("English", "C", "72.5"), shown.subList(shown.indexOf("English"), shown.indexOf("English") + 3));
+    }
+
+    @Test
     public void marksheetSubmitNeedsAnExamAndANetwork() {
         MainMenu main = loginAsFather();
         View v = openMarksheet(main);
@@ -264,7 +300,81 @@ public class CurriculumTest extends AppTestBase {
         assertEquals(View.GONE, sch.findViewById(R.id.llDetailsInScholastic).getVisibility());
     }
 
+    @Test
+    public void scholasticCardsGoWhenTheNextRequestFails() {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.evaluation);
+        View sch = page(shown(main), EvaluationScholastic.class).getView();
+        choose(sch, R.id.spnChildInScholastic, "Adam Nasser");
+        until(() -> ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getCount() == 4);
+        choose(sch, R.id.spnSubjectInScholastic, "Mathematics");
+        choose(sch, R.id.spnMonthInScholastic, "March");
+        ViewGroup cards = sch.findViewById(R.id.llScholasticDetails);
+        until(() -> cards.getChildCount() == 1);
+
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/"; // nothing answers
+        try {
+            choose(sch, R.id.spnMonthInScholastic, "April");
+            until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(0, cards.getChildCount());
+        assertEquals(View.VISIBLE, sch.findViewById(R.id.llNoRecordsInScholastic).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileAListOrDownloadLoadsClosesItsDialogWithoutACrash() throws Exception {
+        MainMenu main = loginAsFather();
+        openTile(main, R.string.evaluation);
+        ((ViewPager) shown(main).getView().findViewById(R.id.vp_evaluation)).setCurrentItem(2);
+        frames(5);
+        View mon = page(shown(main), EvaluationMonthly.class).getView();
+        Dialog wait;
+        synchronized (server) { // the server answers once the screen is left
+            choose(mon, R.id.spnChildInMonthly, "Adam Nasser");
+            wait = ShadowDialog.getLatestDialog();
+            backHome(main);
+        }
+        Dialog monthlyWait = wait;
+        until(() -> !monthlyWait.isShowing());
+
+        openTile(main, R.string.Study_Material);
+        View v = shown(main).getView();
+        synchronized (server) {
+            choose(v, R.id.spnChildsInStudyMaterial, "Adam Nasser");
+            wait = ShadowDialog.getLatestDialog();
+            backHome(main);
+        }
+        Dialog materialWait = wait;
+        until(() -> !materialWait.isShowing());
+
+        View syl = openSubject(main, R.string.syllabus, R.id.spnChildsInSylabus, R.id.spnSubInSylabus, "Mathematics");
+        String uploads = Config.Uploadsip;
+        try (ServerSocket hold = new ServerSocket(0)) { // takes the download's request and never answers
+            Config.Uploadsip = "http://127.0.0.1:" + hold.getLocalPort() + "/";
+            ((ViewGroup) syl.findViewById(R.id.llBooksInSylabus)).getChildAt(0).performLongClick();
+            wait = ShadowDialog.getLatestDialog();
+            backHome(main);
+            hold.accept().close();
+        } finally {
+            Config.Uploadsip = uploads;
+        }
+        Dialog download = wait;
+        until(() -> !download.isShowing());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** A touch held past the long-press time, then lifted, as a finger does. */
+    static void pressLong(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        frames(ViewConfiguration.getLongPressTimeout() / 20 + 10);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        frames(5);
+    }
 
     /** Opens the tile, picks Adam, waits for his subjects and picks the subject. */
     static View openSubject(MainMenu main, int tile, int childSpinner, int subjectSpinner, String subject) {
