@@ -52,6 +52,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -191,7 +192,7 @@ public class LoginActivity extends Activity {
                                     LoginManager.getInstance().logOut();
                                     String email = object.getString("email");
                                     new sendFBDataToServer().execute(email);
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -508,7 +509,7 @@ public class LoginActivity extends Activity {
 
                 String android_id = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String jsonStr = "Parent_Email=" + Email + "&Pass_Word=" + Password + "&GCM_RegId=" + DeviceID +
+                String jsonStr = "Parent_Email=" + URLEncoder.encode(Email, "UTF-8") + "&Pass_Word=" + URLEncoder.encode(Password, "UTF-8") + "&GCM_RegId=" + DeviceID +
                         "&device_type=1&android_id=" + android_id + "&branch_id=" + Config.branchId;
                 Log.e("jsonStr", Email + " " + DeviceID + " " + android_id);
                 String responseStr = cc.sendPostData("Parent_Login_api/Login/", jsonStr);
@@ -583,7 +584,7 @@ public class LoginActivity extends Activity {
                 String android_id = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 
-                String jsonStr = "Parent_Email=" + email + "&GCM_RegId=" + DeviceID + "&device_type=1&device_id=" + android_id;
+                String jsonStr = "Parent_Email=" + URLEncoder.encode(email, "UTF-8") + "&GCM_RegId=" + DeviceID + "&device_type=1&device_id=" + android_id;
                 String responseStr = cc.sendPostData("Parent_Login_api/socialLogin", jsonStr);
                 Log.e("response", responseStr);
                 if (responseStr != null) {
@@ -617,6 +618,8 @@ public class LoginActivity extends Activity {
                                     values.put("user_type", "2");
                                 else if (spnUserType.getSelectedItem().toString().equals(getResources().getString(R.string.guardian)))
                                     values.put("user_type", "3");
+                                else
+                                    values.put("user_type", "1");
                                 values.put("sim_no", "");
                                 values.put("app_passcode", jsoninerObj.getString("app_passcode"));
                                 PrefManager prefManager = new PrefManager(context);

@@ -68,12 +68,13 @@ public class SplashActivity extends Activity {
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
                 {
                     try {
-                        // Cleared before the flow starts, so a failed start still blocks
-                        // navigation for this launch.
+                        // Cleared before the flow starts; a failed start sets it back so the
+                        // launcher goes ahead.
                         isUpdateAvailable = false;
                         appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, SplashActivity.this, MY_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
+                        isUpdateAvailable = true;
                     }
                 }
             }
@@ -104,6 +105,7 @@ public class SplashActivity extends Activity {
         if (requestCode == MY_REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
                 Log.e("Update", "Update flow failed! Result code: " + resultCode);
+                new IntentLauncher().start();
             }
         }
     }
@@ -139,8 +141,9 @@ public class SplashActivity extends Activity {
                     }
                     c.close();
                 }else {
-                    // The flag is reset so a later launcher run would navigate, but this run ends
-                    // with the splash still on screen.
+                    // The flag is reset so a later launcher run navigates (onActivityResult starts
+                    // one when the update is cancelled or fails); this run ends with the splash still
+                    // on screen.
                     isUpdateAvailable = true;
                 }
             }catch (Exception e){

@@ -86,7 +86,7 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = chooseEnglish();
         click(login, R.id.btnFBLoginInUserLogin);
         MainMenu main = openHome(nextStarted(login));
-        assertEquals(1, count("SELECT * FROM user WHERE Parent_Id='1'"));
+        assertEquals(1, count("SELECT * FROM user WHERE Parent_Id='1' AND user_type='1'"));
         assertEquals(2, count("SELECT * FROM childs"));
         // The device is known to the server under the saved token, and the chosen language outlives the login screen.
         assertTrue(server.rows("devices").stream().anyMatch(d -> "1".equals(d.get("parent_id"))

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,8 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import obretec.valuetech.parentapp_qimam.commonclass.Config;
 import obretec.valuetech.parentapp_qimam.commonclass.PrefManager;
@@ -75,6 +81,24 @@ public class StartTest extends AppTestBase {
         click(login, R.id.btnSubmitInUserLogin);
         openHome(nextStarted(login));
         assertEquals("2", server.rows("parents").get(0).get("parent_lang"));
+    }
+
+    @Test
+    public void aPasswordWithFormCharactersLogsIn() {
+        server.rows("parents").get(0).put("mother_password", "m&m=1+1%");
+        loginAs(2, "lina.nasser@example.com", "m&m=1+1%");
+        assertEquals(1, count("SELECT * FROM user WHERE Parent_Id='1' AND user_type='2'"));
+    }
+
+    @Test
+    public void aCancelledUpdateStillLeavesTheSplash() {
+        AppUpdateManagerFactory.offerUpdateForTest(true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppUpdateManagerFactory.offerUpdateForTest(false);
+        ShadowActivity.IntentForResult update = shadowOf(splash).getNextStartedActivityForResult();
+        shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash).receiveResult(update.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
 
     @Test
