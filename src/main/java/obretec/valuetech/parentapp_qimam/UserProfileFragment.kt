@@ -102,10 +102,10 @@ class UserProfileFragment : Fragment() {
             } else if (isDownloadsDocument(uri)) {
                 // DownloadsProvider
                 val id = DocumentsContract.getDocumentId(uri)
-                // Download document ids are numeric row ids, so the id is parsed as a Long and
-                // appended to the public downloads URI.
+                // Numeric download document ids are row ids, appended to the public downloads URI;
+                // other ids (such as "raw:..." or "msf:..." on newer Android) give null.
                 val contentUri = ContentUris
-                        .withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)!!)
+                        .withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
                 // MediaProvider
@@ -140,7 +140,8 @@ class UserProfileFragment : Fragment() {
     }
 
     /**
-     * Reads the "_data" column of the first row the query returns; null when there is no row.
+     * Reads the "_data" column of the first row the query returns; null when there is no row or
+     * no such column.
      */
     fun getDataColumn(
         context: Context,
@@ -158,7 +159,7 @@ class UserProfileFragment : Fragment() {
             cursor = context.contentResolver.query(
                 uri!!, projection, selection, selectionArgs, null
             )
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(column) >= 0) {
                 val column_index = cursor.getColumnIndexOrThrow(column)
                 return cursor.getString(column_index)
             }
@@ -304,16 +305,16 @@ class UserProfileFragment : Fragment() {
 
     /**
      * Values are sent as URL path segments in the order parent_id, name, email, mobile, taken
-     * directly from the edit fields.
+     * from the edit fields and percent-encoded.
      */
     fun updateDetails() {
         try {
             val jsf = Jsonfunctions()
             val url = Config.ip + "Attendance_api/" + "updateParentDetails/parent_id/" +
                     PrefManager(activity).parent_id + "/name/" +
-                    requireView().findViewById<EditText>(R.id.etNameInUserProfile).text.toString() + "/email/" +
-                    requireView().findViewById<EditText>(R.id.etMailInUserProfile).text.toString() + "/mobile/" +
-                    requireView().findViewById<EditText>(R.id.etMobileInUserProfile).text.toString()
+                    Uri.encode(requireView().findViewById<EditText>(R.id.etNameInUserProfile).text.toString()) + "/email/" +
+                    Uri.encode(requireView().findViewById<EditText>(R.id.etMailInUserProfile).text.toString()) + "/mobile/" +
+                    Uri.encode(requireView().findViewById<EditText>(R.id.etMobileInUserProfile).text.toString())
             val jsonStr = jsf.makeServiceCall(url, 1)
             Log.e("jsonStr", jsonStr)
             if (jsonStr != null) {
@@ -352,6 +353,8 @@ class UserProfileFragment : Fragment() {
 
         override fun onPostExecute(Result: String) {
             progressDialog!!.dismiss()
+            // The view is gone when the user left before the load finished.
+            if (view == null) return
             Log.e("check", "$parentName $parentMobile $parentMail")
 
             // The leading spaces pad the label text; the edit fields get the raw values so saving
@@ -570,6 +573,7 @@ class UserProfileFragment : Fragment() {
                     currImageURI = data.data
                     Log.e("cameraURI", currImageURI.toString())
                     val path = getPath(activity!!, currImageURI!!)
+                            ?: return Toast.makeText(activity, resources.getString(R.string.failed), Toast.LENGTH_SHORT).show()
                     Log.e("getPath", path)
                     // The resized copy's path replaces cameraPath and is the file that gets
                     // uploaded; imgName still comes from the original path.
@@ -625,7 +629,7 @@ class UserProfileFragment : Fragment() {
         val sourceFile = File(sourceFileUri)
         val url = Config.ip + "Upload/" + "uploadstudent"
         val API_DOMAIN = url
-        // When the path is not a regular file, nothing is sent and the progress dialog stays open.
+        // When the path is not a regular file, nothing is sent and the progress dialog is closed.
         if (sourceFile.isFile) {
             try {
                 val fileInputStream = FileInputStream(sourceFile)
@@ -721,8 +725,13 @@ class UserProfileFragment : Fragment() {
                 Log.e("Upload file to server", "error: " + e.message, e)
             } catch (e: Exception) {
                 e.printStackTrace()
+                pd?.dismiss()
+                activity?.runOnUiThread { Toast.makeText(activity, resources.getString(R.string.failed), Toast.LENGTH_SHORT).show() }
             }
 
+        } else {
+            pd?.dismiss()
+            activity?.runOnUiThread { Toast.makeText(activity, resources.getString(R.string.failed), Toast.LENGTH_SHORT).show() }
         }
     }
 

@@ -298,14 +298,14 @@ public class AccountTest extends AppTestBase {
         name.setText("");
         click(main, R.id.btnInUserProfile);
         assertEquals(main.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
-        name.setText("Samir Haddad");
+        name.setText("Samir Haddad/Nasser");
         mail.setText("samir.haddad@example");
         click(main, R.id.btnInUserProfile);
         assertEquals(main.getString(R.string.valid_email), ShadowToast.getTextOfLatestToast());
         mail.setText("samir.haddad@example.com");
         ((EditText) v.findViewById(R.id.etMobileInUserProfile)).setText("0511111111");
         click(main, R.id.btnInUserProfile);
-        waitFor(() -> text(v, R.id.lblParentNameInUserProfile).equals("  Samir Haddad"));
+        waitFor(() -> text(v, R.id.lblParentNameInUserProfile).equals("  Samir Haddad/Nasser"));
         assertEquals("  samir.haddad@example.com", text(v, R.id.lblMailInUserProfile));
         assertEquals("  0511111111", text(v, R.id.lblMobileInUserProfile));
         assertEquals(View.VISIBLE, v.findViewById(R.id.llDetailsInUserProfile).getVisibility());
@@ -339,6 +339,42 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> profile.getArrayPhoto().contains("1/maya.jpg"));
         HttpURLConnection served = (HttpURLConnection) new URL(Config.Image + profile.getArrayPhoto().get(1)).openConnection();
         assertEquals(200, served.getResponseCode());
+    }
+
+    @Test
+    public void aPickedPhotoThatCannotBeReadOrSentIsRefused() throws Exception {
+        MainMenu main = loginAsFather();
+        LinearLayout kids = open(main, R.string.my_profile, UserProfileFragment.class).getView().findViewById(R.id.llKidInUserProfile);
+        waitFor(() -> kids.getChildCount() == 2);
+        pickPhoto(main, kids.getChildAt(0), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1")));
+        assertEquals(main.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        File photo = new File(main.getCacheDir(), "adam.png");
+        Files.copy(Paths.get("stubs/server/uploads/student/1/student1002.png"), photo.toPath());
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:1/"; // the upload cannot connect
+        try {
+            pickPhoto(main, kids.getChildAt(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            Dialog wait = ShadowDialog.getLatestDialog();
+            waitFor(() -> main.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(false, wait.isShowing());
+        } finally {
+            Config.ip = ip;
+        }
+    }
+
+    @Test
+    public void leavingMyProfileBeforeItLoads() {
+        MainMenu main = loginAsFather();
+        Dialog wait;
+        synchronized (server) { // the server answers once the screen is left
+            openTile(main, R.string.my_profile);
+            wait = ShadowDialog.getLatestDialog();
+            click(main, R.id.imgBackInMainMenu);
+        }
+        waitFor(() -> !wait.isShowing());
+        waitFor(() -> shown(main) instanceof HomeFragment && shown(main).isResumed());
     }
 
     @Test
