@@ -292,15 +292,15 @@ public class ChildProfileFragment extends Fragment {
      */
     void getStudentDetails() {
         try {
+            // Deleting first means a failed request or a "0" responsecode leaves StudentDetails
+            // empty. DisplayDetails then shows the no-records panel.
+            databa.delete("StudentDetails", null, null);
             Jsonfunctions sh = new Jsonfunctions();
             String url = Config.ip + "Students_api/StudentDetailsById/student_id/" + StudentId;
             String jsonStr = sh.makeServiceCall(url, 1);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    // Deleting first means a "0" responsecode leaves StudentDetails empty.
-                    // DisplayDetails then shows the no-records panel.
-                    databa.delete("StudentDetails", null, null);
                     if (jsonObj.getString("responsecode").equals("1")) {
 
                         JSONArray contacts = jsonObj.getJSONArray("result_arr");
@@ -560,11 +560,10 @@ public class ChildProfileFragment extends Fragment {
                             txttitle.setTypeface(tf);
                             cMarks = databa.rawQuery("SELECT * FROM MarksObtained WHERE exam_id = ?", new String[]{exam_id});
                             if (cMarks.getCount() != 0) {
-                                // The semester title view is added for each exam that has marks. A
-                                // TextView can have only one parent, so a second such exam in the
-                                // same semester throws IllegalStateException and ends rendering
-                                // through the outer catch.
-                                subj.addView(txtsubjtitle);
+                                // The semester title view is added once, above the first exam that
+                                // has marks; a TextView can have only one parent.
+                                if (txtsubjtitle.getParent() == null)
+                                    subj.addView(txtsubjtitle);
                                 subj.addView(txttitle);
                                 subj.setVisibility(View.VISIBLE);
                                 cMarks.moveToFirst();

@@ -393,6 +393,20 @@ public class AccountTest extends AppTestBase {
         assertEquals("14\nOlaya Street\nAl Olaya\nLandmark - Cedar Hill Mall\n12211", text(v, R.id.addresstv));
         assertEquals("0500000111", text(v, R.id.fathers_secondary_tv));
 
+        // The server cannot be reached: the first child's profile is not shown as the second's.
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:1/";
+        try {
+            children.setSelection(2);
+            waitFor(() -> v.findViewById(R.id.llNoRecordsInChildProfile).getVisibility() == View.VISIBLE
+                    && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(View.GONE, v.findViewById(R.id.llProfileDetailsInChildProfile).getVisibility());
+
+        children.setSelection(1);
+        waitFor(() -> v.findViewById(R.id.llProfileDetailsInChildProfile).getVisibility() == View.VISIBLE);
         server.rows("students").removeIf(s -> "1002".equals(s.get("student_id")));
         children.setSelection(2);
         waitFor(() -> v.findViewById(R.id.llNoRecordsInChildProfile).getVisibility() == View.VISIBLE);
