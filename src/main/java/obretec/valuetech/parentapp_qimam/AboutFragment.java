@@ -223,7 +223,7 @@ public class AboutFragment extends Fragment {
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         // Only enter and exit animations are given, so nothing animates on a later
                         // pop.
-                        transaction.setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left);
+                        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
                         transaction.replace(R.id.activity_main_content_fragment, new HomeFragment());
                         transaction.commit();
                         return true;

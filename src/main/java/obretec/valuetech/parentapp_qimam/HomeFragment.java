@@ -87,6 +87,9 @@ public class HomeFragment extends Fragment
 		dbh=new DatabaseAdapter(getActivity());
 		db=dbh.getWritableDatabase();
 		cc=new CommonClass(getActivity());
+		// Back on the home screen no PIN setup is under way, so a first PIN entered and then left
+		// is dropped; the gate reads the stored PIN again.
+		Config.previousPin="0";
 		// A stored language row, if any, is applied before any resource strings are read, so the
 		// header and tile titles come out in that language.
 		Cursor lang=db.rawQuery("SELECT * FROM language",null);
@@ -290,6 +293,7 @@ public class HomeFragment extends Fragment
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
+							isClicked = false;
 						}
 
 
@@ -654,12 +658,13 @@ public class HomeFragment extends Fragment
 		protected void onPostExecute(String result)
 		{
 			progressDialog.dismiss();
-			Intent intent=new Intent(getActivity(), MainMenu.class);
-			startActivity(intent);
-			// getActivity() may be null once the fragment is detached. The startActivity call
-			// above is not guarded the same way.
-			if(getActivity()!=null)
+			// getActivity() is null once the fragment is detached (the screen was left or
+			// recreated); the new home then reads the stored language itself.
+			if(getActivity()!=null) {
+				Intent intent=new Intent(getActivity(), MainMenu.class);
+				startActivity(intent);
 				getActivity().finish();
+			}
 		}
 	}
 

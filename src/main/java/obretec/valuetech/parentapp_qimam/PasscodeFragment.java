@@ -160,9 +160,7 @@ public class PasscodeFragment extends Fragment {
                 String passcodestr = "&passcode=" + URLEncoder.encode(passCodeView.getPassCodeText(), "UTF-8");
                 String postdata = par_id + passcodestr;
                 String responsestr = cc.sendPostData("Parent_Login_api/setPasscode", postdata);
-                // Log.e throws on a null message before the null check below. The surrounding
-                // catch absorbs that throw, and the cursor is then left open.
-                Log.e("response", responsestr);
+                Log.e("response", String.valueOf(responsestr));
                 if (responsestr != null) {
                     try {
                         JSONObject json = new JSONObject(responsestr);

@@ -220,6 +220,10 @@ public class AccountTest extends AppTestBase {
     public void aPinIsSetAndReenteredBeforeLeave() {
         MainMenu main = loginAsFather();
         Fragment pin = open(main, R.string.leave_request, PasscodeFragment.class);
+        type(main, "5678");
+        nextPinScreen(main, pin);
+        backHome(main); // the first PIN left unconfirmed is dropped
+        pin = open(main, R.string.leave_request, PasscodeFragment.class);
         type(main, "1234");
         pin = nextPinScreen(main, pin);
         assertEquals(main.getString(R.string.reenter_passcode), text(pin.getView(), R.id.lblPasscodeHeader));

@@ -190,6 +190,20 @@ public class StartTest extends AppTestBase {
         assertEquals(1, count("SELECT * FROM language WHERE val='ar'"));
         assertEquals("2", server.rows("parents").get(0).get("parent_lang"));
 
+        // Leaving home while the change is sent: the detached home starts nothing.
+        click(main, R.id.imgMenuInMainMenu);
+        ((android.widget.ListView) main.findViewById(R.id.lvMenuInMainMenu)).performItemClick(null, size - 3, 0);
+        Dialog wait;
+        synchronized (server) { // the server answers once home is left
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            wait = ShadowDialog.getLatestDialog();
+            click(main, R.id.imgBackInMainMenu);
+        }
+        waitFor(() -> !wait.isShowing());
+        assertEquals("1", server.rows("parents").get(0).get("parent_lang"));
+        MainMenu m = main;
+        waitFor(() -> shown(m) instanceof HomeFragment && shown(m).isResumed());
+
         click(main, R.id.imgMenuInMainMenu);
         menu = main.findViewById(R.id.lvMenuInMainMenu);
         menu.performItemClick(null, size - 2, 0);
