@@ -386,6 +386,7 @@ public class HomeFragment extends Fragment
 				}
 			}
 		} catch (Exception e) {
+			isClicked = false;
 			Log.e("catch",e.getMessage());
 		}
 	}
