@@ -86,7 +86,7 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = chooseEnglish();
         click(login, R.id.btnFBLoginInUserLogin);
         MainMenu main = openHome(nextStarted(login));
-        assertEquals(1, count("SELECT * FROM user WHERE Parent_Id='1'"));
+        assertEquals(1, count("SELECT * FROM user WHERE Parent_Id='1' AND user_type='1'"));
         assertEquals(2, count("SELECT * FROM childs"));
         // The device is known to the server under the saved token, and the chosen language outlives the login screen.
         assertTrue(server.rows("devices").stream().anyMatch(d -> "1".equals(d.get("parent_id"))
@@ -220,6 +220,10 @@ public class AccountTest extends AppTestBase {
     public void aPinIsSetAndReenteredBeforeLeave() {
         MainMenu main = loginAsFather();
         Fragment pin = open(main, R.string.leave_request, PasscodeFragment.class);
+        type(main, "5678");
+        nextPinScreen(main, pin);
+        backHome(main); // the first PIN left unconfirmed is dropped
+        pin = open(main, R.string.leave_request, PasscodeFragment.class);
         type(main, "1234");
         pin = nextPinScreen(main, pin);
         assertEquals(main.getString(R.string.reenter_passcode), text(pin.getView(), R.id.lblPasscodeHeader));
@@ -298,14 +302,14 @@ public class AccountTest extends AppTestBase {
         name.setText("");
         click(main, R.id.btnInUserProfile);
         assertEquals(main.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
-        name.setText("Samir Haddad");
+        name.setText("Samir Haddad/Nasser");
         mail.setText("samir.haddad@example");
         click(main, R.id.btnInUserProfile);
         assertEquals(main.getString(R.string.valid_email), ShadowToast.getTextOfLatestToast());
         mail.setText("samir.haddad@example.com");
         ((EditText) v.findViewById(R.id.etMobileInUserProfile)).setText("0511111111");
         click(main, R.id.btnInUserProfile);
-        waitFor(() -> text(v, R.id.lblParentNameInUserProfile).equals("  Samir Haddad"));
+        waitFor(() -> text(v, R.id.lblParentNameInUserProfile).equals("  Samir Haddad/Nasser"));
         assertEquals("  samir.haddad@example.com", text(v, R.id.lblMailInUserProfile));
         assertEquals("  0511111111", text(v, R.id.lblMobileInUserProfile));
         assertEquals(View.VISIBLE, v.findViewById(R.id.llDetailsInUserProfile).getVisibility());
@@ -342,6 +346,42 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aPickedPhotoThatCannotBeReadOrSentIsRefused() throws Exception {
+        MainMenu main = loginAsFather();
+        LinearLayout kids = open(main, R.string.my_profile, UserProfileFragment.class).getView().findViewById(R.id.llKidInUserProfile);
+        waitFor(() -> kids.getChildCount() == 2);
+        pickPhoto(main, kids.getChildAt(0), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1")));
+        assertEquals(main.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        File photo = new File(main.getCacheDir(), "adam.png");
+        Files.copy(Paths.get("stubs/server/uploads/student/1/student1002.png"), photo.toPath());
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:1/"; // the upload cannot connect
+        try {
+            pickPhoto(main, kids.getChildAt(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            Dialog wait = ShadowDialog.getLatestDialog();
+            waitFor(() -> main.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(false, wait.isShowing());
+        } finally {
+            Config.ip = ip;
+        }
+    }
+
+    @Test
+    public void leavingMyProfileBeforeItLoads() {
+        MainMenu main = loginAsFather();
+        Dialog wait;
+        synchronized (server) { // the server answers once the screen is left
+            openTile(main, R.string.my_profile);
+            wait = ShadowDialog.getLatestDialog();
+            click(main, R.id.imgBackInMainMenu);
+        }
+        waitFor(() -> !wait.isShowing());
+        waitFor(() -> shown(main) instanceof HomeFragment && shown(main).isResumed());
+    }
+
+    @Test
     public void childProfileShowsThePickedChildOrNoRecords() {
         MainMenu main = loginAsFather();
         View v = open(main, R.string.child_profile, ChildProfileFragment.class).getView();
@@ -357,6 +397,20 @@ public class AccountTest extends AppTestBase {
         assertEquals("14\nOlaya Street\nAl Olaya\nLandmark - Cedar Hill Mall\n12211", text(v, R.id.addresstv));
         assertEquals("0500000111", text(v, R.id.fathers_secondary_tv));
 
+        // The server cannot be reached: the first child's profile is not shown as the second's.
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:1/";
+        try {
+            children.setSelection(2);
+            waitFor(() -> v.findViewById(R.id.llNoRecordsInChildProfile).getVisibility() == View.VISIBLE
+                    && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Config.ip = ip;
+        }
+        assertEquals(View.GONE, v.findViewById(R.id.llProfileDetailsInChildProfile).getVisibility());
+
+        children.setSelection(1);
+        waitFor(() -> v.findViewById(R.id.llProfileDetailsInChildProfile).getVisibility() == View.VISIBLE);
         server.rows("students").removeIf(s -> "1002".equals(s.get("student_id")));
         children.setSelection(2);
         waitFor(() -> v.findViewById(R.id.llNoRecordsInChildProfile).getVisibility() == View.VISIBLE);
