@@ -356,16 +356,12 @@ public class AccountTest extends AppTestBase {
         ShadowToast.reset();
         File photo = new File(main.getCacheDir(), "adam.png");
         Files.copy(Paths.get("stubs/server/uploads/student/1/student1002.png"), photo.toPath());
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:1/"; // the upload cannot connect
-        try {
+        unreachable(() -> {
             pickPhoto(main, kids.getChildAt(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
             Dialog wait = ShadowDialog.getLatestDialog();
             waitFor(() -> main.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(false, wait.isShowing());
-        } finally {
-            Config.ip = ip;
-        }
+        });
     }
 
     @Test
@@ -398,15 +394,11 @@ public class AccountTest extends AppTestBase {
         assertEquals("0500000111", text(v, R.id.fathers_secondary_tv));
 
         // The server cannot be reached: the first child's profile is not shown as the second's.
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:1/";
-        try {
+        unreachable(() -> {
             children.setSelection(2);
             waitFor(() -> v.findViewById(R.id.llNoRecordsInChildProfile).getVisibility() == View.VISIBLE
                     && !ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertEquals(View.GONE, v.findViewById(R.id.llProfileDetailsInChildProfile).getVisibility());
 
         children.setSelection(1);

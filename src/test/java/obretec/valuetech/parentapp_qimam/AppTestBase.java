@@ -157,6 +157,27 @@ public abstract class AppTestBase {
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /**
+     * Waits until the AsyncTasks started so far have run, their results included (Robolectric's spinner
+     * reports a selection twice, so a second task may still be on its way).
+     */
+    static void settle() {
+        boolean[] done = {false};
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    /** Runs the steps with the app's server address pointing where nothing answers, then points it back. */
+    static void unreachable(Runnable steps) {
+        String ip = Config.ip;
+        Config.ip = "http://127.0.0.1:9/";
+        try {
+            steps.run();
+        } finally {
+            Config.ip = ip;
+        }
+    }
+
     /** Runs the main looper until the condition holds (AsyncTasks finish on worker threads). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

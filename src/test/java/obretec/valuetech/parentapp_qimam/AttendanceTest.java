@@ -180,16 +180,12 @@ public class AttendanceTest extends AppTestBase {
         pickMonth(host, 2, 2024);
         click(monthly, R.id.btnSubmitInMonthlyAttend);
         waitFor(() -> monthly.findViewById(R.id.llDetailsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/"; // nothing answers
-        try {
+        unreachable(() -> {
             click(monthly, R.id.btnSubmitInMonthlyAttend);
             waitFor(() -> monthly.findViewById(R.id.llNoRecordsInAttendanceMonthlyReport).getVisibility() == View.VISIBLE);
             select(daily.findViewById(R.id.spnChildNameInDailyAttend), 1); // Adam
             waitFor(() -> daily.findViewById(R.id.llNoRecordsInDA).getVisibility() == View.VISIBLE);
-        } finally {
-            Config.ip = ip;
-        }
+        });
 
         back(main, shown(main));
         Fragment screen = busReport(main);
@@ -198,14 +194,11 @@ public class AttendanceTest extends AppTestBase {
         pickBusDates(screen, "2024-03-01", "2024-03-31");
         click(report, R.id.btnSubmitInBusMonthlyAttend);
         waitFor(() -> report.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend).getVisibility() == View.VISIBLE);
-        Config.ip = "http://127.0.0.1:9/";
-        try {
+        unreachable(() -> {
             pickBusDates(screen, "2024-04-01", "2024-04-30");
             click(report, R.id.btnSubmitInBusMonthlyAttend);
             waitFor(() -> report.findViewById(R.id.llNoRecordFoundInBusMonthlyAttend).getVisibility() == View.VISIBLE);
-        } finally {
-            Config.ip = ip;
-        }
+        });
     }
 
     @Test
@@ -332,14 +325,10 @@ public class AttendanceTest extends AppTestBase {
         pin(main, "2468");
         waitFor(() -> shown(main) instanceof LeaveFragment);
         View status = leaveStatusOf(main, 1); // Adam's two leaves
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/"; // nothing answers
-        try {
+        unreachable(() -> {
             select(status.findViewById(R.id.spnChildNameInLeaveStatus), 2);
             waitFor(() -> status.findViewById(R.id.llNoRecordsInLeaveStatus).getVisibility() == View.VISIBLE);
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertEquals(View.GONE, status.findViewById(R.id.llDetailsInLeaveStatus).getVisibility());
     }
 
@@ -412,15 +401,11 @@ public class AttendanceTest extends AppTestBase {
 
         markAndConfirm(screen, 2, "Maya Nasser");
         waitFor(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/"; // nothing answers
-        try {
+        unreachable(() -> {
             ShadowToast.reset();
             markAndConfirm(screen, 1, "Adam Nasser");
             waitFor(() -> "Failed try again".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertEquals(1, count("SELECT * FROM markAbsent"));
     }
 

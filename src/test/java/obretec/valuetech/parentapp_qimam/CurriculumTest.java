@@ -312,14 +312,10 @@ public class CurriculumTest extends AppTestBase {
         ViewGroup cards = sch.findViewById(R.id.llScholasticDetails);
         until(() -> cards.getChildCount() == 1);
 
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/"; // nothing answers
-        try {
+        unreachable(() -> {
             choose(sch, R.id.spnMonthInScholastic, "April");
             until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertEquals(0, cards.getChildCount());
         assertEquals(View.VISIBLE, sch.findViewById(R.id.llNoRecordsInScholastic).getVisibility());
     }

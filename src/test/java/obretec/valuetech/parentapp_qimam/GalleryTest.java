@@ -38,7 +38,6 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Map;
 
-import obretec.valuetech.parentapp_qimam.commonclass.Config;
 
 /** Gallery, live feed and feedback. */
 public class GalleryTest extends AppTestBase {
@@ -199,12 +198,12 @@ public class GalleryTest extends AppTestBase {
         openPost(main, 1, R.id.imgForAudioOrVideo);
         nextStarted(main); // the video opens by itself
         click(main, R.id.imgShare);
-        settle(); // the download fails and its wait dialog closes
+        untilLoadsEnd(); // the download fails and its wait dialog closes
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     /** Waits until no "please wait" dialog is up, i.e. the screen's loads have finished. */
-    private static void settle() {
+    private static void untilLoadsEnd() {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
@@ -220,7 +219,7 @@ public class GalleryTest extends AppTestBase {
         bus.setSelection(1);
         LinearLayout categories = fb.findViewById(R.id.llHolderFeedback);
         waitFor(() -> categories.getChildCount() == 2); // three categories, two to a row
-        settle();
+        untilLoadsEnd();
         return fb;
     }
 
@@ -250,7 +249,7 @@ public class GalleryTest extends AppTestBase {
         Spinner bus = history.findViewById(R.id.spnChildNameInFeedbackHistory);
         waitFor(() -> bus.getAdapter() != null);
         bus.setSelection(1);
-        settle();
+        untilLoadsEnd();
         click(history, R.id.btnFromDateInFeedbackHistory);
         DatePickerDialog from = (DatePickerDialog) ShadowDialog.getLatestDialog();
         from.updateDate(2024, 8, 1);
@@ -278,14 +277,10 @@ public class GalleryTest extends AppTestBase {
         assertEquals(fb.getString(R.string.please_enter_comment), ShadowToast.getTextOfLatestToast());
 
         ((EditText) fb.findViewById(R.id.etCommentInFeedbackDetails)).setText("Kind driver");
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:1/"; // the server cannot be reached
-        try {
+        unreachable(() -> {
             click(fb, R.id.btnSubmitInFeedbackDetails);
             waitFor(() -> fb.getString(R.string.failed_try_again).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertFalse(fb.isFinishing());
         assertEquals(2, server.rows("parent_feedbacks").size());
     }

@@ -167,19 +167,15 @@ public class HometimeTest extends AppTestBase {
         click(a, R.id.rlIHaveArrived);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the main branch
         waitFor(() -> count("SELECT * FROM branchLocations WHERE branch_id='1'") == 0);
-        TransportTest.settle();
+        settle();
 
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/";
-        try {
+        unreachable(() -> {
             click(a, R.id.rlIHaveArrived);
             AlertDialog branches = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("2-Cedar Hill Girls Branch", branches.getListView().getAdapter().getItem(0));
             shadowOf(branches).clickOnItem(0);
             waitFor(() -> a.getString(R.string.no_child_assigned).equals(alertMessage()));
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertEquals(1, count("SELECT * FROM branchLocations WHERE branch_id='2'"));
     }
 
@@ -191,7 +187,7 @@ public class HometimeTest extends AppTestBase {
         waitFor(() -> a.getString(R.string.no_child_found).equals(alertMessage()));
         AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        TransportTest.settle();
+        settle();
         assertTrue(told == ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -328,29 +324,22 @@ public class HometimeTest extends AppTestBase {
         ((Spinner) card.findViewById(R.id.spnUserTypeInChildInfo)).setSelection(2, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> "2".equals(pickup("1001").get("pickup_by")) && list.getChildAt(0) != card);
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/";
-        try {
+        unreachable(() -> {
             list.getChildAt(0).findViewById(R.id.llAssignRevokeInChildInfo).performClick(); // revoke
             waitFor(() -> c.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Config.ip = ip;
-        }
+        });
 
         c.onBackPressed();
         UsersActivity a = open(openHome(nextStarted(c)), R.string.users);
         waitFor(() -> "Lina Nasser".equals(((EditText) a.findViewById(R.id.edtParent1Name)).getText().toString()));
         click(a, R.id.btnParent1SubmitInUsers);
         waitFor(() -> a.getString(R.string.details_updated).equals(alertMessage()));
-        TransportTest.settle();
+        settle();
         ShadowToast.reset();
-        Config.ip = "http://127.0.0.1:9/";
-        try {
+        unreachable(() -> {
             click(a, R.id.btnParent2SubmitInUsers);
             waitFor(() -> a.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Config.ip = ip;
-        }
+        });
     }
 
     @Test

@@ -32,7 +32,6 @@ import java.util.Calendar;
 import java.util.Map;
 
 import obretec.valuetech.parentapp_qimam.CalendarLib.MFCalendarView;
-import obretec.valuetech.parentapp_qimam.commonclass.Config;
 
 /** Noticeboard, notices to parents and their history, daily updates, alerts and the events calendar. */
 public class NoticeTest extends AppTestBase {
@@ -103,14 +102,10 @@ public class NoticeTest extends AppTestBase {
         assertEquals("20 Feb 2025,12:40 PM", text(cards.getChildAt(0), R.id.dateTv));
 
         pickDate(h, R.id.btnEndDateInNotHist, 2025, 3, 31);
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:1/"; // the server cannot be reached
-        try {
+        unreachable(() -> {
             h.getView().findViewById(R.id.btnSubInNotHist).performClick();
             waitFor(() -> h.getView().findViewById(R.id.llNoRecordsInNoticeHistory).getVisibility() == View.VISIBLE);
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertEquals(View.GONE, h.getView().findViewById(R.id.llDetailsInNoticeHistory).getVisibility());
     }
 

@@ -37,7 +37,6 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-import obretec.valuetech.parentapp_qimam.commonclass.Config;
 
 /** Transport: driver profile, driver rating, transport request, bus on the map and home location. */
 public class TransportTest extends AppTestBase {
@@ -147,14 +146,10 @@ public class TransportTest extends AppTestBase {
         MainMenu main = loginAsFather();
         DriverRatingFragment rating = openRating(main);
         bar(rating, R.id.rbSpeepInRating).setRating(1);
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/";
-        try {
+        unreachable(() -> {
             click(main, R.id.btnSubmitInRating);
             settle();
-        } finally {
-            Config.ip = ip;
-        }
+        });
         assertFalse("Success".equals(ShadowToast.getTextOfLatestToast())); // not for a rating the server never got
         assertTrue(shown(main) instanceof DriverRatingFragment);
         assertEquals(1, server.rows("driver_reviews").size());
@@ -175,37 +170,24 @@ public class TransportTest extends AppTestBase {
         DriverProfileFragment f = open(main, R.string.driver_profile, DriverProfileFragment.class);
         select(f.getView(), R.id.spnChildNameInDriverProfile, 1); // Adam
         waitFor(() -> f.getView().findViewById(R.id.llInDriverProfile).getVisibility() == View.VISIBLE);
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/";
-        try {
+        unreachable(() -> {
             select(f.getView(), R.id.spnChildNameInDriverProfile, 2); // Maya, and no answer
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             settle();
             assertEquals(View.VISIBLE, f.getView().findViewById(R.id.llNoRecordsInDriverProfile).getVisibility());
             assertEquals(View.GONE, f.getView().findViewById(R.id.llDriverDetailsInDriverProfile).getVisibility());
+        });
 
-            backHome(main);
-            Config.ip = ip; // the buses load, then the driver's details get no answer
-            DriverRatingFragment r = open(main, R.string.rate_driver, DriverRatingFragment.class);
-            waitFor(() -> ((Spinner) r.getView().findViewById(R.id.spnChildNameInDriverRating)).getCount() == 2);
-            Config.ip = "http://127.0.0.1:9/";
+        backHome(main);
+        // the buses load, then the driver's details get no answer
+        DriverRatingFragment r = open(main, R.string.rate_driver, DriverRatingFragment.class);
+        waitFor(() -> ((Spinner) r.getView().findViewById(R.id.spnChildNameInDriverRating)).getCount() == 2);
+        unreachable(() -> {
             select(r.getView(), R.id.spnChildNameInDriverRating, 1);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             settle();
             assertEquals(View.GONE, r.getView().findViewById(R.id.llInDirverRating).getVisibility());
-        } finally {
-            Config.ip = ip;
-        }
-    }
-
-    /**
-     * Waits until the AsyncTasks started so far have run, their results included (Robolectric's spinner
-     * reports a selection twice, so a second task may still be on its way).
-     */
-    static void settle() {
-        boolean[] done = {false};
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        waitFor(() -> done[0]);
+        });
     }
 
     @Test
@@ -277,14 +259,10 @@ public class TransportTest extends AppTestBase {
         click(main, R.id.btnGetLocationTransportRequest);
         pickPlace(main, 24.71, 46.66);
 
-        String ip = Config.ip;
-        Config.ip = "http://127.0.0.1:9/";
-        try {
+        unreachable(() -> {
             click(main, R.id.btnSubmitInTransportRequest);
             waitFor(() -> "Failed try again".equals(alertMessage()));
-        } finally {
-            Config.ip = ip;
-        }
+        });
         click(main, R.id.btnSubmitInTransportRequest);
         waitFor(() -> shown(main) instanceof HomeFragment);
         assertEquals("Already request raised", ShadowToast.getTextOfLatestToast());
