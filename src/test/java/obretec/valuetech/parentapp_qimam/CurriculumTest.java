@@ -286,13 +286,19 @@ public class CurriculumTest extends AppTestBase {
         assertEquals("Grade 5 B", ((TextView) mon.findViewById(R.id.lblClassInMonthly)).getText().toString());
     }
 
-    @Test
-    public void scholasticMonthWithoutASubjectAsksForTheSubject() {
+    /** The evaluation's scholastic tab with Adam chosen and his subjects loaded. */
+    private static View adamsScholastic() {
         MainMenu main = loginAsFather();
         openTile(main, R.string.evaluation);
         View sch = page(shown(main), EvaluationScholastic.class).getView();
         choose(sch, R.id.spnChildInScholastic, "Adam Nasser");
         until(() -> ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getCount() == 4);
+        return sch;
+    }
+
+    @Test
+    public void scholasticMonthWithoutASubjectAsksForTheSubject() {
+        View sch = adamsScholastic();
         choose(sch, R.id.spnMonthInScholastic, "March");
         TextView subject = (TextView) ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getSelectedView();
         assertEquals("Select subject", subject.getText().toString());
@@ -302,11 +308,7 @@ public class CurriculumTest extends AppTestBase {
 
     @Test
     public void scholasticCardsGoWhenTheNextRequestFails() {
-        MainMenu main = loginAsFather();
-        openTile(main, R.string.evaluation);
-        View sch = page(shown(main), EvaluationScholastic.class).getView();
-        choose(sch, R.id.spnChildInScholastic, "Adam Nasser");
-        until(() -> ((Spinner) sch.findViewById(R.id.spnSubjectInScholastic)).getCount() == 4);
+        View sch = adamsScholastic();
         choose(sch, R.id.spnSubjectInScholastic, "Mathematics");
         choose(sch, R.id.spnMonthInScholastic, "March");
         ViewGroup cards = sch.findViewById(R.id.llScholasticDetails);
