@@ -298,10 +298,7 @@ public class AttendanceTest extends AppTestBase {
 
     @Test
     public void leaveStatusListsTheChildsRequestsOfTheYearNewestFirst() {
-        MainMenu main = loginWithPin("2468");
-        openTile(main, R.string.leave_request);
-        pin(main, "2468"); // a stored PIN is only checked
-        waitFor(() -> shown(main) instanceof LeaveFragment);
+        MainMenu main = leaveScreen();
         View status = leaveStatusOf(main, 1);
         LinearLayout items = status.findViewById(R.id.llStatusInLeaveStatus);
         assertEquals(2, items.getChildCount()); // the request of the year before is left out
@@ -320,10 +317,7 @@ public class AttendanceTest extends AppTestBase {
 
     @Test
     public void leaveStatusOfAnotherChildThatFailsToLoadShowsNoRecords() {
-        MainMenu main = loginWithPin("2468");
-        openTile(main, R.string.leave_request);
-        pin(main, "2468");
-        waitFor(() -> shown(main) instanceof LeaveFragment);
+        MainMenu main = leaveScreen();
         View status = leaveStatusOf(main, 1); // Adam's two leaves
         unreachable(() -> {
             select(status.findViewById(R.id.spnChildNameInLeaveStatus), 2);
@@ -334,10 +328,7 @@ public class AttendanceTest extends AppTestBase {
 
     @Test
     public void leaveRequestRefusesMissingChildDatesReasonWrongOrderAndNoNetwork() {
-        MainMenu main = loginWithPin("2468");
-        openTile(main, R.string.leave_request);
-        pin(main, "2468");
-        waitFor(() -> shown(main) instanceof LeaveFragment);
+        MainMenu main = leaveScreen();
         Fragment request = page(shown(main), LeaveRequestFragment.class);
         View form = request.getView();
         EditText reason = form.findViewById(R.id.edtReasonInLeaveRequest);
@@ -578,6 +569,15 @@ public class AttendanceTest extends AppTestBase {
             else if (v instanceof ViewGroup)
                 tapKey((ViewGroup) v, key);
         }
+    }
+
+    /** Logs in as the parent whose PIN is stored and opens the leave screen behind it (a stored PIN is only checked). */
+    static MainMenu leaveScreen() {
+        MainMenu main = loginWithPin("2468");
+        openTile(main, R.string.leave_request);
+        pin(main, "2468");
+        waitFor(() -> shown(main) instanceof LeaveFragment);
+        return main;
     }
 
     static View markAbsentScreen(MainMenu main) {
