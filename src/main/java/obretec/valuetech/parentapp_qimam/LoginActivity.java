@@ -113,24 +113,24 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
 
-        btnForgotPassword = (TextView) findViewById(R.id.btnForgotPasswordInUserLogin);
-        btnAcceptTerm = (Button) findViewById(R.id.btnAcceptTermInLogin);
-        btnCancelTerm = (Button) findViewById(R.id.btnCancelTermInLogin);
-        lblHeader = (TextView) findViewById(R.id.lblLoginHeader);
-        lblTerm = (TextView) findViewById(R.id.lblTermInUserLogin);
-        imgTerm = (ImageView) findViewById(R.id.imgTermInUserLogin);
-        btnSubmit = (Button) findViewById(R.id.btnSubmitInUserLogin);
-        spnUserType = (Spinner) findViewById(R.id.spnUserType);
-        wVTerm = (WebView) findViewById(R.id.wvTermInLogin);
-        llLoginHolder = (LinearLayout) findViewById(R.id.llLoginHolder);
-        llStCodeHolder = (LinearLayout) findViewById(R.id.llStCodeHolder);
-        llLoginView = (LinearLayout) findViewById(R.id.llLoginViewInUserProfile);
-        llTermView = (LinearLayout) findViewById(R.id.llTermViewInUserProfile);
-        edtStCode = (EditText) findViewById(R.id.edtStCodeInUsrLogin);
-        btnCodeSubmit = (Button) findViewById(R.id.btnStCodeSubmitInUserLogin);
-        edtPassword = (EditText) findViewById(R.id.edtPasswordInUsrLogin);
-        edtEmail = (EditText) findViewById(R.id.edtEmailInUsrLogin);
-        btnCrash = (Button) findViewById(R.id.btnCrash);
+        btnForgotPassword = findViewById(R.id.btnForgotPasswordInUserLogin);
+        btnAcceptTerm = findViewById(R.id.btnAcceptTermInLogin);
+        btnCancelTerm = findViewById(R.id.btnCancelTermInLogin);
+        lblHeader = findViewById(R.id.lblLoginHeader);
+        lblTerm = findViewById(R.id.lblTermInUserLogin);
+        imgTerm = findViewById(R.id.imgTermInUserLogin);
+        btnSubmit = findViewById(R.id.btnSubmitInUserLogin);
+        spnUserType = findViewById(R.id.spnUserType);
+        wVTerm = findViewById(R.id.wvTermInLogin);
+        llLoginHolder = findViewById(R.id.llLoginHolder);
+        llStCodeHolder = findViewById(R.id.llStCodeHolder);
+        llLoginView = findViewById(R.id.llLoginViewInUserProfile);
+        llTermView = findViewById(R.id.llTermViewInUserProfile);
+        edtStCode = findViewById(R.id.edtStCodeInUsrLogin);
+        btnCodeSubmit = findViewById(R.id.btnStCodeSubmitInUserLogin);
+        edtPassword = findViewById(R.id.edtPasswordInUsrLogin);
+        edtEmail = findViewById(R.id.edtEmailInUsrLogin);
+        btnCrash = findViewById(R.id.btnCrash);
 
         Typeface.createFromAsset(getAssets(), "fonts/Product Sans Regular.ttf");
         final Typeface tfRobo = Typeface.createFromAsset(getAssets(),
@@ -148,9 +148,9 @@ public class LoginActivity extends Activity {
             Toast.makeText(getApplicationContext(), "LOGGED IN", Toast.LENGTH_LONG).show();
         else
             Toast.makeText(getApplicationContext(), "NOT LOGGED", Toast.LENGTH_LONG).show();
-        LoginButton loginButton = (LoginButton) findViewById(R.id.fb_login_button);
-        final LinearLayout fbLogin = (LinearLayout) findViewById(R.id.btnFBLoginInUserLogin);
-        final LinearLayout gLogin = (LinearLayout) findViewById(R.id.sign_in_button);
+        LoginButton loginButton = findViewById(R.id.fb_login_button);
+        final LinearLayout fbLogin = findViewById(R.id.btnFBLoginInUserLogin);
+        final LinearLayout gLogin = findViewById(R.id.sign_in_button);
         callbackManager = CallbackManager.Factory.create();
 
         btnCrash.setOnClickListener(new View.OnClickListener() {
