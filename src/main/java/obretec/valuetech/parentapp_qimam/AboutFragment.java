@@ -39,23 +39,23 @@ public class AboutFragment extends Fragment {
         View view = inflater.inflate(R.layout.about_fragment, container, false);
 
 
-        lblVision=(TextView) view.findViewById(R.id.lblVisionHeader);
-        lblMision=(TextView) view.findViewById(R.id.lblMisionHeader);
-        lblValues=(TextView) view.findViewById(R.id.lblValuesHeader);
-        lblContact=(TextView) view.findViewById(R.id.lblContactHeader);
-        jtvVision=(TextView) view.findViewById(R.id.lblVision);
-        jtvMision=(TextView) view.findViewById(R.id.lblMision);
-        jtvValues=(TextView) view.findViewById(R.id.lblValues);
-        jtvContact=(TextView) view.findViewById(R.id.lblContact);
-        llVision=(LinearLayout)view.findViewById(R.id.llVisionHeader);
-        llMission=(LinearLayout)view.findViewById(R.id.llMissionHeader);
-        llValues=(LinearLayout)view.findViewById(R.id.llValuesHeader);
-        llContact=(LinearLayout)view.findViewById(R.id.llContactHeader);
-        imgVision=(ImageView)view.findViewById(R.id.imgVisionHeader);
-        imgMission=(ImageView)view.findViewById(R.id.imgMissionHeader);
-        imgValues=(ImageView)view.findViewById(R.id.imgValuesHeader);
-        imgContact=(ImageView)view.findViewById(R.id.imgContactHeader);
-        relativeLayout=(RelativeLayout)view.findViewById(R.id.relativeLayout);
+        lblVision=view.findViewById(R.id.lblVisionHeader);
+        lblMision=view.findViewById(R.id.lblMisionHeader);
+        lblValues=view.findViewById(R.id.lblValuesHeader);
+        lblContact=view.findViewById(R.id.lblContactHeader);
+        jtvVision=view.findViewById(R.id.lblVision);
+        jtvMision=view.findViewById(R.id.lblMision);
+        jtvValues=view.findViewById(R.id.lblValues);
+        jtvContact=view.findViewById(R.id.lblContact);
+        llVision=view.findViewById(R.id.llVisionHeader);
+        llMission=view.findViewById(R.id.llMissionHeader);
+        llValues=view.findViewById(R.id.llValuesHeader);
+        llContact=view.findViewById(R.id.llContactHeader);
+        imgVision=view.findViewById(R.id.imgVisionHeader);
+        imgMission=view.findViewById(R.id.imgMissionHeader);
+        imgValues=view.findViewById(R.id.imgValuesHeader);
+        imgContact=view.findViewById(R.id.imgContactHeader);
+        relativeLayout=view.findViewById(R.id.relativeLayout);
 
         // Both typefaces load the same asset file, so headers and bodies render in the same bold
         // face. createFromAsset throws if the file is absent from assets.

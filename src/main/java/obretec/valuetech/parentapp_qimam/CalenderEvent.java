@@ -57,10 +57,10 @@ public class CalenderEvent extends Fragment {
         dbh = new DatabaseAdapter(con);
         db = dbh.getWritableDatabase();
         cc=new CommonClass(con);
-        mf = (MFCalendarView) rootView.findViewById(R.id.mFCalendarView);
-        lblBg = (TextView) rootView.findViewById(R.id.lblBackground);
-        lblTitle = (TextView) rootView.findViewById(R.id.lblTitle);
-        llPopUp = (LinearLayout) rootView.findViewById(R.id.llPopUp);
+        mf = rootView.findViewById(R.id.mFCalendarView);
+        lblBg = rootView.findViewById(R.id.lblBackground);
+        lblTitle = rootView.findViewById(R.id.lblTitle);
+        llPopUp = rootView.findViewById(R.id.llPopUp);
         llPopUp.setVisibility(View.GONE);
         MainMenu.changeHeader(getResources().getString(R.string.events));
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);

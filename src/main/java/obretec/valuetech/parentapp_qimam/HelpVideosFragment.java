@@ -55,7 +55,7 @@ public class HelpVideosFragment extends Fragment {
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);
         MainMenu.backBtn.setVisibility(View.VISIBLE);
         MainMenu.menuBtn.setVisibility(View.GONE);
-        llHolder = (LinearLayout) rootview.findViewById(R.id.llHelpVideosHolder);
+        llHolder = rootview.findViewById(R.id.llHelpVideosHolder);
         // The fetch only starts when online. Offline, the screen stays empty because
         // populateVideos runs only from onPostExecute.
         if (cc.isOnline())
@@ -206,8 +206,8 @@ public class HelpVideosFragment extends Fragment {
                 final String title;
                 final String language;
                 View cView = getLayoutInflater().inflate(R.layout.item_videos, null);
-                final ImageView image = (ImageView) cView.findViewById(R.id.imgInItemVideos);
-                TextView caption = (TextView) cView.findViewById(R.id.lblCaptionInVideoItem);
+                final ImageView image = cView.findViewById(R.id.imgInItemVideos);
+                TextView caption = cView.findViewById(R.id.lblCaptionInVideoItem);
 
                 help_id = cur.getString(cur.getColumnIndex("help_id"));
                 title = cur.getString(cur.getColumnIndex("title"));

@@ -550,10 +550,10 @@ public class HomeFragment extends Fragment
 
 			private ViewHolder(View itemView) {
 				super(itemView);
-				itemTitle = (TextView) itemView.findViewById(R.id.lblItemName);
-				itemCounter = (TextView) itemView.findViewById(R.id.lblItemAlertCounter);
-				rlHome = (LinearLayout) itemView.findViewById(R.id.rlCardHolder);
-				imgItem = (ImageView) itemView.findViewById(R.id.imgItemImage);
+				itemTitle = itemView.findViewById(R.id.lblItemName);
+				itemCounter = itemView.findViewById(R.id.lblItemAlertCounter);
+				rlHome = itemView.findViewById(R.id.rlCardHolder);
+				imgItem = itemView.findViewById(R.id.imgItemImage);
 			}
 
 		}

@@ -60,9 +60,9 @@ public class PasscodeFragment extends Fragment {
         if (getArguments() != null) {
             toFragment = getArguments().getString("TO");
         }
-        passCodeView = (PassCodeView) view.findViewById(R.id.pass_code_view);
-        lblHeader = (TextView) view.findViewById(R.id.lblPasscodeHeader);
-        lblForgot = (TextView) view.findViewById(R.id.lblForgotPasscode);
+        passCodeView = view.findViewById(R.id.pass_code_view);
+        lblHeader = view.findViewById(R.id.lblPasscodeHeader);
+        lblForgot = view.findViewById(R.id.lblForgotPasscode);
         MainMenu.changeHeader(getResources().getString(R.string.app_name));
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);
         MainMenu.backBtn.setVisibility(View.VISIBLE);

@@ -42,9 +42,9 @@ public class MyListAdapter extends ArrayAdapter<String>
 
         RelativeLayout rlMenu = rowView.findViewById(R.id.rlMenu);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.lblListHeader);
+        TextView txtTitle = rowView.findViewById(R.id.lblListHeader);
 
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.imgGroup);
+        ImageView imageView = rowView.findViewById(R.id.imgGroup);
 
         LinearLayout llDeveloped = rowView.findViewById(R.id.LLDevelopedLogo);
 
