@@ -688,8 +688,7 @@ public class ChildProfileFragment extends Fragment {
                                     // A fixed English locale keeps the decimal point as "." and
                                     // the digits Latin whatever the device language is. For
                                     // example, 87.5 is shown as "87.50".
-                                    Locale locale = Locale.ENGLISH;
-                                    txtPercentageval.setText(String.format(locale, "%.2f", Percentile));
+                                    txtPercentageval.setText(String.format(Locale.ENGLISH, "%.2f", Percentile));
                                     txtPercentageval.setTextSize(15);
                                     txtPercentageval.setTypeface(tf);
                                     rlPercentage.addView(txtPercentageval);

@@ -477,15 +477,13 @@ public class LoginActivity extends Activity {
                                     }
 
                                     // Get new Instance ID token
-                                    String token = task.getResult().getToken();
-                                    DeviceID = token;
+                                    DeviceID = task.getResult().getToken();
 
                                 }
                             });
 
                     SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
-                    String token = pref.getString("regId", null);
-                    DeviceID = token;
+                    DeviceID = pref.getString("regId", null);
                     Log.e("RegisterActivity", "GCM RegId: " + DeviceID);
                 }
             } catch (Exception e) {

@@ -628,16 +628,14 @@ class UserProfileFragment : Fragment() {
         val maxBufferSize: Int = 1 * 1024 * 1024
         val sourceFile = File(sourceFileUri)
         val url = Config.ip + "Upload/" + "uploadstudent"
-        val API_DOMAIN = url
         // When the path is not a regular file, nothing is sent and the progress dialog is closed.
         if (sourceFile.isFile) {
             try {
                 val fileInputStream = FileInputStream(sourceFile)
-                val kill = "*****"
                 val crlf = "\r\n"
                 val twoHyphens = "--"
-                val boundary = kill
-                val requestURL = URL(API_DOMAIN)
+                val boundary = "*****"
+                val requestURL = URL(url)
                 conn = requestURL.openConnection() as HttpURLConnection
                 conn.doInput = true // Allow Inputs
                 conn.doOutput = true // Allow Outputs
