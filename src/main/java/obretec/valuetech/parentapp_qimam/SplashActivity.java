@@ -34,7 +34,7 @@ public class SplashActivity extends Activity {
      * Starts true so the launcher goes ahead unless the update check clears it first. Set false
      * while an immediate update is being started, which stops navigation.
      */
-    Boolean isUpdateAvailable = true;
+    Boolean mayNavigate = true;
 
     private static String TAG = SplashActivity.class.getName();
 
@@ -70,11 +70,11 @@ public class SplashActivity extends Activity {
                     try {
                         // Cleared before the flow starts; a failed start sets it back so the
                         // launcher goes ahead.
-                        isUpdateAvailable = false;
+                        mayNavigate = false;
                         appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, SplashActivity.this, MY_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
-                        isUpdateAvailable = true;
+                        mayNavigate = true;
                     }
                 }
             }
@@ -115,14 +115,14 @@ public class SplashActivity extends Activity {
         public void run() {
             try {
                 // This is the splash delay, and it also gives the update check time to change
-                // isUpdateAvailable.
+                // mayNavigate.
                 Thread.sleep(2000);
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
             try {
-                if(isUpdateAvailable) {
+                if(mayNavigate) {
                     Cursor c = db.rawQuery("SELECT * FROM user", null);
                     // Any row in the user table counts as logged in and goes to MainMenu; an empty
                     // table goes to login.
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity {
                     // The flag is reset so a later launcher run navigates (onActivityResult starts
                     // one when the update is cancelled or fails); this run ends with the splash still
                     // on screen.
-                    isUpdateAvailable = true;
+                    mayNavigate = true;
                 }
             }catch (Exception e){
                 e.printStackTrace();
