@@ -395,9 +395,9 @@ public class HomeFragment extends Fragment
 		try {
 			// Only the server's responsecode is stored. It is not checked, and changeLanguage
 			// restarts MainMenu whatever the outcome.
-			String strComment = cc.sendPostData("Parent_app_api/parentLanguageChange/", "parent_id=" + new PrefManager(getActivity()).getParent_id() + "&parent_lang="+laang);
-			if(strComment!=null){
-				JSONObject jobj=new JSONObject(strComment);
+			String responseStr = cc.sendPostData("Parent_app_api/parentLanguageChange/", "parent_id=" + new PrefManager(getActivity()).getParent_id() + "&parent_lang="+laang);
+			if(responseStr!=null){
+				JSONObject jobj=new JSONObject(responseStr);
 				response=jobj.getString("responsecode");
 				Log.e("lang",response);
 			}
