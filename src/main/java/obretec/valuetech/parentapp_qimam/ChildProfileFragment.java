@@ -224,12 +224,12 @@ public class ChildProfileFragment extends Fragment {
                     // while a null or unparseable reply leaves the old rows in place.
                     databa.delete("MarksObtained", null, null);
                     if (jsonObj.getString("responsecode").equals("1")) {
-                        JSONArray contacts = jsonObj.getJSONArray("result_arr");
+                        JSONArray results = jsonObj.getJSONArray("result_arr");
                         // A JSONException on any entry stops the loop, so rows inserted before
                         // that entry stay and later ones are lost. There is no transaction
                         // wrapping the loop.
-                        for (int i = 0; i < contacts.length(); i++) {
-                            JSONObject c = contacts.getJSONObject(i);
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject c = results.getJSONObject(i);
                             ContentValues values = new ContentValues();
                             values.put("mark_id", c.getString("mark_id"));
                             values.put("subject_id", c.getString("subject_id"));
@@ -263,9 +263,9 @@ public class ChildProfileFragment extends Fragment {
                     // exam rows are keyed to the section via section_id in the URL.
                     databa.delete("exams", null, null);
                     if (jsonObj.getString("responsecode").equals("1")) {
-                        JSONArray contacts = jsonObj.getJSONArray("result_arr");
-                        for (int i = 0; i < contacts.length(); i++) {
-                            JSONObject c = contacts.getJSONObject(i);
+                        JSONArray results = jsonObj.getJSONArray("result_arr");
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject c = results.getJSONObject(i);
                             ContentValues values = new ContentValues();
                             values.put("exam_id", c.getString("exam_id"));
                             values.put("semester_id", c.getString("semester_id"));
@@ -303,9 +303,9 @@ public class ChildProfileFragment extends Fragment {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     if (jsonObj.getString("responsecode").equals("1")) {
 
-                        JSONArray contacts = jsonObj.getJSONArray("result_arr");
-                        for (int i = 0; i < contacts.length(); i++) {
-                            JSONObject c = contacts.getJSONObject(i);
+                        JSONArray results = jsonObj.getJSONArray("result_arr");
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject c = results.getJSONObject(i);
                             ContentValues values = new ContentValues();
                             values.put("student_id", c.getString("student_id"));
                             values.put("name", c.getString("name"));
@@ -357,9 +357,9 @@ public class ChildProfileFragment extends Fragment {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     databa.delete("semester", null, null);
                     if (jsonObj.getString("responsecode").equals("1")) {
-                        JSONArray contacts = jsonObj.getJSONArray("result_arr");
-                        for (int i = 0; i < contacts.length(); i++) {
-                            JSONObject c = contacts.getJSONObject(i);
+                        JSONArray results = jsonObj.getJSONArray("result_arr");
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject c = results.getJSONObject(i);
                             ContentValues values = new ContentValues();
                             // The server sends _id and ac_id, which are stored as semester_id and
                             // academic_year_id. The exams rows join on semester_id.
@@ -391,9 +391,9 @@ public class ChildProfileFragment extends Fragment {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     databa.delete("Grade", null, null);
                     if (jsonObj.getString("responsecode").equals("1")) {
-                        JSONArray contacts = jsonObj.getJSONArray("result_arr");
-                        for (int i = 0; i < contacts.length(); i++) {
-                            JSONObject c = contacts.getJSONObject(i);
+                        JSONArray results = jsonObj.getJSONArray("result_arr");
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject c = results.getJSONObject(i);
                             ContentValues values = new ContentValues();
                             values.put("grade_id", c.getString("grade_id"));
                             values.put("grade_point", c.getString("grade_point"));
@@ -429,7 +429,7 @@ public class ChildProfileFragment extends Fragment {
 
             // The photo value is appended to Config.Image to build the URL. The placeholder is
             // shown while loading and when loading fails.
-            String signature = c.getString(c.getColumnIndex("photo"));
+            String photo = c.getString(c.getColumnIndex("photo"));
             String name = c.getString(c.getColumnIndex("name"));
             // Class and section are joined with a space, so this string is never empty and the "-"
             // fallback below cannot trigger for it. An empty class and section gives " ".
@@ -449,7 +449,7 @@ public class ChildProfileFragment extends Fragment {
             String mother_primary_mobile = c.getString(c.getColumnIndex("Mother_Primary_Mobile"));
             String mother_secondary_mobile = c.getString(c.getColumnIndex("Mother_Secondary_Mobile"));
 
-            Picasso.get().load(Config.Image + signature).placeholder(R.mipmap.ic_small_driver_profile).into(image_item);
+            Picasso.get().load(Config.Image + photo).placeholder(R.mipmap.ic_small_driver_profile).into(image_item);
             // The equals("") checks throw NullPointerException if a column is SQL NULL.
             // getStudentDetails stores getString results, which are non-null, so a null would only
             // come from elsewhere.
