@@ -96,7 +96,7 @@ public class CalenderEvent extends Fragment {
         // rebuilds its cells.
         mf.setOnCalendarViewListener(new onMFCalendarViewListener() {
             @Override
-            public void onDisplayedMonthChanged(int viewType, int month, String date) {
+            public void onDisplayedMonthChanged(int month, int year, String date) {
                 AddEvents();
                 AddVacations();
                 AddBreaks();
