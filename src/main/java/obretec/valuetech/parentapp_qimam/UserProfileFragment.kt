@@ -65,7 +65,7 @@ class UserProfileFragment : Fragment() {
     var parentName: String = ""
     var parentMobile: String = ""
     var parentMail: String = ""
-    var xx: Int = 0
+    var imageSource: Int = 0
     var imgPlus: ImageView? = null
     var paths: ArrayList<String>? = ArrayList()
     var TAKE_IMAGE = 111
@@ -112,8 +112,8 @@ class UserProfileFragment : Fragment() {
                 val docId = DocumentsContract.getDocumentId(uri)
                 // Media document ids look like "image:42": the prefix picks the MediaStore table
                 // and the suffix is the row id.
-                val split1 = docId.split(":").toTypedArray()
-                val type = split1[0]
+                val split = docId.split(":").toTypedArray()
+                val type = split[0]
                 var contentUri: Uri? = null
                 if ("image" == type) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -125,7 +125,7 @@ class UserProfileFragment : Fragment() {
                 // Restricts the query to the single row whose _id matches the number after the
                 // colon.
                 val selection = "_id=?"
-                val selectionArgs = arrayOf(split1[1])
+                val selectionArgs = arrayOf(split[1])
                 return getDataColumn(context, contentUri, selection, selectionArgs)
             }
         } else if ("content".equals(uri.scheme, ignoreCase = true)) {
@@ -461,9 +461,9 @@ class UserProfileFragment : Fragment() {
 
                             dialogBuilder.dismiss()
 
-                            // xx records which source was chosen; onActivityResult relies on it to
-                            // handle gallery results.
-                            xx = 1
+                            // imageSource records which source was chosen; onActivityResult relies on
+                            // it to handle gallery results.
+                            imageSource = 1
 
                             // Inserting an empty MediaStore row yields a URI for the camera app to
                             // write the full image into; onActivityResult reads the file path back
@@ -480,7 +480,7 @@ class UserProfileFragment : Fragment() {
                         ItemLLGallery.setOnClickListener {
 
                             dialogBuilder.dismiss()
-                            xx = 2
+                            imageSource = 2
                             val intent = Intent()
                             intent.type = "image/*"
                             intent.action = Intent.ACTION_GET_CONTENT
@@ -537,10 +537,10 @@ class UserProfileFragment : Fragment() {
                 cameraPath = cursor.getString(column_index_data)
                 // Keeps the last path segment as the image name, e.g.
                 // "/storage/emulated/0/DCIM/a.jpg" gives "a.jpg".
-                val imgName2 = cameraPath!!.split("/").toTypedArray()
+                val pathParts = cameraPath!!.split("/").toTypedArray()
                 var imgId = 0
-                while (imgId < imgName2.size) {
-                    imgName = imgName2[imgId]
+                while (imgId < pathParts.size) {
+                    imgName = pathParts[imgId]
                     imgId++
                 }
 
@@ -563,7 +563,7 @@ class UserProfileFragment : Fragment() {
             cameraPath = null
             imgName = null
             Toast.makeText(activity!!, resources.getString(R.string.internet_alert), Toast.LENGTH_SHORT).show()
-        } else if (xx == 2) {
+        } else if (imageSource == 2) {
             Log.e("req", "" + requestCode)
             Log.e("Res", "" + resultCode)
             if (requestCode == TAKE_MULTI_IMAGE && resultCode == Activity.RESULT_OK) {
@@ -579,10 +579,10 @@ class UserProfileFragment : Fragment() {
                     // uploaded; imgName still comes from the original path.
                     cameraPath = cc!!.resizeImage(path, 300, 300)
                     Log.e("getPath new", cameraPath)
-                    val imgName1 = path!!.split("/").toTypedArray()
+                    val pathParts = path!!.split("/").toTypedArray()
                     var imgId = 0
-                    while (imgId < imgName1.size) {
-                        imgName = imgName1[imgId]
+                    while (imgId < pathParts.size) {
+                        imgName = pathParts[imgId]
                         imgId++
                     }
                 }
