@@ -395,9 +395,9 @@ public class HomeFragment extends Fragment
 		try {
 			// Only the server's responsecode is stored. It is not checked, and changeLanguage
 			// restarts MainMenu whatever the outcome.
-			String strComment = cc.sendPostData("Parent_app_api/parentLanguageChange/", "parent_id=" + new PrefManager(getActivity()).getParent_id() + "&parent_lang="+laang);
-			if(strComment!=null){
-				JSONObject jobj=new JSONObject(strComment);
+			String responseStr = cc.sendPostData("Parent_app_api/parentLanguageChange/", "parent_id=" + new PrefManager(getActivity()).getParent_id() + "&parent_lang="+laang);
+			if(responseStr!=null){
+				JSONObject jobj=new JSONObject(responseStr);
 				response=jobj.getString("responsecode");
 				Log.e("lang",response);
 			}
@@ -550,10 +550,10 @@ public class HomeFragment extends Fragment
 
 			private ViewHolder(View itemView) {
 				super(itemView);
-				itemTitle = (TextView) itemView.findViewById(R.id.lblItemName);
-				itemCounter = (TextView) itemView.findViewById(R.id.lblItemAlertCounter);
-				rlHome = (LinearLayout) itemView.findViewById(R.id.rlCardHolder);
-				imgItem = (ImageView) itemView.findViewById(R.id.imgItemImage);
+				itemTitle = itemView.findViewById(R.id.lblItemName);
+				itemCounter = itemView.findViewById(R.id.lblItemAlertCounter);
+				rlHome = itemView.findViewById(R.id.rlCardHolder);
+				imgItem = itemView.findViewById(R.id.imgItemImage);
 			}
 
 		}
