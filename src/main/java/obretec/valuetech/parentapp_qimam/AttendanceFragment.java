@@ -49,8 +49,8 @@ public class AttendanceFragment extends Fragment {
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL);
         MainMenu.backBtn.setVisibility(View.VISIBLE);
         MainMenu.menuBtn.setVisibility(View.GONE);
-        SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.sliding_tabs);
-        ViewPager mPager = (ViewPager) rootView.findViewById(R.id.Vpager);
+        SlidingTabLayout mSlidingTabLayout = rootView.findViewById(R.id.sliding_tabs);
+        ViewPager mPager = rootView.findViewById(R.id.Vpager);
         mPagerAdapter  =  new TabsPagerAdapter(getChildFragmentManager(),con);
         mPager.setAdapter(mPagerAdapter);
         mSlidingTabLayout.setTabsBackgroundColor(getResources().getColor(R.color.main_background));

@@ -39,8 +39,8 @@ public class BusAttendanceFragment extends Fragment {
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL);
         MainMenu.backBtn.setVisibility(View.VISIBLE);
         MainMenu.menuBtn.setVisibility(View.GONE);
-        SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.Bus_sliding_tabs);
-        ViewPager mPager = (ViewPager) rootView.findViewById(R.id.BusVpager);
+        SlidingTabLayout mSlidingTabLayout = rootView.findViewById(R.id.Bus_sliding_tabs);
+        ViewPager mPager = rootView.findViewById(R.id.BusVpager);
         mPagerAdapter  =  new TabsPagerForBusAttendance(getChildFragmentManager(),getContext());
         mPager.setAdapter(mPagerAdapter);
         mSlidingTabLayout.setTabsBackgroundColor(getResources().getColor(R.color.main_background));

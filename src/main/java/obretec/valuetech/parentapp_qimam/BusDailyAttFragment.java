@@ -71,11 +71,11 @@ public class BusDailyAttFragment extends Fragment {
         db=dbh.getWritableDatabase();
         cc=new CommonClass(getActivity());
 
-        spnChildList=(Spinner)rootView.findViewById(R.id.spnChildNameInDailyAttend);
-        spnTrip=(Spinner)rootView.findViewById(R.id.spnTripInDailyAttend);
-        llAttendanceDetails=(LinearLayout)rootView.findViewById(R.id.llAttendanceDetailsInDA);
-        llAttendanceHolder=(LinearLayout)rootView.findViewById(R.id.llClassAttendanceHolderInDA);
-        llNoRecordFound=(LinearLayout)rootView.findViewById(R.id.llNoRecordsInDA);
+        spnChildList=rootView.findViewById(R.id.spnChildNameInDailyAttend);
+        spnTrip=rootView.findViewById(R.id.spnTripInDailyAttend);
+        llAttendanceDetails=rootView.findViewById(R.id.llAttendanceDetailsInDA);
+        llAttendanceHolder=rootView.findViewById(R.id.llClassAttendanceHolderInDA);
+        llNoRecordFound=rootView.findViewById(R.id.llNoRecordsInDA);
 
         // The spinner listeners capture this typeface to style the selected item's text.
         Typeface tfRobo = Typeface.createFromAsset(con.getAssets(),  "fonts/Product Sans Regular.ttf");
@@ -351,10 +351,10 @@ public class BusDailyAttFragment extends Fragment {
             LayoutInflater inflater1=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view=inflater1.inflate(R.layout.preview_attendance, null);
 
-            TextView lbl_tdy =(TextView)view.findViewById(R.id.lblDateInPreviewAttendance);
-            TextView lbl_trip_type =(TextView)view.findViewById(R.id.lblTripTypeInPreviewAttendance);
-            ImageView in_status_img =(ImageView)view.findViewById(R.id.imgInStatusInPreviewAttendance);
-            ImageView out_status_img =(ImageView)view.findViewById(R.id.imgOutStatusInPreviewAttendance);
+            TextView lbl_tdy =view.findViewById(R.id.lblDateInPreviewAttendance);
+            TextView lbl_trip_type =view.findViewById(R.id.lblTripTypeInPreviewAttendance);
+            ImageView in_status_img =view.findViewById(R.id.imgInStatusInPreviewAttendance);
+            ImageView out_status_img =view.findViewById(R.id.imgOutStatusInPreviewAttendance);
 
             lbl_tdy.setText(date);
             if(trip_type.equals("1")){

@@ -76,13 +76,13 @@ public class BusMonthlyAttFragment extends Fragment {
         db = dbh.getWritableDatabase();
         commonClass = new CommonClass(getActivity());
 
-        btnStartDate = (Button) view.findViewById(R.id.btnStartDateInBusMonthlyAttend);
-        btnEndDate = (Button) view.findViewById(R.id.btnEndDateInBusMonthlyAttend);
-        spnChildList = (Spinner) view.findViewById(R.id.spnChildNameInBusMonthlyAttend);
-        llAttendanceHolder = (LinearLayout) view.findViewById(R.id.llAttendanceHolderInBusMonthlyAttend);
-        llAttendanceDetails = (LinearLayout) view.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend);
-        llNoRecordsFound = (LinearLayout) view.findViewById(R.id.llNoRecordFoundInBusMonthlyAttend);
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmitInBusMonthlyAttend);
+        btnStartDate = view.findViewById(R.id.btnStartDateInBusMonthlyAttend);
+        btnEndDate = view.findViewById(R.id.btnEndDateInBusMonthlyAttend);
+        spnChildList = view.findViewById(R.id.spnChildNameInBusMonthlyAttend);
+        llAttendanceHolder = view.findViewById(R.id.llAttendanceHolderInBusMonthlyAttend);
+        llAttendanceDetails = view.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend);
+        llNoRecordsFound = view.findViewById(R.id.llNoRecordFoundInBusMonthlyAttend);
+        btnSubmit = view.findViewById(R.id.btnSubmitInBusMonthlyAttend);
 
         cal = Calendar.getInstance();
         day = cal.get(Calendar.DAY_OF_MONTH);
@@ -335,10 +335,10 @@ public class BusMonthlyAttFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View addView = inflater.inflate(R.layout.preview_attendance, null);
 
-                TextView lblDate = (TextView) addView.findViewById(R.id.lblDateInPreviewAttendance);
-                TextView lblTripType = (TextView) addView.findViewById(R.id.lblTripTypeInPreviewAttendance);
-                ImageView imgInStatus = (ImageView) addView.findViewById(R.id.imgInStatusInPreviewAttendance);
-                ImageView imgOutStatus = (ImageView) addView.findViewById(R.id.imgOutStatusInPreviewAttendance);
+                TextView lblDate = addView.findViewById(R.id.lblDateInPreviewAttendance);
+                TextView lblTripType = addView.findViewById(R.id.lblTripTypeInPreviewAttendance);
+                ImageView imgInStatus = addView.findViewById(R.id.imgInStatusInPreviewAttendance);
+                ImageView imgOutStatus = addView.findViewById(R.id.imgOutStatusInPreviewAttendance);
 
                 lblDate.setText(completeDate);
                 // trip_type "1" is pickup and "2" is drop. Any other value leaves the label at its

@@ -71,15 +71,15 @@ public class DailyAttFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(con);
 
-        spnChildList = (Spinner) view.findViewById(R.id.spnChildNameInDailyAttend);
-        Spinner spnTrip = (Spinner) view.findViewById(R.id.spnTripInDailyAttend);
+        spnChildList = view.findViewById(R.id.spnChildNameInDailyAttend);
+        Spinner spnTrip = view.findViewById(R.id.spnTripInDailyAttend);
         spnTrip.setVisibility(View.GONE);
-        llClassAttendanceHolder = (LinearLayout) view.findViewById(R.id.llClassAttendanceHolderInDA);
-        llDetails = (LinearLayout) view.findViewById(R.id.llAttendanceDetailsInDA);
-        llNoRecords = (LinearLayout) view.findViewById(R.id.llNoRecordsInDA);
-        rlDailyAttendanceContent = (RelativeLayout) view.findViewById(R.id.rlDailyAttendanceContentInDA);
-        imgStatus = (ImageView) view.findViewById(R.id.imgStatusInDA);
-        lblStatus = (TextView) view.findViewById(R.id.lblStatusInDA);
+        llClassAttendanceHolder = view.findViewById(R.id.llClassAttendanceHolderInDA);
+        llDetails = view.findViewById(R.id.llAttendanceDetailsInDA);
+        llNoRecords = view.findViewById(R.id.llNoRecordsInDA);
+        rlDailyAttendanceContent = view.findViewById(R.id.rlDailyAttendanceContentInDA);
+        imgStatus = view.findViewById(R.id.imgStatusInDA);
+        lblStatus = view.findViewById(R.id.lblStatusInDA);
         populateChildList();
         final Typeface tfRobo = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");
         spnChildList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -217,9 +217,9 @@ public class DailyAttFragment extends Fragment {
                 if (classRoutineId != null && !classRoutineId.equals("null") && !classRoutineId.equals("")) {
                     View periodView = getActivity().getLayoutInflater().inflate(R.layout.item_period_attendance, null);
                     TextView lblSubject, lblStatus, lblTime;
-                    lblSubject = (TextView) periodView.findViewById(R.id.lblSubjectInDAItem);
-                    lblStatus = (TextView) periodView.findViewById(R.id.lblStatusInDAItem);
-                    lblTime = (TextView) periodView.findViewById(R.id.lblTimetInDAItem);
+                    lblSubject = periodView.findViewById(R.id.lblSubjectInDAItem);
+                    lblStatus = periodView.findViewById(R.id.lblStatusInDAItem);
+                    lblTime = periodView.findViewById(R.id.lblTimetInDAItem);
                     lblSubject.setText(subject_name);
                     if (inStatus.equals("1")) {
                         lblStatus.setText(getString(R.string.present));

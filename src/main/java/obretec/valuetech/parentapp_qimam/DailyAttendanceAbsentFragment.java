@@ -50,10 +50,10 @@ public class DailyAttendanceAbsentFragment extends Fragment {
             db = dbh.getWritableDatabase();
             cc = new CommonClass(getActivity());
 
-            lblNoRecords=(TextView)view.findViewById(R.id.lblNoRecordsInDailyAbsentees);
-            llAbsentList=(LinearLayout)view.findViewById(R.id.llAbsenteesList) ;
-            llDetails=(LinearLayout)view.findViewById(R.id.llDetailsInAbsentees);
-            llNoRecords=(LinearLayout)view.findViewById(R.id.llNoRecordsInAbsentees);
+            lblNoRecords=view.findViewById(R.id.lblNoRecordsInDailyAbsentees);
+            llAbsentList=view.findViewById(R.id.llAbsenteesList) ;
+            llDetails=view.findViewById(R.id.llDetailsInAbsentees);
+            llNoRecords=view.findViewById(R.id.llNoRecordsInAbsentees);
 
             if(getActivity() != null) {
                 Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Product Sans Regular.ttf");
@@ -77,12 +77,12 @@ public class DailyAttendanceAbsentFragment extends Fragment {
             cr.moveToFirst();
             do {
                 View absent=getActivity().getLayoutInflater().inflate(R.layout.item_absentees,null);
-                TextView lblStudentName=(TextView)absent.findViewById(R.id.lblStudentNameInItemAbsent);
-                TextView lblClassSection=(TextView)absent.findViewById(R.id.lblClassSectionInItemAbsent);
-                TextView lblStatus=(TextView)absent.findViewById(R.id.lblStatusInItemAbsent);
-                Button btnAck=(Button)absent.findViewById(R.id.btnAcknowledgeInItemAbsent);
-                final EditText edtComment=(EditText)absent.findViewById(R.id.edtCommentBoxInAck);
-                final Button btnSubmit=(Button)absent.findViewById(R.id.btnSubmitInAck);
+                TextView lblStudentName=absent.findViewById(R.id.lblStudentNameInItemAbsent);
+                TextView lblClassSection=absent.findViewById(R.id.lblClassSectionInItemAbsent);
+                TextView lblStatus=absent.findViewById(R.id.lblStatusInItemAbsent);
+                Button btnAck=absent.findViewById(R.id.btnAcknowledgeInItemAbsent);
+                final EditText edtComment=absent.findViewById(R.id.edtCommentBoxInAck);
+                final Button btnSubmit=absent.findViewById(R.id.btnSubmitInAck);
                 btnSubmit.setEnabled(false);
                 lblStudentName.setText(String.format("%s", cr.getString(cr.getColumnIndex("student_name"))));
                 lblClassSection.setText(String.format("%s", cr.getString(cr.getColumnIndex("section_name"))));
@@ -163,8 +163,8 @@ public class DailyAttendanceAbsentFragment extends Fragment {
             final AlertDialog popup = alert.create();
 
 
-            final EditText edtComment = (EditText) inflatedView.findViewById(R.id.edtCommentBoxInAck);
-            Button btnAck = (Button) inflatedView.findViewById(R.id.btnSubmitInAck);
+            final EditText edtComment = inflatedView.findViewById(R.id.edtCommentBoxInAck);
+            Button btnAck = inflatedView.findViewById(R.id.btnSubmitInAck);
 
             Typeface tfLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
             Typeface tfAdan = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ADAM.CG PRO.OTF");

@@ -38,8 +38,8 @@ public class LeaveFragment extends Fragment {
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);
         MainMenu.backBtn.setVisibility(View.VISIBLE);
         MainMenu.menuBtn.setVisibility(View.GONE);
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.leave_sliding_tabs);
-        ViewPager mviewpager = (ViewPager) rootView.findViewById(R.id.leave_Vpager);
+        SlidingTabLayout slidingTabLayout = rootView.findViewById(R.id.leave_sliding_tabs);
+        ViewPager mviewpager = rootView.findViewById(R.id.leave_Vpager);
         // The child fragment manager is used because the tab pages are nested inside this
         // fragment.
         mPagerAdapter = new LeaveTabsPagerAdapter(getChildFragmentManager(),getContext());

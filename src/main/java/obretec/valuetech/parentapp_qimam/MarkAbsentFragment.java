@@ -64,11 +64,11 @@ public class MarkAbsentFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        spnChildList = (Spinner) view.findViewById(R.id.mspnChildInMarkAbsent);
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmitInMarkAbsent);
-        lblNotes = (TextView) view.findViewById(R.id.lblSelectedChildsInMarkAbsent);
-        llDetails = (LinearLayout) view.findViewById(R.id.llDetailsInMarkAbsent);
-        llChildList = (LinearLayout) view.findViewById(R.id.llChildListInMarkAbsent);
+        spnChildList = view.findViewById(R.id.mspnChildInMarkAbsent);
+        btnSubmit = view.findViewById(R.id.btnSubmitInMarkAbsent);
+        lblNotes = view.findViewById(R.id.lblSelectedChildsInMarkAbsent);
+        llDetails = view.findViewById(R.id.llDetailsInMarkAbsent);
+        llChildList = view.findViewById(R.id.llChildListInMarkAbsent);
 
         MainMenu.changeHeader(getResources().getString(R.string.mark_absent));
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);

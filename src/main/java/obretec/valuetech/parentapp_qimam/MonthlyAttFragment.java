@@ -72,19 +72,19 @@ public class MonthlyAttFragment extends Fragment {
         dbh = new DatabaseAdapter(con);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(con);
-        lblSelectMonth = (TextView) rootView.findViewById(R.id.lblMonthsInMonthlyAttend);
-        spnChilds = (Spinner) rootView.findViewById(R.id.spnChildNameInMonthlyAttend);
-        btnSubmit = (Button) rootView.findViewById(R.id.btnSubmitInMonthlyAttend);
+        lblSelectMonth = rootView.findViewById(R.id.lblMonthsInMonthlyAttend);
+        spnChilds = rootView.findViewById(R.id.spnChildNameInMonthlyAttend);
+        btnSubmit = rootView.findViewById(R.id.btnSubmitInMonthlyAttend);
 
-        llReport = (LinearLayout) rootView.findViewById(R.id.llAttendanceMonthlyReport);
-        llDetails = (LinearLayout) rootView.findViewById(R.id.llDetailsInAttendanceMonthlyReport);
-        llNoRecords = (LinearLayout) rootView.findViewById(R.id.llNoRecordsInAttendanceMonthlyReport);
+        llReport = rootView.findViewById(R.id.llAttendanceMonthlyReport);
+        llDetails = rootView.findViewById(R.id.llDetailsInAttendanceMonthlyReport);
+        llNoRecords = rootView.findViewById(R.id.llNoRecordsInAttendanceMonthlyReport);
 
-        lblTitleDate = (TextView) rootView.findViewById(R.id.lblTitleDateInAttendance);
-        lblTitleIN = (TextView) rootView.findViewById(R.id.lblTitleINInAttendance);
-        lblTitleOUT = (TextView) rootView.findViewById(R.id.lblTitleOUTInAttendance);
+        lblTitleDate = rootView.findViewById(R.id.lblTitleDateInAttendance);
+        lblTitleIN = rootView.findViewById(R.id.lblTitleINInAttendance);
+        lblTitleOUT = rootView.findViewById(R.id.lblTitleOUTInAttendance);
 
-        rlTitle = (RelativeLayout) rootView.findViewById(R.id.rlTitleinMothlyReport);
+        rlTitle = rootView.findViewById(R.id.rlTitleinMothlyReport);
         populateChildList();
         tfRobo = Typeface.createFromAsset(con.getAssets(),
                 "fonts/Product Sans Regular.ttf");
@@ -246,11 +246,11 @@ public class MonthlyAttFragment extends Fragment {
             getTeacherList.moveToFirst();
             do {
                 child = getActivity().getLayoutInflater().inflate(R.layout.item_attendance, null);
-                TextView lblAttendanceDate = (TextView) child.findViewById(R.id.lblDateInAttendance);
-                TextView lblAttendanceTime = (TextView) child.findViewById(R.id.lblTImeInAttendance);
-                TextView lblLine = (TextView) child.findViewById(R.id.lblLineInAttendance);
-                ImageView imgInStatus = (ImageView) child.findViewById(R.id.imgInStatusInAttendance);
-                ImageView imgOutStatus = (ImageView) child.findViewById(R.id.imgOutStatusInAttendance);
+                TextView lblAttendanceDate = child.findViewById(R.id.lblDateInAttendance);
+                TextView lblAttendanceTime = child.findViewById(R.id.lblTImeInAttendance);
+                TextView lblLine = child.findViewById(R.id.lblLineInAttendance);
+                ImageView imgInStatus = child.findViewById(R.id.imgInStatusInAttendance);
+                ImageView imgOutStatus = child.findViewById(R.id.imgOutStatusInAttendance);
 
                 String inTIme = getTeacherList.getString(getTeacherList.getColumnIndex("in_time"));
                 String outTime = getTeacherList.getString(getTeacherList.getColumnIndex("out_time"));
