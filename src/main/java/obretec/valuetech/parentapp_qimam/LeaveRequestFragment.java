@@ -78,11 +78,11 @@ public class LeaveRequestFragment extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        edtReason = (EditText) rootView.findViewById(R.id.edtReasonInLeaveRequest);
-        spnChilds = (Spinner) rootView.findViewById(R.id.spnChildNameInLeaveRequest);
-        btnSubmit = (Button) rootView.findViewById(R.id.btnSubmitInLeaveRequest);
-        btnStartDate = (Button) rootView.findViewById(R.id.btnStartDateInLeaveRequest);
-        btnEndDate = (Button) rootView.findViewById(R.id.btnEndDateInLeaveRequest);
+        edtReason = rootView.findViewById(R.id.edtReasonInLeaveRequest);
+        spnChilds = rootView.findViewById(R.id.spnChildNameInLeaveRequest);
+        btnSubmit = rootView.findViewById(R.id.btnSubmitInLeaveRequest);
+        btnStartDate = rootView.findViewById(R.id.btnStartDateInLeaveRequest);
+        btnEndDate = rootView.findViewById(R.id.btnEndDateInLeaveRequest);
         populateChildList();
         tfRobo = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Product Sans Regular.ttf");
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Product Sans Regular.ttf");

@@ -58,11 +58,11 @@ public class PaidFeeFragment extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        lstFees = (ListView) rootView.findViewById(R.id.lstPendingPaid);
-        spnChilds = (Spinner) rootView.findViewById(R.id.spnChildsInPendingPaid);
-        TextView lblTitle = (TextView) rootView.findViewById(R.id.lblTitleInPendingHeader);
-        TextView lblAmount = (TextView) rootView.findViewById(R.id.lblAmountInPendingHeader);
-        TextView lblStatus = (TextView) rootView.findViewById(R.id.lblStatusInPendingHeader);
+        lstFees = rootView.findViewById(R.id.lstPendingPaid);
+        spnChilds = rootView.findViewById(R.id.spnChildsInPendingPaid);
+        TextView lblTitle = rootView.findViewById(R.id.lblTitleInPendingHeader);
+        TextView lblAmount = rootView.findViewById(R.id.lblAmountInPendingHeader);
+        TextView lblStatus = rootView.findViewById(R.id.lblStatusInPendingHeader);
         // The header labels get this face, while the rows use a different face set in
         // MyAdapter.bindView.
         final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ADAM.CG PRO.OTF");
@@ -275,11 +275,11 @@ public class PaidFeeFragment extends Fragment {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             try {
-                TextView lblTitle = (TextView) view.findViewById(R.id.lblTitleInPending);
-                TextView lblAmount = (TextView) view.findViewById(R.id.lblAmountInPending);
-                TextView lblStatus = (TextView) view.findViewById(R.id.lblStatusInPending);
-                LinearLayout ButtonLayout = (LinearLayout) view.findViewById(R.id.ButtonLayout);
-                LinearLayout outerLayout = (LinearLayout) view.findViewById(R.id.outerLayout);
+                TextView lblTitle = view.findViewById(R.id.lblTitleInPending);
+                TextView lblAmount = view.findViewById(R.id.lblAmountInPending);
+                TextView lblStatus = view.findViewById(R.id.lblStatusInPending);
+                LinearLayout ButtonLayout = view.findViewById(R.id.ButtonLayout);
+                LinearLayout outerLayout = view.findViewById(R.id.outerLayout);
                 // The font is loaded from assets on every bind.
                 final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
                 String title = cursor.getString(cursor.getColumnIndex("fees_term"));

@@ -63,11 +63,11 @@ public class PendingFeeFragment extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        lstFees = (ListView) view.findViewById(R.id.lstPendingPaid);
-        spnChilds = (Spinner) view.findViewById(R.id.spnChildsInPendingPaid);
-        TextView lblTitleInHeader = (TextView) view.findViewById(R.id.lblTitleInPendingHeader);
-        TextView lblAmountInPendingHeader = (TextView) view.findViewById(R.id.lblAmountInPendingHeader);
-        TextView lblStatusInHeader = (TextView) view.findViewById(R.id.lblStatusInPendingHeader);
+        lstFees = view.findViewById(R.id.lstPendingPaid);
+        spnChilds = view.findViewById(R.id.spnChildsInPendingPaid);
+        TextView lblTitleInHeader = view.findViewById(R.id.lblTitleInPendingHeader);
+        TextView lblAmountInPendingHeader = view.findViewById(R.id.lblAmountInPendingHeader);
+        TextView lblStatusInHeader = view.findViewById(R.id.lblStatusInPendingHeader);
         Typeface type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ADAM.CG PRO.OTF");
         lblTitleInHeader.setTypeface(type, Typeface.BOLD);
         lblTitleInHeader.setTextSize(16);
@@ -256,14 +256,14 @@ public class PendingFeeFragment extends Fragment {
         @Override
         public void bindView(View view, Context context, final Cursor cursor) {
             try {
-                TextView txtTerm = (TextView) view.findViewById(R.id.lblTitleInPending);
-                TextView lblAmount = (TextView) view.findViewById(R.id.lblAmountInPending);
-                TextView lblStatus = (TextView) view.findViewById(R.id.lblStatusInPending);
-                TextView lblRejected = (TextView) view.findViewById(R.id.lblRejected);
-                TextView lblRejectedReason = (TextView) view.findViewById(R.id.lblRejectedReason);
-                Button btnUploadBtn = (Button) view.findViewById(R.id.uploadBtn);
-                LinearLayout ButtonLayout = (LinearLayout) view.findViewById(R.id.ButtonLayout);
-                LinearLayout RejectedLayout = (LinearLayout) view.findViewById(R.id.RejectedLayout);
+                TextView txtTerm = view.findViewById(R.id.lblTitleInPending);
+                TextView lblAmount = view.findViewById(R.id.lblAmountInPending);
+                TextView lblStatus = view.findViewById(R.id.lblStatusInPending);
+                TextView lblRejected = view.findViewById(R.id.lblRejected);
+                TextView lblRejectedReason = view.findViewById(R.id.lblRejectedReason);
+                Button btnUploadBtn = view.findViewById(R.id.uploadBtn);
+                LinearLayout ButtonLayout = view.findViewById(R.id.ButtonLayout);
+                LinearLayout RejectedLayout = view.findViewById(R.id.RejectedLayout);
                 // The font is reloaded from assets on every bind.
                 Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
                 String c1 = cursor.getString(cursor.getColumnIndex("fees_term"));
