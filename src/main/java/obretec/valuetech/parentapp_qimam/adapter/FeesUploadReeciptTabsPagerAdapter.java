@@ -28,12 +28,10 @@ public class FeesUploadReeciptTabsPagerAdapter extends FragmentPagerAdapter {
         switch (position)
         {
             case 0:
-                FeesReciptUploadFragment uploadreq = new FeesReciptUploadFragment();
-                return uploadreq;
+                return new FeesReciptUploadFragment();
 
             case 1:
-                FeesReciptStatusFragment statusreq = new FeesReciptStatusFragment();
-                return statusreq;
+                return new FeesReciptStatusFragment();
 
             default:
                 return null;

@@ -28,12 +28,10 @@ public class LeaveTabsPagerAdapter extends FragmentPagerAdapter {
         switch (position)
         {
             case 0:
-                LeaveRequestFragment requestFragment =  new LeaveRequestFragment();
-                return requestFragment;
+                return new LeaveRequestFragment();
 
             case 1:
-                LeaveStatusFragment statusFragment =  new LeaveStatusFragment();
-                return statusFragment;
+                return new LeaveStatusFragment();
 
             // Position 2 is never requested while getCount returns 2, so this branch and the
             // fallback are not reached by the pager.

@@ -29,12 +29,10 @@ public class TabsPagerAdapterForFees extends FragmentPagerAdapter {
         switch (position)
         {
             case 0:
-                PendingFeeFragment pendinRecipt = new PendingFeeFragment();
-                return pendinRecipt;
+                return new PendingFeeFragment();
 
             case 1:
-                PaidFeeFragment pendingRecipt = new PaidFeeFragment();
-                return pendingRecipt;
+                return new PaidFeeFragment();
 
             // Position 2 lies outside getCount, so the pager never asks for it.
             case 2:

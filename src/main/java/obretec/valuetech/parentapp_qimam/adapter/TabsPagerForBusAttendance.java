@@ -28,12 +28,10 @@ public class TabsPagerForBusAttendance extends FragmentPagerAdapter {
         switch (position)
         {
             case 0:
-                BusDailyAttFragment busDailyAttFragment =  new BusDailyAttFragment();
-                return busDailyAttFragment;
+                return new BusDailyAttFragment();
 
             case 1:
-                BusMonthlyAttFragment busMonthlyAttFragment = new BusMonthlyAttFragment();
-                return busMonthlyAttFragment;
+                return new BusMonthlyAttFragment();
 
             // Never requested while getCount returns 2; only a larger count would reach this null.
             case 2:
