@@ -235,8 +235,7 @@ public class DailyAttFragment extends Fragment {
                     // lblStatus.
                     rlDailyAttendanceContent.setVisibility(View.VISIBLE);
                     llClassAttendanceHolder.setVisibility(View.GONE);
-                    String date = strDay;
-                    SpannableString ss = new SpannableString(date);
+                    SpannableString ss = new SpannableString(strDay);
                     ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
                     String status;
                     // In_Status maps 1 to present, 2 to absent and 0 to attendance not taken; any
@@ -345,13 +344,12 @@ public class DailyAttFragment extends Fragment {
      * built afterwards by populateStatus on the main thread. Every exception is caught here, so a
      * network or database failure still reaches onPostExecute.
      */
-    void getDailyReport(String id) {
+    void getDailyReport(String stuId) {
         try {
             Jsonfunctions jFn = new Jsonfunctions();
             Calendar c = Calendar.getInstance();
             System.out.println("Current time => " + c.getTime());
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String stuId = id;
             String dateStr = df.format(c.getTime());
             // The cached rows are cleared before the request, so a failed call or an unparsable
             // reply shows no records instead of the previous child's rows.

@@ -268,8 +268,7 @@ public class PaidFeeFragment extends Fragment {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(R.layout.item_pending_fee, parent, false);
-            return v;
+            return inflater.inflate(R.layout.item_pending_fee, parent, false);
         }
 
         @Override

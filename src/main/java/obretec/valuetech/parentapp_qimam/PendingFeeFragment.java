@@ -249,8 +249,7 @@ public class PendingFeeFragment extends Fragment {
             // Inflates through the fragment's activity, so a row bound after detach would throw.
             // That exception is caught in bindView but not here.
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View retView = inflater.inflate(R.layout.item_pending_fee, parent, false);
-            return retView;
+            return inflater.inflate(R.layout.item_pending_fee, parent, false);
         }
 
         @Override
