@@ -333,7 +333,7 @@ public class PendingFeeFragment extends Fragment {
                 btnUploadBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SharedPreferences sp = getActivity().getSharedPreferences("MyChild", 0);
+                        SharedPreferences sp = getActivity().getSharedPreferences("MyChild", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("StudId", Stu_Id);
                         editor.putString("pending_id", pending_id);
