@@ -231,18 +231,18 @@ public class BusDailyAttFragment extends Fragment {
                     if(obj.getString("responsecode").equals("1")){
                         JSONArray result_arr =obj.getJSONArray("result_arr");
                         for(int i =0; i<result_arr.length(); i++){
-                            JSONObject obj2 = result_arr.getJSONObject(i);
+                            JSONObject record = result_arr.getJSONObject(i);
 
                             ContentValues values = new ContentValues();
-                            values.put("att_id", obj2.getString("att_id"));
-                            values.put("att_date", obj2.getString("att_date"));
-                            values.put("trip_type", obj2.getString("trip_type"));
-                            values.put("student_id", obj2.getString("student_id"));
+                            values.put("att_id", record.getString("att_id"));
+                            values.put("att_date", record.getString("att_date"));
+                            values.put("trip_type", record.getString("trip_type"));
+                            values.put("student_id", record.getString("student_id"));
                             // The name is read from the child spinner while the background thread
                             // runs, not copied when the request starts.
                             values.put("student_name", spnChildList.getSelectedItem().toString());
-                            values.put("in_status", obj2.getString("in_status"));
-                            values.put("out_status", obj2.getString("out_status"));
+                            values.put("in_status", record.getString("in_status"));
+                            values.put("out_status", record.getString("out_status"));
                             db.insert("BusTodayAttendance", null, values);
                         }
                     }
@@ -348,8 +348,8 @@ public class BusDailyAttFragment extends Fragment {
             cc.formatDateToString(dt, "EEEE", null);
 
             // inflate the attendance row to add to the holder
-            LayoutInflater inflater1=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view=inflater1.inflate(R.layout.preview_attendance, null);
+            LayoutInflater inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view=inflater.inflate(R.layout.preview_attendance, null);
 
             TextView lbl_tdy =view.findViewById(R.id.lblDateInPreviewAttendance);
             TextView lbl_trip_type =view.findViewById(R.id.lblTripTypeInPreviewAttendance);

@@ -236,24 +236,24 @@ public class BusMonthlyAttFragment extends Fragment {
             // "yyyy-M-d" and reformatted to "yyyy-MM-dd" (2024-03-07). That padded form is what
             // the buttons show and what goes into the request path.
             String date = year + "-" + month + "-" + day;
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-M-d");
-            Date dt1 = null;
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d");
+            Date dt = null;
             try {
-                dt1 = format1.parse(date);
-                System.out.println(dt1);
+                dt = format.parse(date);
+                System.out.println(dt);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // If parsing failed, dt1 is null and is handed to formatDateToString as is.
-            String start = commonClass.formatDateToString(dt1, "yyyy-MM-dd", null);
+            // If parsing failed, dt is null and is handed to formatDateToString as is.
+            String formatted = commonClass.formatDateToString(dt, "yyyy-MM-dd", null);
 
             if (dateButtonIndex == 1) {
-                btnStartDate.setText(start);
+                btnStartDate.setText(formatted);
 
                 btnStartDate.setTextColor(getResources().getColor(R.color.main_background));
                 btnStartDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
             } else {
-                btnEndDate.setText(start);
+                btnEndDate.setText(formatted);
 
                 btnEndDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
                 btnEndDate.setTextColor(getResources().getColor(R.color.main_background));
@@ -427,11 +427,11 @@ public class BusMonthlyAttFragment extends Fragment {
             String json = jFunctions.makeServiceCall(Config.ip + "Attendance_api/busAttendanceReport/Stu_Id/" + URLEncoder.encode(selectedChild, "UTF-8") + "/Start_date/" + btnStartDate.getText().toString() + "/End_date/" + btnEndDate.getText().toString(), 1);
             if (json != null) {
                 try {
-                    JSONObject jsonARRAY = new JSONObject(json);
+                    JSONObject jsonObj = new JSONObject(json);
                     // A responsecode other than "1" leaves no rows, and the view shows "no
                     // records" instead of an earlier report.
-                    if (jsonARRAY.getString("responsecode").equals("1")) {
-                        JSONArray jsonArray = jsonARRAY.getJSONArray("result_arr");
+                    if (jsonObj.getString("responsecode").equals("1")) {
+                        JSONArray jsonArray = jsonObj.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
 
