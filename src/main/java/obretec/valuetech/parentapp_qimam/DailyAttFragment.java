@@ -84,7 +84,7 @@ public class DailyAttFragment extends Fragment {
         final Typeface tfRobo = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");
         spnChildList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     // Position 0 is the "select child" prompt, so choosing it hides both the
                     // details and no-records panels instead of loading data.
@@ -185,7 +185,7 @@ public class DailyAttFragment extends Fragment {
                 String classRoutineId = c.getString(c.getColumnIndex("class_routine_id"));
                 String subject_name = c.getString(c.getColumnIndex("subject_name"));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 Date attDate = null, inTime = null, outTime = null;
                 try {
                     attDate = formatter.parse(strAttDate);
@@ -193,10 +193,10 @@ public class DailyAttFragment extends Fragment {
                     // getString on a JSON null yields that text. If parsing throws, attDate can
                     // stay null, and it is passed on to formatDateToString.
                     if (strInTime != null && !strInTime.equals("null")) {
-                        inTime = formatter2.parse(strInTime);
+                        inTime = timeFormatter.parse(strInTime);
                     }
                     if (strOutTime != null && !strOutTime.equals("null")) {
-                        outTime = formatter2.parse(strOutTime);
+                        outTime = timeFormatter.parse(strOutTime);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -360,11 +360,11 @@ public class DailyAttFragment extends Fragment {
             String result = jFn.makeServiceCall(Config.ip + "Attendance_api/dailyReport/Stu_Id/" + stuId + "/Date/" + dateStr, 1);
             if (result != null) {
                 try {
-                    JSONObject jArray = new JSONObject(result);
+                    JSONObject jObject = new JSONObject(result);
                     // A reply with any code other than "1" leaves the table empty and the screen
                     // shows the no-records panel.
-                    if (jArray.getString("responsecode").equals("1")) {
-                        JSONArray jsonArray = jArray.getJSONArray("result_arr");
+                    if (jObject.getString("responsecode").equals("1")) {
+                        JSONArray jsonArray = jObject.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jRes = jsonArray.getJSONObject(i);
                             ContentValues cv = new ContentValues();

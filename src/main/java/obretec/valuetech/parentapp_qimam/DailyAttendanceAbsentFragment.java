@@ -199,7 +199,7 @@ public class DailyAttendanceAbsentFragment extends Fragment {
 
             try {
 
-            Jsonfunctions ob = new Jsonfunctions();
+            Jsonfunctions jFunctions = new Jsonfunctions();
             String url;
             Cursor cr = null;
             String Response;
@@ -212,11 +212,11 @@ public class DailyAttendanceAbsentFragment extends Fragment {
             if (cr.getCount() != 0) {
                 cr.moveToFirst();
 
-                String strStuId = cr.getString(cr.getColumnIndex("Parent_Id"));
-                Log.e("url", Config.ip+"Attendance_api/todaysChildAbsents/parent_id/" + strStuId);
-                url = Config.ip+"Attendance_api/todaysChildAbsents/parent_id/" + strStuId;
+                String strParentId = cr.getString(cr.getColumnIndex("Parent_Id"));
+                Log.e("url", Config.ip+"Attendance_api/todaysChildAbsents/parent_id/" + strParentId);
+                url = Config.ip+"Attendance_api/todaysChildAbsents/parent_id/" + strParentId;
 
-                Response = ob.makeServiceCall(url, 1);
+                Response = jFunctions.makeServiceCall(url, 1);
 
                 if (Response != null) {
                     try {
@@ -235,15 +235,15 @@ public class DailyAttendanceAbsentFragment extends Fragment {
                             // ends the loop. Rows already inserted stay, so the table can end up
                             // holding only part of the list.
                             for (int i = 0; i < arr.length(); i++) {
-                                JSONObject temp = arr.getJSONObject(i);
+                                JSONObject absentee = arr.getJSONObject(i);
 
                                 ContentValues cv = new ContentValues();
-                                cv.put("student_id", temp.getString("student_id"));
-                                cv.put("student_name", temp.getString("student_name"));
-                                cv.put("photo", temp.getString("photo"));
-                                cv.put("class_name", temp.getString("class_name"));
-                                cv.put("section_name", temp.getString("section_name"));
-                                cv.put("comment_by_parent", temp.getString("comment_by_parent"));
+                                cv.put("student_id", absentee.getString("student_id"));
+                                cv.put("student_name", absentee.getString("student_name"));
+                                cv.put("photo", absentee.getString("photo"));
+                                cv.put("class_name", absentee.getString("class_name"));
+                                cv.put("section_name", absentee.getString("section_name"));
+                                cv.put("comment_by_parent", absentee.getString("comment_by_parent"));
 
                                 db.insert("TodayAbsentees", null, cv);
                             }
@@ -297,8 +297,8 @@ public class DailyAttendanceAbsentFragment extends Fragment {
                 if (authProgressDialog != null)
                     authProgressDialog.dismiss();
 
-                Cursor cc = db.rawQuery("SELECT * FROM TodayAbsentees",null);
-                if(cc.getCount()==0)
+                Cursor cursor = db.rawQuery("SELECT * FROM TodayAbsentees",null);
+                if(cursor.getCount()==0)
                 {
                     llNoRecords.setVisibility(View.VISIBLE);
                     llDetails.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class DailyAttendanceAbsentFragment extends Fragment {
                     llDetails.setVisibility(View.VISIBLE);
                     populateAbsentees();
                 }
-                cc.close();
+                cursor.close();
             }
         }
     }
@@ -358,12 +358,12 @@ public class DailyAttendanceAbsentFragment extends Fragment {
         String res=null;
         try {
             // The comment is URL-encoded, so '&' or '=' in it stays part of the comment.
-            String res1 = cc.sendPostData("Attendance_api/absentAcknowledge", "student_id=" + strStudentId + "&comment=" + java.net.URLEncoder.encode(strComment, "UTF-8"));
+            String reply = cc.sendPostData("Attendance_api/absentAcknowledge", "student_id=" + strStudentId + "&comment=" + java.net.URLEncoder.encode(strComment, "UTF-8"));
 
 
-            if (res1 != null) {
+            if (reply != null) {
                 try {
-                    JSONObject c = new JSONObject(res1);
+                    JSONObject c = new JSONObject(reply);
                     res = c.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
