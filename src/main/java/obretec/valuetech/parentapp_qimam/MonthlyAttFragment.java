@@ -198,29 +198,29 @@ public class MonthlyAttFragment extends Fragment {
     void populateChildList(){
         if (isAdded()) {
             if(con!=null){
-                List<String> classMonth = new ArrayList<>();
+                List<String> childNames = new ArrayList<>();
                 // Finds which children the attendance module applies to. The belongs_to value is
                 // then matched against each child's belongs_to by substring (instr), not by
                 // equality.
-                Cursor getClass = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?", new String[]{getString(R.string.attendance)});
-                if (getClass.getCount() != 0) {
-                    getClass.moveToFirst();
-                    String classStudIdArr = getClass.getString(getClass.getColumnIndex("belongs_to"));
-                    Cursor getChildName;
-                    getChildName = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{String.valueOf(classStudIdArr)});
-                    if (getChildName.getCount() != 0) {
+                Cursor moduleCursor = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?", new String[]{getString(R.string.attendance)});
+                if (moduleCursor.getCount() != 0) {
+                    moduleCursor.moveToFirst();
+                    String belongsTo = moduleCursor.getString(moduleCursor.getColumnIndex("belongs_to"));
+                    Cursor childCursor;
+                    childCursor = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{String.valueOf(belongsTo)});
+                    if (childCursor.getCount() != 0) {
                         // The header row is added only when at least one child matches. With no
                         // match the spinner gets an empty list.
-                        classMonth.add(getResources().getString(R.string.select_child));
-                        getChildName.moveToFirst();
+                        childNames.add(getResources().getString(R.string.select_child));
+                        childCursor.moveToFirst();
                         do {
-                            classMonth.add(getChildName.getString(getChildName.getColumnIndex("Stu_Name")));
-                        } while (getChildName.moveToNext());
+                            childNames.add(childCursor.getString(childCursor.getColumnIndex("Stu_Name")));
+                        } while (childCursor.moveToNext());
                     }
-                    getChildName.close();
+                    childCursor.close();
                 }
-                getClass.close();
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_item, classMonth);
+                moduleCursor.close();
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_item, childNames);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spnChilds.setAdapter(spinnerArrayAdapter);
             }
@@ -234,16 +234,16 @@ public class MonthlyAttFragment extends Fragment {
      */
     void viewAttendanceReport(){
         llReport.removeAllViews();
-        Cursor getTeacherList = db.rawQuery("SELECT * FROM MonthlyAttendance WHERE Stu_Id=?", new String[]{selectedChild});
+        Cursor cursor = db.rawQuery("SELECT * FROM MonthlyAttendance WHERE Stu_Id=?", new String[]{selectedChild});
         // getActivity() is needed to inflate rows, so a detached fragment takes the "no records"
         // branch instead.
-        if(getTeacherList.getCount() != 0 && getActivity()!=null){
+        if(cursor.getCount() != 0 && getActivity()!=null){
             rlTitle.setVisibility(View.VISIBLE);
             llReport.setVisibility(View.VISIBLE);
             View child;
             int i = 0;
             String attDate="";
-            getTeacherList.moveToFirst();
+            cursor.moveToFirst();
             do {
                 child = getActivity().getLayoutInflater().inflate(R.layout.item_attendance, null);
                 TextView lblAttendanceDate = child.findViewById(R.id.lblDateInAttendance);
@@ -252,8 +252,8 @@ public class MonthlyAttFragment extends Fragment {
                 ImageView imgInStatus = child.findViewById(R.id.imgInStatusInAttendance);
                 ImageView imgOutStatus = child.findViewById(R.id.imgOutStatusInAttendance);
 
-                String inTIme = getTeacherList.getString(getTeacherList.getColumnIndex("in_time"));
-                String outTime = getTeacherList.getString(getTeacherList.getColumnIndex("out_time"));
+                String inTIme = cursor.getString(cursor.getColumnIndex("in_time"));
+                String outTime = cursor.getString(cursor.getColumnIndex("out_time"));
                 Date theDate = null;
                 Date inTImeDate = null;
                 Date outTimeDate = null;
@@ -263,7 +263,7 @@ public class MonthlyAttFragment extends Fragment {
                 // If a date fails to parse, the exception is only logged. Any time not parsed by
                 // then stays null and is shown as "-".
                 try {
-                    theDate = sdfdateonly.parse(getTeacherList.getString(getTeacherList.getColumnIndex("Att_Date")));
+                    theDate = sdfdateonly.parse(cursor.getString(cursor.getColumnIndex("Att_Date")));
                     System.out.println(theDate);
                     // A literal "null" string or the all-zero timestamp counts as no time, so that
                     // side shows "-".
@@ -294,7 +294,7 @@ public class MonthlyAttFragment extends Fragment {
                 }
                 attDate = cc.formatDateToString(theDate, "dd MMM", null);
                 lblAttendanceDate.setText(attDate);
-                String inStatus = getTeacherList.getString(getTeacherList.getColumnIndex("In_Status"));
+                String inStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
                 // "1" shows present, "2" absent, and any other value shows the not-taken icon.
                 switch (inStatus) {
                     case "1"://Present
@@ -307,7 +307,7 @@ public class MonthlyAttFragment extends Fragment {
                         imgInStatus.setImageDrawable(getResources().getDrawable(R.mipmap.ic_att_not_taken));
                         break;
                 }
-                String outStatus = getTeacherList.getString(getTeacherList.getColumnIndex("Out_Status"));
+                String outStatus = cursor.getString(cursor.getColumnIndex("Out_Status"));
                 switch (outStatus) {
                     case "1"://Present
                         imgOutStatus.setImageDrawable(getResources().getDrawable(R.mipmap.new_check_circle_outline));
@@ -322,18 +322,18 @@ public class MonthlyAttFragment extends Fragment {
                 i++;
                 // The divider line is hidden only on the last row, so none trails after the final
                 // entry.
-                if(i==getTeacherList.getCount()){
+                if(i==cursor.getCount()){
                     lblLine.setVisibility(View.GONE);
                 }
                 llReport.addView(child);
-            } while (getTeacherList.moveToNext());
+            } while (cursor.moveToNext());
             llDetails.setVisibility(View.VISIBLE);
             llNoRecords.setVisibility(View.GONE);
         }else{
             llDetails.setVisibility(View.GONE);
             llNoRecords.setVisibility(View.VISIBLE);
         }
-        getTeacherList.close();
+        cursor.close();
     }
     private class getMonthlyReportFromServer extends AsyncTask<Void,Void,Void> {
         ProgressDialog authProgressDialog;
