@@ -116,12 +116,12 @@ public class LeaveRequestFragment extends Fragment {
         });
         edtReason.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Submit is enabled only while the reason has text. The post-success reset in
                 // onPostExecute disables it again.
                 if (charSequence.length() > 0) {
@@ -148,7 +148,7 @@ public class LeaveRequestFragment extends Fragment {
         });
         spnChilds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 is the prompt. Choosing it resets both date buttons to their
                 // placeholders but leaves selectedChild and branch_id as they were.
                 if (spnChilds.getSelectedItemPosition() == 0) {
@@ -170,7 +170,7 @@ public class LeaveRequestFragment extends Fragment {
                     if (!spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))) {
                         // For an ArrayAdapter the item id equals its position, so this also
                         // excludes the prompt row.
-                        if (l != 0) {
+                        if (id != 0) {
                             Cursor mCursor = null;
                             // Children are matched by name. If two rows share a name, the first
                             // one's Stu_Id and branch_id are used.
@@ -196,17 +196,17 @@ public class LeaveRequestFragment extends Fragment {
             public void onClick(View view) {
                 // The connectivity check comes first, so no validation runs while offline.
                 if(cc.isOnline()) {
-                String date5 = btnStartDate.getText().toString();
-                String date6 = btnEndDate.getText().toString();
+                String startDate = btnStartDate.getText().toString();
+                String endDate = btnEndDate.getText().toString();
                 // A compareDates result of 1 is treated as the start date falling after the end
                 // date. The comparison runs even while the buttons still show their placeholder
                 // text; its result is only used after that check.
-                int i =cc.compareDates(date5,date6);
+                int compareDate =cc.compareDates(startDate,endDate);
                 if (!spnChilds.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))) {
                     // A button still showing its placeholder string means that no date has been
                     // picked.
                     if (!btnStartDate.getText().toString().equals(getString(R.string.start_date)) && !btnEndDate.getText().toString().equals(getActivity().getResources().getString(R.string.end_date))) {
-                        if (i == 1) {
+                        if (compareDate == 1) {
                             cc.showAlertWithTitle(LeaveRequestFragment.this.getResources().getString(R.string.alert),
                                     LeaveRequestFragment.this.getResources().getString(R.string.to_date_cannot_grater));
                         } else if (!edtReason.getText().toString().equals("")) {
@@ -259,9 +259,9 @@ public class LeaveRequestFragment extends Fragment {
             }
         }
         mCursor.close();
-        ArrayAdapter<String> areasAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, childList);
-        areasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnChilds.setAdapter(areasAdapter);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, childList);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnChilds.setAdapter(adapter);
     }
 
     void sendData() {
@@ -287,17 +287,17 @@ public class LeaveRequestFragment extends Fragment {
             String url = "Attendance_api/addLeaveRequest";
             // Only the dates and the reason are URL-encoded. The student id and ac_id are appended
             // as they are.
-            String postData = cc.sendPostData(url, "student_id=" + selectedChild
+            String reply = cc.sendPostData(url, "student_id=" + selectedChild
                     + "&from_date=" + URLEncoder.encode(btnStartDate.getText().toString(), "UTF-8")
                     + "&to_date=" + URLEncoder.encode(btnEndDate.getText().toString(), "UTF-8")
                     + "&no_of_days=" + days
                     + "&reason=" + URLEncoder.encode(edtReason.getText().toString(), "UTF-8")
                     + "&user_type=0"
                     + "&ac_id=" + new PrefManager(getContext()).getAc_Id());
-            Log.e("response", postData);
-            if (!postData.equals("")) {
+            Log.e("response", reply);
+            if (!reply.equals("")) {
                 try {
-                    JSONObject jsonObj = new JSONObject(postData);
+                    JSONObject jsonObj = new JSONObject(reply);
                     // The outcome is kept in the shared response field. onPostExecute reads it on
                     // the main thread, and the value "1" counts as success.
                     response = jsonObj.getString("responsecode");
@@ -352,14 +352,14 @@ public class LeaveRequestFragment extends Fragment {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String format = cc.formatDateToString(newDate, "yyyy-MM-dd", null);
+            String formatted = cc.formatDateToString(newDate, "yyyy-MM-dd", null);
             // Any value other than 1 sets the end date.
             if (dateSelection == 1) {
-                btnStartDate.setText(format);
+                btnStartDate.setText(formatted);
                 btnStartDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
                 btnStartDate.setTextColor(getResources().getColor(R.color.main_background));
             } else {
-                btnEndDate.setText(format);
+                btnEndDate.setText(formatted);
                 btnEndDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
                 btnEndDate.setTextColor(getResources().getColor(R.color.main_background));
             }
