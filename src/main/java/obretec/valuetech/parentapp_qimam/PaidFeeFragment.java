@@ -82,11 +82,11 @@ public class PaidFeeFragment extends Fragment {
 
         spnChilds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                ((TextView) arg0.getChildAt(0))
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                ((TextView) parent.getChildAt(0))
                         .setTypeface(tf, Typeface.BOLD);
-                ((TextView) arg0.getChildAt(0))
+                ((TextView) parent.getChildAt(0))
                         .setTextColor(getResources().getColor(R.color.textColor));
                 // The child is looked up by display name, so two children with the same name
                 // resolve to the first matching row.
@@ -103,7 +103,7 @@ public class PaidFeeFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -163,8 +163,8 @@ public class PaidFeeFragment extends Fragment {
      */
     void getPaidFee() {
         try {
-            Jsonfunctions ch = new Jsonfunctions();
-            String jsonStr = ch.makeServiceCall(Config.ip + "Fees_api/feesPaidDetails/Student_Id/" + Stu_Id, 1);
+            Jsonfunctions jFunctions = new Jsonfunctions();
+            String jsonStr = jFunctions.makeServiceCall(Config.ip + "Fees_api/feesPaidDetails/Student_Id/" + Stu_Id, 1);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
@@ -225,11 +225,11 @@ public class PaidFeeFragment extends Fragment {
                 }
             }
         }
-        ArrayAdapter<String> gradeadapter = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, childsList);
-        gradeadapter
+        adapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnChilds.setAdapter(gradeadapter);
+        spnChilds.setAdapter(adapter);
     }
 
     @Override

@@ -155,17 +155,17 @@ public class PendingFeeFragment extends Fragment {
         Cursor cursor2 = db.rawQuery("SELECT * FROM user", null);
         if (cursor2.getCount() != 0) {
             cursor2.moveToFirst();
-            String temp = cursor2.getString(cursor2.getColumnIndex("Stu_Name"));
-            if (temp != null && !temp.isEmpty()) {
+            String childName = cursor2.getString(cursor2.getColumnIndex("Stu_Name"));
+            if (childName != null && !childName.isEmpty()) {
                 // several children are stored as "name1|name2|..."
-                if (temp.contains("|")) {
+                if (childName.contains("|")) {
                     // The bar is escaped because split takes a regex. For example, "Ali|Sara"
                     // gives the entries "Ali" and "Sara".
-                    String temp1[] = temp.split("\\|");
-                    for (int i = 0; i < temp1.length; i++)
-                        list.add(temp1[i]);
+                    String childArr[] = childName.split("\\|");
+                    for (int i = 0; i < childArr.length; i++)
+                        list.add(childArr[i]);
                 } else {
-                    list.add(temp);
+                    list.add(childName);
                 }
             }
         }
@@ -181,7 +181,7 @@ public class PendingFeeFragment extends Fragment {
             super.onPreExecute();
         }
 
-        protected Void doInBackground(Void... area) {
+        protected Void doInBackground(Void... params) {
             try {
                 getPendingFee();
             } catch (Exception e) {
@@ -191,7 +191,7 @@ public class PendingFeeFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void area) {
+        protected void onPostExecute(Void result) {
             // The fragment may have been detached while the fetch ran, and getActivity() would
             // then return null in the adapter.
             if (isAdded()) {
@@ -265,46 +265,46 @@ public class PendingFeeFragment extends Fragment {
                 LinearLayout RejectedLayout = view.findViewById(R.id.RejectedLayout);
                 // The font is reloaded from assets on every bind.
                 Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
-                String c1 = cursor.getString(cursor.getColumnIndex("fees_term"));
-                String c2 = cursor.getString(cursor.getColumnIndex("fees_amount"));
-                String c3 = cursor.getString(cursor.getColumnIndex("action_status"));
+                String feesTerm = cursor.getString(cursor.getColumnIndex("fees_term"));
+                String feesAmount = cursor.getString(cursor.getColumnIndex("fees_amount"));
+                String actionStatus = cursor.getString(cursor.getColumnIndex("action_status"));
                 String rejectReason = cursor.getString(cursor.getColumnIndex("reject_reason"));
                 String pending_id = cursor.getString(cursor.getColumnIndex("pending_id"));
-                if (c1.equals("1")) {
+                if (feesTerm.equals("1")) {
                     txtTerm.setText(getResources().getString(R.string.first_term));
-                } else if (c1.equals("2")) {
+                } else if (feesTerm.equals("2")) {
                     txtTerm.setText(getResources().getString(R.string.second_term));
-                } else if (c1.equals("3")) {
+                } else if (feesTerm.equals("3")) {
                     txtTerm.setText(getResources().getString(R.string.third_term));
-                } else if (c1.equals("4")) {
+                } else if (feesTerm.equals("4")) {
                     txtTerm.setText(getResources().getString(R.string.fourth_term));
                 }
-                lblAmount.setText(c2);
+                lblAmount.setText(feesAmount);
                 // Status codes: 1 is open with upload, 2 is paid, 3 is suspended in red, 4 is
                 // pending, and 5 is rejected with the reason shown and the button relabelled to
                 // reapply.
-                if (c3.equals("1")) {
+                if (actionStatus.equals("1")) {
                     lblStatus.setText(getResources().getString(R.string.open));
                     lblStatus.setTextColor(Color.GRAY);
                     ButtonLayout.setVisibility(View.VISIBLE);
                     btnUploadBtn.setText(getResources().getString(R.string.upload));
                     RejectedLayout.setVisibility(View.GONE);
-                } else if (c3.equals("2")) {
+                } else if (actionStatus.equals("2")) {
                     lblStatus.setText(getResources().getString(R.string.paid));
                     lblStatus.setTextColor(Color.GRAY);
                     ButtonLayout.setVisibility(View.GONE);
                     RejectedLayout.setVisibility(View.GONE);
-                } else if (c3.equals("3")) {
+                } else if (actionStatus.equals("3")) {
                     lblStatus.setText(getResources().getString(R.string.suspended));
                     lblStatus.setTextColor(Color.RED);
                     ButtonLayout.setVisibility(View.GONE);
                     RejectedLayout.setVisibility(View.GONE);
-                } else if (c3.equals("4")) {
+                } else if (actionStatus.equals("4")) {
                     lblStatus.setText(getResources().getString(R.string.pending));
                     lblStatus.setTextColor(Color.GRAY);
                     RejectedLayout.setVisibility(View.GONE);
                     ButtonLayout.setVisibility(View.GONE);
-                } else if (c3.equals("5")) {
+                } else if (actionStatus.equals("5")) {
                     lblStatus.setText(getResources().getString(R.string.rejected));
                     lblStatus.setTextColor(Color.parseColor("#F4543C"));
                     ButtonLayout.setVisibility(View.VISIBLE);
