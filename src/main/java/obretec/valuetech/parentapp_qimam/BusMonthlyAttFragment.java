@@ -76,13 +76,13 @@ public class BusMonthlyAttFragment extends Fragment {
         db = dbh.getWritableDatabase();
         commonClass = new CommonClass(getActivity());
 
-        btnStartDate = (Button) view.findViewById(R.id.btnStartDateInBusMonthlyAttend);
-        btnEndDate = (Button) view.findViewById(R.id.btnEndDateInBusMonthlyAttend);
-        spnChildList = (Spinner) view.findViewById(R.id.spnChildNameInBusMonthlyAttend);
-        llAttendanceHolder = (LinearLayout) view.findViewById(R.id.llAttendanceHolderInBusMonthlyAttend);
-        llAttendanceDetails = (LinearLayout) view.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend);
-        llNoRecordsFound = (LinearLayout) view.findViewById(R.id.llNoRecordFoundInBusMonthlyAttend);
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmitInBusMonthlyAttend);
+        btnStartDate = view.findViewById(R.id.btnStartDateInBusMonthlyAttend);
+        btnEndDate = view.findViewById(R.id.btnEndDateInBusMonthlyAttend);
+        spnChildList = view.findViewById(R.id.spnChildNameInBusMonthlyAttend);
+        llAttendanceHolder = view.findViewById(R.id.llAttendanceHolderInBusMonthlyAttend);
+        llAttendanceDetails = view.findViewById(R.id.llAttendanceDetailsInBusMonthlyAttend);
+        llNoRecordsFound = view.findViewById(R.id.llNoRecordFoundInBusMonthlyAttend);
+        btnSubmit = view.findViewById(R.id.btnSubmitInBusMonthlyAttend);
 
         cal = Calendar.getInstance();
         day = cal.get(Calendar.DAY_OF_MONTH);
@@ -236,24 +236,24 @@ public class BusMonthlyAttFragment extends Fragment {
             // "yyyy-M-d" and reformatted to "yyyy-MM-dd" (2024-03-07). That padded form is what
             // the buttons show and what goes into the request path.
             String date = year + "-" + month + "-" + day;
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-M-d");
-            Date dt1 = null;
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d");
+            Date dt = null;
             try {
-                dt1 = format1.parse(date);
-                System.out.println(dt1);
+                dt = format.parse(date);
+                System.out.println(dt);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // If parsing failed, dt1 is null and is handed to formatDateToString as is.
-            String start = commonClass.formatDateToString(dt1, "yyyy-MM-dd", null);
+            // If parsing failed, dt is null and is handed to formatDateToString as is.
+            String formatted = commonClass.formatDateToString(dt, "yyyy-MM-dd", null);
 
             if (dateButtonIndex == 1) {
-                btnStartDate.setText(start);
+                btnStartDate.setText(formatted);
 
                 btnStartDate.setTextColor(getResources().getColor(R.color.main_background));
                 btnStartDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
             } else {
-                btnEndDate.setText(start);
+                btnEndDate.setText(formatted);
 
                 btnEndDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
                 btnEndDate.setTextColor(getResources().getColor(R.color.main_background));
@@ -335,10 +335,10 @@ public class BusMonthlyAttFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View addView = inflater.inflate(R.layout.preview_attendance, null);
 
-                TextView lblDate = (TextView) addView.findViewById(R.id.lblDateInPreviewAttendance);
-                TextView lblTripType = (TextView) addView.findViewById(R.id.lblTripTypeInPreviewAttendance);
-                ImageView imgInStatus = (ImageView) addView.findViewById(R.id.imgInStatusInPreviewAttendance);
-                ImageView imgOutStatus = (ImageView) addView.findViewById(R.id.imgOutStatusInPreviewAttendance);
+                TextView lblDate = addView.findViewById(R.id.lblDateInPreviewAttendance);
+                TextView lblTripType = addView.findViewById(R.id.lblTripTypeInPreviewAttendance);
+                ImageView imgInStatus = addView.findViewById(R.id.imgInStatusInPreviewAttendance);
+                ImageView imgOutStatus = addView.findViewById(R.id.imgOutStatusInPreviewAttendance);
 
                 lblDate.setText(completeDate);
                 // trip_type "1" is pickup and "2" is drop. Any other value leaves the label at its
@@ -427,11 +427,11 @@ public class BusMonthlyAttFragment extends Fragment {
             String json = jFunctions.makeServiceCall(Config.ip + "Attendance_api/busAttendanceReport/Stu_Id/" + URLEncoder.encode(selectedChild, "UTF-8") + "/Start_date/" + btnStartDate.getText().toString() + "/End_date/" + btnEndDate.getText().toString(), 1);
             if (json != null) {
                 try {
-                    JSONObject jsonARRAY = new JSONObject(json);
+                    JSONObject jsonObj = new JSONObject(json);
                     // A responsecode other than "1" leaves no rows, and the view shows "no
                     // records" instead of an earlier report.
-                    if (jsonARRAY.getString("responsecode").equals("1")) {
-                        JSONArray jsonArray = jsonARRAY.getJSONArray("result_arr");
+                    if (jsonObj.getString("responsecode").equals("1")) {
+                        JSONArray jsonArray = jsonObj.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
 

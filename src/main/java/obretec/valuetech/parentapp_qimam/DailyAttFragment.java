@@ -71,20 +71,20 @@ public class DailyAttFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(con);
 
-        spnChildList = (Spinner) view.findViewById(R.id.spnChildNameInDailyAttend);
-        Spinner spnTrip = (Spinner) view.findViewById(R.id.spnTripInDailyAttend);
+        spnChildList = view.findViewById(R.id.spnChildNameInDailyAttend);
+        Spinner spnTrip = view.findViewById(R.id.spnTripInDailyAttend);
         spnTrip.setVisibility(View.GONE);
-        llClassAttendanceHolder = (LinearLayout) view.findViewById(R.id.llClassAttendanceHolderInDA);
-        llDetails = (LinearLayout) view.findViewById(R.id.llAttendanceDetailsInDA);
-        llNoRecords = (LinearLayout) view.findViewById(R.id.llNoRecordsInDA);
-        rlDailyAttendanceContent = (RelativeLayout) view.findViewById(R.id.rlDailyAttendanceContentInDA);
-        imgStatus = (ImageView) view.findViewById(R.id.imgStatusInDA);
-        lblStatus = (TextView) view.findViewById(R.id.lblStatusInDA);
+        llClassAttendanceHolder = view.findViewById(R.id.llClassAttendanceHolderInDA);
+        llDetails = view.findViewById(R.id.llAttendanceDetailsInDA);
+        llNoRecords = view.findViewById(R.id.llNoRecordsInDA);
+        rlDailyAttendanceContent = view.findViewById(R.id.rlDailyAttendanceContentInDA);
+        imgStatus = view.findViewById(R.id.imgStatusInDA);
+        lblStatus = view.findViewById(R.id.lblStatusInDA);
         populateChildList();
         final Typeface tfRobo = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");
         spnChildList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     // Position 0 is the "select child" prompt, so choosing it hides both the
                     // details and no-records panels instead of loading data.
@@ -185,7 +185,7 @@ public class DailyAttFragment extends Fragment {
                 String classRoutineId = c.getString(c.getColumnIndex("class_routine_id"));
                 String subject_name = c.getString(c.getColumnIndex("subject_name"));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 Date attDate = null, inTime = null, outTime = null;
                 try {
                     attDate = formatter.parse(strAttDate);
@@ -193,10 +193,10 @@ public class DailyAttFragment extends Fragment {
                     // getString on a JSON null yields that text. If parsing throws, attDate can
                     // stay null, and it is passed on to formatDateToString.
                     if (strInTime != null && !strInTime.equals("null")) {
-                        inTime = formatter2.parse(strInTime);
+                        inTime = timeFormatter.parse(strInTime);
                     }
                     if (strOutTime != null && !strOutTime.equals("null")) {
-                        outTime = formatter2.parse(strOutTime);
+                        outTime = timeFormatter.parse(strOutTime);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -217,9 +217,9 @@ public class DailyAttFragment extends Fragment {
                 if (classRoutineId != null && !classRoutineId.equals("null") && !classRoutineId.equals("")) {
                     View periodView = getActivity().getLayoutInflater().inflate(R.layout.item_period_attendance, null);
                     TextView lblSubject, lblStatus, lblTime;
-                    lblSubject = (TextView) periodView.findViewById(R.id.lblSubjectInDAItem);
-                    lblStatus = (TextView) periodView.findViewById(R.id.lblStatusInDAItem);
-                    lblTime = (TextView) periodView.findViewById(R.id.lblTimetInDAItem);
+                    lblSubject = periodView.findViewById(R.id.lblSubjectInDAItem);
+                    lblStatus = periodView.findViewById(R.id.lblStatusInDAItem);
+                    lblTime = periodView.findViewById(R.id.lblTimetInDAItem);
                     lblSubject.setText(subject_name);
                     if (inStatus.equals("1")) {
                         lblStatus.setText(getString(R.string.present));
@@ -235,8 +235,7 @@ public class DailyAttFragment extends Fragment {
                     // lblStatus.
                     rlDailyAttendanceContent.setVisibility(View.VISIBLE);
                     llClassAttendanceHolder.setVisibility(View.GONE);
-                    String date = strDay;
-                    SpannableString ss = new SpannableString(date);
+                    SpannableString ss = new SpannableString(strDay);
                     ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
                     String status;
                     // In_Status maps 1 to present, 2 to absent and 0 to attendance not taken; any
@@ -345,13 +344,12 @@ public class DailyAttFragment extends Fragment {
      * built afterwards by populateStatus on the main thread. Every exception is caught here, so a
      * network or database failure still reaches onPostExecute.
      */
-    void getDailyReport(String id) {
+    void getDailyReport(String stuId) {
         try {
             Jsonfunctions jFn = new Jsonfunctions();
             Calendar c = Calendar.getInstance();
             System.out.println("Current time => " + c.getTime());
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String stuId = id;
             String dateStr = df.format(c.getTime());
             // The cached rows are cleared before the request, so a failed call or an unparsable
             // reply shows no records instead of the previous child's rows.
@@ -362,11 +360,11 @@ public class DailyAttFragment extends Fragment {
             String result = jFn.makeServiceCall(Config.ip + "Attendance_api/dailyReport/Stu_Id/" + stuId + "/Date/" + dateStr, 1);
             if (result != null) {
                 try {
-                    JSONObject jArray = new JSONObject(result);
+                    JSONObject jObject = new JSONObject(result);
                     // A reply with any code other than "1" leaves the table empty and the screen
                     // shows the no-records panel.
-                    if (jArray.getString("responsecode").equals("1")) {
-                        JSONArray jsonArray = jArray.getJSONArray("result_arr");
+                    if (jObject.getString("responsecode").equals("1")) {
+                        JSONArray jsonArray = jObject.getJSONArray("result_arr");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jRes = jsonArray.getJSONObject(i);
                             ContentValues cv = new ContentValues();

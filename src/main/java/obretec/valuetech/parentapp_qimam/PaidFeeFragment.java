@@ -58,11 +58,11 @@ public class PaidFeeFragment extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        lstFees = (ListView) rootView.findViewById(R.id.lstPendingPaid);
-        spnChilds = (Spinner) rootView.findViewById(R.id.spnChildsInPendingPaid);
-        TextView lblTitle = (TextView) rootView.findViewById(R.id.lblTitleInPendingHeader);
-        TextView lblAmount = (TextView) rootView.findViewById(R.id.lblAmountInPendingHeader);
-        TextView lblStatus = (TextView) rootView.findViewById(R.id.lblStatusInPendingHeader);
+        lstFees = rootView.findViewById(R.id.lstPendingPaid);
+        spnChilds = rootView.findViewById(R.id.spnChildsInPendingPaid);
+        TextView lblTitle = rootView.findViewById(R.id.lblTitleInPendingHeader);
+        TextView lblAmount = rootView.findViewById(R.id.lblAmountInPendingHeader);
+        TextView lblStatus = rootView.findViewById(R.id.lblStatusInPendingHeader);
         // The header labels get this face, while the rows use a different face set in
         // MyAdapter.bindView.
         final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ADAM.CG PRO.OTF");
@@ -82,11 +82,11 @@ public class PaidFeeFragment extends Fragment {
 
         spnChilds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                ((TextView) arg0.getChildAt(0))
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                ((TextView) parent.getChildAt(0))
                         .setTypeface(tf, Typeface.BOLD);
-                ((TextView) arg0.getChildAt(0))
+                ((TextView) parent.getChildAt(0))
                         .setTextColor(getResources().getColor(R.color.textColor));
                 // The child is looked up by display name, so two children with the same name
                 // resolve to the first matching row.
@@ -103,7 +103,7 @@ public class PaidFeeFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -163,8 +163,8 @@ public class PaidFeeFragment extends Fragment {
      */
     void getPaidFee() {
         try {
-            Jsonfunctions ch = new Jsonfunctions();
-            String jsonStr = ch.makeServiceCall(Config.ip + "Fees_api/feesPaidDetails/Student_Id/" + Stu_Id, 1);
+            Jsonfunctions jFunctions = new Jsonfunctions();
+            String jsonStr = jFunctions.makeServiceCall(Config.ip + "Fees_api/feesPaidDetails/Student_Id/" + Stu_Id, 1);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
@@ -225,11 +225,11 @@ public class PaidFeeFragment extends Fragment {
                 }
             }
         }
-        ArrayAdapter<String> gradeadapter = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, childsList);
-        gradeadapter
+        adapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnChilds.setAdapter(gradeadapter);
+        spnChilds.setAdapter(adapter);
     }
 
     @Override
@@ -268,18 +268,17 @@ public class PaidFeeFragment extends Fragment {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(R.layout.item_pending_fee, parent, false);
-            return v;
+            return inflater.inflate(R.layout.item_pending_fee, parent, false);
         }
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             try {
-                TextView lblTitle = (TextView) view.findViewById(R.id.lblTitleInPending);
-                TextView lblAmount = (TextView) view.findViewById(R.id.lblAmountInPending);
-                TextView lblStatus = (TextView) view.findViewById(R.id.lblStatusInPending);
-                LinearLayout ButtonLayout = (LinearLayout) view.findViewById(R.id.ButtonLayout);
-                LinearLayout outerLayout = (LinearLayout) view.findViewById(R.id.outerLayout);
+                TextView lblTitle = view.findViewById(R.id.lblTitleInPending);
+                TextView lblAmount = view.findViewById(R.id.lblAmountInPending);
+                TextView lblStatus = view.findViewById(R.id.lblStatusInPending);
+                LinearLayout ButtonLayout = view.findViewById(R.id.ButtonLayout);
+                LinearLayout outerLayout = view.findViewById(R.id.outerLayout);
                 // The font is loaded from assets on every bind.
                 final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
                 String title = cursor.getString(cursor.getColumnIndex("fees_term"));
