@@ -73,20 +73,20 @@ public class DriverProfileFragment extends Fragment {
         db=dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        spnChildList=(Spinner)rootView.findViewById(R.id.spnChildNameInDriverProfile);
-        lblBusName=(TextView)rootView.findViewById(R.id.lblBusNameInDriverProfile);
-        lblBusNumber=(TextView)rootView.findViewById(R.id.lblBusNumberInDriverProfile);
-        lblDriverName=(TextView)rootView.findViewById(R.id.lblDriverNameInDriverProfile);
-        lblMobile=(TextView)rootView.findViewById(R.id.lblDriverMobileInDriverProfile);
-        lblAdminName=(TextView)rootView.findViewById(R.id.lblTransportNameInDriverProfile);
-        lblAdminNumber=(TextView)rootView.findViewById(R.id.lblTransportMobileInDriverProfile);
-        TextView lblDriverDetails=(TextView)rootView.findViewById(R.id.lblDriverDetailsInDriver);
-        TextView lblTransportDetails=(TextView)rootView.findViewById(R.id.lblTransportDetailsInDriver);
-        TextView lblNoRecord=(TextView)rootView.findViewById(R.id.lblNoRecordInDriverProfile);
-        llDriverDetails=(LinearLayout)rootView.findViewById(R.id.llDriverDetailsInDriverProfile);
-        llNoRecords=(LinearLayout)rootView.findViewById(R.id.llNoRecordsInDriverProfile);
-        imgDriver=(ImageView)rootView.findViewById(R.id.imgDriverImageInDriverProfile);
-        llInDriverProfile=(LinearLayout)rootView.findViewById(R.id.llInDriverProfile);
+        spnChildList=rootView.findViewById(R.id.spnChildNameInDriverProfile);
+        lblBusName=rootView.findViewById(R.id.lblBusNameInDriverProfile);
+        lblBusNumber=rootView.findViewById(R.id.lblBusNumberInDriverProfile);
+        lblDriverName=rootView.findViewById(R.id.lblDriverNameInDriverProfile);
+        lblMobile=rootView.findViewById(R.id.lblDriverMobileInDriverProfile);
+        lblAdminName=rootView.findViewById(R.id.lblTransportNameInDriverProfile);
+        lblAdminNumber=rootView.findViewById(R.id.lblTransportMobileInDriverProfile);
+        TextView lblDriverDetails=rootView.findViewById(R.id.lblDriverDetailsInDriver);
+        TextView lblTransportDetails=rootView.findViewById(R.id.lblTransportDetailsInDriver);
+        TextView lblNoRecord=rootView.findViewById(R.id.lblNoRecordInDriverProfile);
+        llDriverDetails=rootView.findViewById(R.id.llDriverDetailsInDriverProfile);
+        llNoRecords=rootView.findViewById(R.id.llNoRecordsInDriverProfile);
+        imgDriver=rootView.findViewById(R.id.imgDriverImageInDriverProfile);
+        llInDriverProfile=rootView.findViewById(R.id.llInDriverProfile);
 
         MainMenu.changeHeader(getResources().getString(R.string.driver_profile));
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);

@@ -79,20 +79,20 @@ public class DriverRatingFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        spnChildList = (Spinner)v.findViewById(R.id.spnChildNameInDriverRating);
-        lblBus = (TextView)v.findViewById(R.id.lblBusNumberInRating);
-        lblDriverName = (TextView)v.findViewById(R.id.lblDriverNameInRating);
-        lblMobile = (TextView)v.findViewById(R.id.lblDriverMobileInRating);
-        lblNoRecords = (TextView)v.findViewById(R.id.lblNoRecordsInDR);
-        rbSpeed = (RatingBar)v.findViewById(R.id.rbSpeepInRating);
-        rbTime = (RatingBar)v.findViewById(R.id.rbTimeInRating);
-        rbSafe = (RatingBar)v.findViewById(R.id.rbRashDrivingInRating);
-        imgDriver = (ImageView)v.findViewById(R.id.imgDriverImageInRating);
-        llLayout = (LinearLayout)v.findViewById(R.id.llInDirverRating);
-        llDriverRating = (LinearLayout)v.findViewById(R.id.llRatingDetailsInDriverRating);
-        llNoRecords = (LinearLayout)v.findViewById(R.id.llNoRecordsInDriverRating);
-        btnSubmit = (Button)v.findViewById(R.id.btnSubmitInRating);
-        btnFeedback = (Button)v.findViewById(R.id.btnFeedbackInRating);
+        spnChildList = v.findViewById(R.id.spnChildNameInDriverRating);
+        lblBus = v.findViewById(R.id.lblBusNumberInRating);
+        lblDriverName = v.findViewById(R.id.lblDriverNameInRating);
+        lblMobile = v.findViewById(R.id.lblDriverMobileInRating);
+        lblNoRecords = v.findViewById(R.id.lblNoRecordsInDR);
+        rbSpeed = v.findViewById(R.id.rbSpeepInRating);
+        rbTime = v.findViewById(R.id.rbTimeInRating);
+        rbSafe = v.findViewById(R.id.rbRashDrivingInRating);
+        imgDriver = v.findViewById(R.id.imgDriverImageInRating);
+        llLayout = v.findViewById(R.id.llInDirverRating);
+        llDriverRating = v.findViewById(R.id.llRatingDetailsInDriverRating);
+        llNoRecords = v.findViewById(R.id.llNoRecordsInDriverRating);
+        btnSubmit = v.findViewById(R.id.btnSubmitInRating);
+        btnFeedback = v.findViewById(R.id.btnFeedbackInRating);
 
         driver = new ArrayList<>();
         busId = new ArrayList<>();

@@ -58,7 +58,7 @@ public class PlacePickerActivity extends FragmentActivity implements OnMapReadyC
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-        btnSetLocation = (Button) findViewById(R.id.btnSelectLocationInPlacePicker);
+        btnSetLocation = findViewById(R.id.btnSelectLocationInPlacePicker);
         context = getApplicationContext();
         btnSetLocation.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,15 +67,15 @@ public class TransportRequest extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.transport_request, container, false);
-        spnRequest = (Spinner) rootView.findViewById(R.id.spnSelectRequestInTransportRequest);
-        spnChild = (Spinner) rootView.findViewById(R.id.spnChildInTransportRequest);
-        spnArea = (Spinner) rootView.findViewById(R.id.spnAreaInTransportRequest);
-        spnJourney = (Spinner) rootView.findViewById(R.id.spnJourneyInTransportRequest);
-        spnTrip = (Spinner) rootView.findViewById(R.id.spnTripInTransportRequest);
-        lblCoordinatesHeader = (TextView) rootView.findViewById(R.id.lblCoordinatesHeaderInTrasportRequest);
-        final Button btnSubmit = (Button) rootView.findViewById(R.id.btnSubmitInTransportRequest);
-        btnGetLocation = (Button) rootView.findViewById(R.id.btnGetLocationTransportRequest);
-        edtCoordinates= (TextView) rootView.findViewById(R.id.edtCoordinatesInTransportRequest);
+        spnRequest = rootView.findViewById(R.id.spnSelectRequestInTransportRequest);
+        spnChild = rootView.findViewById(R.id.spnChildInTransportRequest);
+        spnArea = rootView.findViewById(R.id.spnAreaInTransportRequest);
+        spnJourney = rootView.findViewById(R.id.spnJourneyInTransportRequest);
+        spnTrip = rootView.findViewById(R.id.spnTripInTransportRequest);
+        lblCoordinatesHeader = rootView.findViewById(R.id.lblCoordinatesHeaderInTrasportRequest);
+        final Button btnSubmit = rootView.findViewById(R.id.btnSubmitInTransportRequest);
+        btnGetLocation = rootView.findViewById(R.id.btnGetLocationTransportRequest);
+        edtCoordinates= rootView.findViewById(R.id.edtCoordinatesInTransportRequest);
         MainMenu.changeHeader(getResources().getString(R.string.transport_request));
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);
         MainMenu.backBtn.setVisibility(View.VISIBLE);
