@@ -179,10 +179,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        imgQR = (ImageView) findViewById(R.id.imgQRCode);
-        spnSchool = (Spinner) findViewById(R.id.spnSchoolInMain);
-        lblArrivedStatus = (TextView) findViewById(R.id.lblArrivedStatus);
-        llStudentListHolder = (LinearLayout) findViewById(R.id.llStudentListHolder);
+        imgQR = findViewById(R.id.imgQRCode);
+        spnSchool = findViewById(R.id.spnSchoolInMain);
+        lblArrivedStatus = findViewById(R.id.lblArrivedStatus);
+        llStudentListHolder = findViewById(R.id.llStudentListHolder);
 
         spnSchool.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -223,10 +223,10 @@ public class MainActivity extends AppCompatActivity {
             new getSchoolsFromServer().execute();
         }
         c.close();
-        rlIHaveArrived = (RelativeLayout) findViewById(R.id.rlIHaveArrived);
-        rlGeoFence = (RelativeLayout) findViewById(R.id.rlGeoTriggerStatus);
-        lblGeoFence = (TextView) findViewById(R.id.lblGeoTriggerStatus);
-        imgBtnGeoFence = (ImageView) findViewById(R.id.imgBtnGeoTrigger);
+        rlIHaveArrived = findViewById(R.id.rlIHaveArrived);
+        rlGeoFence = findViewById(R.id.rlGeoTriggerStatus);
+        lblGeoFence = findViewById(R.id.lblGeoTriggerStatus);
+        imgBtnGeoFence = findViewById(R.id.imgBtnGeoTrigger);
 
         rlIHaveArrived.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -314,11 +314,11 @@ public class MainActivity extends AppCompatActivity {
                 cc.moveToFirst();
                 do {
                     View v = getLayoutInflater().inflate(R.layout.child_list_item, null);
-                    TextView lblStudentName = (TextView) v.findViewById(R.id.lblChildNameInItem);
-                    TextView lblStudentGate = (TextView) v.findViewById(R.id.lblChildGateNumberInItem);
-                    TextView lblStudentClass = (TextView) v.findViewById(R.id.lblChildClassSectionInItem);
-                    TextView lblStudentStatus = (TextView) v.findViewById(R.id.lblChildStatusInItem);
-                    ImageView imgStudent = (ImageView) v.findViewById(R.id.imgChildPhotoInItem);
+                    TextView lblStudentName = v.findViewById(R.id.lblChildNameInItem);
+                    TextView lblStudentGate = v.findViewById(R.id.lblChildGateNumberInItem);
+                    TextView lblStudentClass = v.findViewById(R.id.lblChildClassSectionInItem);
+                    TextView lblStudentStatus = v.findViewById(R.id.lblChildStatusInItem);
+                    ImageView imgStudent = v.findViewById(R.id.imgChildPhotoInItem);
 
                     lblStudentName.setText(cc.getString(cc.getColumnIndex("name")));
                     lblStudentGate.setText(String.format("%s : %s",getResources().getString(R.string.gate_number),cc.getString(cc.getColumnIndex("gate_number"))));

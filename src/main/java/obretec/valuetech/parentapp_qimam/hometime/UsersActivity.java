@@ -58,18 +58,18 @@ public class UsersActivity extends AppCompatActivity {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(this);
 
-        llParent1Layout = (LinearLayout) findViewById(R.id.llParent1Layout);
-        llParent2Layout = (LinearLayout) findViewById(R.id.llParent2Layout);
-        lblParent1Header = (TextView) findViewById(R.id.lblParent1);
-        lblParent2Header = (TextView) findViewById(R.id.lblParent2);
-        imgParent1Photo = (ImageView) findViewById(R.id.imgParent1Photo);
-        imgParent2Photo = (ImageView) findViewById(R.id.imgParent2Photo);
-        edtParentName1 = (EditText) findViewById(R.id.edtParent1Name);
-        edtParentMobile1 = (EditText) findViewById(R.id.edtParent1Mobile);
-        edtParentName2 = (EditText) findViewById(R.id.edtParent2Name);
-        edtParentMobile2 = (EditText) findViewById(R.id.edtParent2Mobile);
-        btnSubmit1 = (Button) findViewById(R.id.btnParent1SubmitInUsers);
-        btnSubmit2 = (Button) findViewById(R.id.btnParent2SubmitInUsers);
+        llParent1Layout = findViewById(R.id.llParent1Layout);
+        llParent2Layout = findViewById(R.id.llParent2Layout);
+        lblParent1Header = findViewById(R.id.lblParent1);
+        lblParent2Header = findViewById(R.id.lblParent2);
+        imgParent1Photo = findViewById(R.id.imgParent1Photo);
+        imgParent2Photo = findViewById(R.id.imgParent2Photo);
+        edtParentName1 = findViewById(R.id.edtParent1Name);
+        edtParentMobile1 = findViewById(R.id.edtParent1Mobile);
+        edtParentName2 = findViewById(R.id.edtParent2Name);
+        edtParentMobile2 = findViewById(R.id.edtParent2Mobile);
+        btnSubmit1 = findViewById(R.id.btnParent1SubmitInUsers);
+        btnSubmit2 = findViewById(R.id.btnParent2SubmitInUsers);
         // The buttons start hidden. populateUsers shows them only for user_type "1".
         btnSubmit1.setVisibility(View.GONE);
         btnSubmit2.setVisibility(View.GONE);
