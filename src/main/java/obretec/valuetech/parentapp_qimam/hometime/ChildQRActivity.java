@@ -88,15 +88,11 @@ public class ChildQRActivity extends AppCompatActivity {
      * the first user row is used to build each photo URL.
      */
     void populateChildList() {
-        SQLiteDatabase wrd = db;
-        String Q = "SELECT * FROM user";
-        Cursor c1 = wrd.rawQuery(Q, null);
+        Cursor c1 = db.rawQuery("SELECT * FROM user", null);
         if (c1.getColumnCount() != 0) {
             c1.moveToFirst();
             String school_id = c1.getString(c1.getColumnIndex("school_id"));
-            SQLiteDatabase wdr = db;
-            String sql = "SELECT * FROM child_list";
-            Cursor c2 = wdr.rawQuery(sql, null);
+            Cursor c2 = db.rawQuery("SELECT * FROM child_list", null);
             // Cleared before refilling so repeated timer refreshes don't stack duplicate rows.
             llStudentListHolder.removeAllViews();
             if (c2.getCount() != 0) {
@@ -153,9 +149,7 @@ public class ChildQRActivity extends AppCompatActivity {
      * "-", for example "abc-12-1". That string is encrypted and hex-encoded before being drawn.
      */
     void populateQR() {
-        SQLiteDatabase wdr = db;
-        String sql = "SELECT * FROM qrAuth";
-        Cursor c2 = wdr.rawQuery(sql, null);
+        Cursor c2 = db.rawQuery("SELECT * FROM qrAuth", null);
         if (c2.getCount() != 0) {
             imgQR.setVisibility(View.VISIBLE);
             btnArrived.setVisibility(View.GONE);
@@ -191,9 +185,7 @@ public class ChildQRActivity extends AppCompatActivity {
     void sendArrived() {
         response = "";
         try {
-            SQLiteDatabase wrd = db;
-            String Q = "SELECT * FROM user";
-            Cursor c1 = wrd.rawQuery(Q, null);
+            Cursor c1 = db.rawQuery("SELECT * FROM user", null);
             // A column count above zero only means the user table exists. It does not mean a row
             // is present.
             if (c1.getColumnCount() != 0) {
@@ -231,9 +223,7 @@ public class ChildQRActivity extends AppCompatActivity {
      * thread.
      */
     void getQRAuthCode() {
-        SQLiteDatabase wrd = db;
-        String Q = "SELECT * FROM user";
-        Cursor c1 = wrd.rawQuery(Q, null);
+        Cursor c1 = db.rawQuery("SELECT * FROM user", null);
         if (c1.getColumnCount() != 0) {
             c1.moveToFirst();
             String parent_id = c1.getString(c1.getColumnIndex("Parent_Id"));
@@ -250,8 +240,7 @@ public class ChildQRActivity extends AppCompatActivity {
                     // bad response keeps the previous cache.
                     if (response.equals("1")) {
 
-                        SQLiteDatabase wd = db;
-                        wd.delete("qrAuth", null, null);
+                        db.delete("qrAuth", null, null);
 
                         JSONArray posts = jsonObj.getJSONArray("result_arr");
                         for (int i = 0; i < posts.length(); i++) {
@@ -292,9 +281,7 @@ public class ChildQRActivity extends AppCompatActivity {
      * only on responsecode "1".
      */
     void getChildList() {
-        SQLiteDatabase wrd = db;
-        String Q = "SELECT * FROM user";
-        Cursor c1 = wrd.rawQuery(Q, null);
+        Cursor c1 = db.rawQuery("SELECT * FROM user", null);
         if (c1.getColumnCount() != 0) {
             c1.moveToFirst();
             String parent_id = c1.getString(c1.getColumnIndex("Parent_Id"));
