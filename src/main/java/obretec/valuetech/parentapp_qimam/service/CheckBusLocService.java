@@ -117,8 +117,7 @@ public class CheckBusLocService extends Service {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String results = getBusCoordinates(params[0]);
-                return results;
+                return getBusCoordinates(params[0]);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
@@ -245,10 +244,9 @@ public class CheckBusLocService extends Service {
             else {
                 speed= Double.parseDouble(cur_speed);
             }
-            double distance = distanceInM;
             // The speed is in km/h and is converted to metres per minute. For example, 1500 m at
             // 30 km/h is 1500 / 500 = 3 minutes.
-            double timeInMinutes = distance / (speed*1000/60);  //distance in meters divide by  speed*1000/60 =  meters/minute (process to find time to reach in minute)
+            double timeInMinutes = distanceInM / (speed*1000/60);  //distance in meters divide by  speed*1000/60 =  meters/minute (process to find time to reach in minute)
             try {
                 Log.e(TAG, String.valueOf(timeInMinutes));
                 if (timeInMinutes <= myRadius) {
@@ -317,9 +315,8 @@ public class CheckBusLocService extends Service {
             else {
                 speed= Double.parseDouble(cur_speed);
             }
-            double distance = distanceInM;
             // For example, 2000 m at 60 km/h is 2000 / 1000 = 2 minutes.
-            double timeInMinutes = distance / (speed*1000/60);  //distance in meters divide by  speed*1000/60 =  meters/minute (process to find time to reach in minute)
+            double timeInMinutes = distanceInM / (speed*1000/60);  //distance in meters divide by  speed*1000/60 =  meters/minute (process to find time to reach in minute)
             try {
                 Log.i(TAG, String.valueOf(timeInMinutes));
                 if (timeInMinutes <= myRadius) {
