@@ -419,9 +419,9 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject(jsonStr);
                     if (obj.getString("responsecode").equals("1")) {
                         db.delete("qrAuth", null,null);
-                        JSONArray arrayarray = obj.getJSONArray("result_arr");
-                        for (int z=0; z<arrayarray.length();z++) {
-                            JSONObject c1 = arrayarray.getJSONObject(z);
+                        JSONArray results = obj.getJSONArray("result_arr");
+                        for (int z=0; z<results.length();z++) {
+                            JSONObject c1 = results.getJSONObject(z);
                             ContentValues cv = new ContentValues();
                             // user_type "4" is a driver and keeps only entries with qr_for "2".
                             // Every other user keeps entries with qr_for "1".
@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject(jsonStr);
                     if (obj.getString("responsecode").equals("1")) {
                         db.delete("schools", null,null);
-                        JSONArray arrayarray = obj.getJSONArray("result_arr");
-                        for (int z=0; z<arrayarray.length();z++) {
-                            JSONObject c1 = arrayarray.getJSONObject(z);
+                        JSONArray results = obj.getJSONArray("result_arr");
+                        for (int z=0; z<results.length();z++) {
+                            JSONObject c1 = results.getJSONObject(z);
 
                             ContentValues cv = new ContentValues();
                             cv.put("school_id", c1.getString("school_id"));
@@ -518,9 +518,9 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject(jsonStr);
                     if (obj.getString("responsecode").equals("1")) {
                         db.delete("child_list", null,null);
-                        JSONArray arrayarray = obj.getJSONArray("result_arr");
-                        for (int z=0; z<arrayarray.length();z++) {
-                            JSONObject c1 = arrayarray.getJSONObject(z);
+                        JSONArray results = obj.getJSONArray("result_arr");
+                        for (int z=0; z<results.length();z++) {
+                            JSONObject c1 = results.getJSONObject(z);
                             ContentValues cv = new ContentValues();
                             cv.put("student_id", c1.getString("student_id"));
                             cv.put("name", c1.getString("name"));
@@ -611,9 +611,9 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject(jsonStr);
                     if (obj.getString("responsecode").equals("1")) {
                         db.delete("branchLocations", null,null);
-                        JSONArray arrayarray = obj.getJSONArray("result_arr");
-                        for (int z=0; z<arrayarray.length();z++) {
-                            JSONObject c1 = arrayarray.getJSONObject(z);
+                        JSONArray results = obj.getJSONArray("result_arr");
+                        for (int z=0; z<results.length();z++) {
+                            JSONObject c1 = results.getJSONObject(z);
                             ContentValues cv = new ContentValues();
                             cv.put("student_id", c1.getString("student_id"));
                             cv.put("name", c1.getString("name"));
