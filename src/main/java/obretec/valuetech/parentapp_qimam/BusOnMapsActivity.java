@@ -566,21 +566,21 @@ public class BusOnMapsActivity extends FragmentActivity implements OnMapReadyCal
      * 135. If either difference is zero the previous value is returned (initially -1).
      */
     private float getBearing(LatLng begin, LatLng end) {
-        double  a = Math.abs(begin.latitude - end.latitude);
-        double b = Math.abs(begin.longitude - end.longitude);
-        Log.e("bearing",  a+","+b);
+        double  dLat = Math.abs(begin.latitude - end.latitude);
+        double dLng = Math.abs(begin.longitude - end.longitude);
+        Log.e("bearing",  dLat+","+dLng);
 
 
-        if (a == 0 || b== 0) {
+        if (dLat == 0 || dLng== 0) {
         }
         else if(begin.latitude < end.latitude && begin.longitude < end.longitude)
-            bearingDegrees = (float)Math.toDegrees(Math.atan(b/a));
+            bearingDegrees = (float)Math.toDegrees(Math.atan(dLng/dLat));
         else if(begin.latitude >= end.latitude && begin.longitude < end.longitude)
-            bearingDegrees = (float)((90 - Math.toDegrees(Math.atan(b / a))) + 90);
+            bearingDegrees = (float)((90 - Math.toDegrees(Math.atan(dLng / dLat))) + 90);
         else if(begin.latitude >= end.latitude && begin.longitude >= end.longitude)
-            bearingDegrees = (float)(Math.toDegrees(Math.atan(b/a)) + 180);
+            bearingDegrees = (float)(Math.toDegrees(Math.atan(dLng/dLat)) + 180);
         else if(begin.latitude < end.latitude && begin.longitude >= end.longitude)
-            bearingDegrees = (float)((90 - Math.toDegrees(Math.atan(b /a))) + 270);
+            bearingDegrees = (float)((90 - Math.toDegrees(Math.atan(dLng /dLat))) + 270);
 
         return bearingDegrees;
     }
