@@ -124,15 +124,15 @@ public class DriverProfileFragment extends Fragment {
 
                         // The child is found by display name, so two children with the same name
                         // resolve to whichever row SQLite returns first.
-                        Cursor cur9=db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?",new String[]{spnChildList.getSelectedItem().toString()});
-                        if(cur9.getCount()!=0){
-                            cur9.moveToFirst();
-                            Stu_Id=cur9.getString(cur9.getColumnIndex("Stu_Id"));
+                        Cursor cursor=db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?",new String[]{spnChildList.getSelectedItem().toString()});
+                        if(cursor.getCount()!=0){
+                            cursor.moveToFirst();
+                            Stu_Id=cursor.getString(cursor.getColumnIndex("Stu_Id"));
                             // Each selection starts a new task; tasks write shared fields without
                             // coordination, so quick switching can mix data from two children.
                             new getDriverDetailsFromServer().execute();
                         }
-                        cur9.close();
+                        cursor.close();
                     }
                 }catch(Exception e){
                     Log.e("catch",e.getMessage());
@@ -154,7 +154,7 @@ public class DriverProfileFragment extends Fragment {
      * department tied to the driver-profile module.
      */
     void populateChildList(){
-        List<String> s=new ArrayList<String>();
+        List<String> list=new ArrayList<String>();
         String deptId="";
         Cursor cur1=db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?",new String[]{getString(R.string.driver_profile)});
         if(cur1.getCount()!=0){
@@ -166,17 +166,17 @@ public class DriverProfileFragment extends Fragment {
             // The prompt is added only when there are children, so with no matching rows the
             // spinner stays empty and no selection event reaches the lookup.
             if(cur2.getCount()!=0){
-                s.add(getResources().getString(R.string.select_child));
+                list.add(getResources().getString(R.string.select_child));
                 cur2.moveToFirst();
                 do{
-                    s.add(cur2.getString(cur2.getColumnIndex("Stu_Name")));
+                    list.add(cur2.getString(cur2.getColumnIndex("Stu_Name")));
 
                 }while(cur2.moveToNext());
             }
             cur2.close();
         }
         cur1.close();
-        ArrayAdapter<String> dataAdapter= new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item,s);
+        ArrayAdapter<String> dataAdapter= new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item,list);
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnChildList.setAdapter(dataAdapter);
