@@ -87,12 +87,12 @@ public class AssignmentFragment extends Fragment {
         cc = new CommonClass(getActivity());
 
 
-        lstHomeWork = (ListView) rootView.findViewById(R.id.lstAssignment);
-        spnSubject = (Spinner) rootView.findViewById(R.id.spnSubjectInAssignment);
-        spnChilds = (Spinner) rootView.findViewById(R.id.spnChildsInAssignment);
-        lblNoRecords = (TextView) rootView.findViewById(R.id.lblNoRecordsInAssignment);
-        llDetails = (LinearLayout) rootView.findViewById(R.id.llDetailsInAssignment);
-        llNoRecords = (LinearLayout) rootView.findViewById(R.id.llNoRecordsInAssignment);
+        lstHomeWork = rootView.findViewById(R.id.lstAssignment);
+        spnSubject = rootView.findViewById(R.id.spnSubjectInAssignment);
+        spnChilds = rootView.findViewById(R.id.spnChildsInAssignment);
+        lblNoRecords = rootView.findViewById(R.id.lblNoRecordsInAssignment);
+        llDetails = rootView.findViewById(R.id.llDetailsInAssignment);
+        llNoRecords = rootView.findViewById(R.id.llNoRecordsInAssignment);
 
 
 
@@ -454,14 +454,14 @@ public class AssignmentFragment extends Fragment {
                 if (cursor.getCount() != 0) {
 
 
-                    final TextView txtTitle = (TextView) view.findViewById(R.id.ItemLblHomeworkTitle);
-                    final TextView txtDate = (TextView) view.findViewById(R.id.ItemLblHomeworkDate);
-                    final TextView txtDesc = (TextView) view.findViewById(R.id.ItemLblHomeworkDesc);
-                    final TextView txtDueDate = (TextView) view.findViewById(R.id.ItemLblHomeworkDueDate);
-                    final LinearLayout llGradient = (LinearLayout) view.findViewById(R.id.ItemllGradientInHomework);
-                    final ImageView imgSigns = (ImageView) view.findViewById(R.id.ItemImgInHomework);
-                    LinearLayout llTitle = (LinearLayout) view.findViewById(R.id.LLHomeworkTitleInItem);
-                    final LinearLayout LLDesc = (LinearLayout) view.findViewById(R.id.ItemLLHomeworkDesc);
+                    final TextView txtTitle = view.findViewById(R.id.ItemLblHomeworkTitle);
+                    final TextView txtDate = view.findViewById(R.id.ItemLblHomeworkDate);
+                    final TextView txtDesc = view.findViewById(R.id.ItemLblHomeworkDesc);
+                    final TextView txtDueDate = view.findViewById(R.id.ItemLblHomeworkDueDate);
+                    final LinearLayout llGradient = view.findViewById(R.id.ItemllGradientInHomework);
+                    final ImageView imgSigns = view.findViewById(R.id.ItemImgInHomework);
+                    LinearLayout llTitle = view.findViewById(R.id.LLHomeworkTitleInItem);
+                    final LinearLayout LLDesc = view.findViewById(R.id.ItemLLHomeworkDesc);
 
                     llTitle.setOnClickListener(new View.OnClickListener() {
                         // Each listener keeps its own open flag. Tapping the title and tapping the

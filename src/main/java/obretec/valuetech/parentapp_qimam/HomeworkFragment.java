@@ -57,9 +57,9 @@ public class HomeworkFragment extends Fragment
 		dbh = new DatabaseAdapter(getActivity());
 		db = dbh.getWritableDatabase();
 		cc = new CommonClass(getActivity());
-		llHomeWorkList = (LinearLayout) view.findViewById(R.id.llHomeworkList);
-		spnSubject = (Spinner) view.findViewById(R.id.spnSubjectInHomework);
-		spnChilds	 = (Spinner) view.findViewById(R.id.spnChildsInHomework);
+		llHomeWorkList = view.findViewById(R.id.llHomeworkList);
+		spnSubject = view.findViewById(R.id.spnSubjectInHomework);
+		spnChilds	 = view.findViewById(R.id.spnChildsInHomework);
 		final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ADAM.CG PRO.OTF");
 		MainMenu.changeHeader(getResources().getString(R.string.Assignments));
 
@@ -137,13 +137,13 @@ public class HomeworkFragment extends Fragment
 			{
 				View rl = getActivity().getLayoutInflater().inflate(R.layout.item_homework, null);
 
-				final TextView lblTitle = (TextView) rl.findViewById(R.id.ItemLblHomeworkTitle);
-				final TextView lblDate =  (TextView) rl.findViewById(R.id.ItemLblHomeworkDate);
-				final TextView lblDesc =  (TextView) rl.findViewById(R.id.ItemLblHomeworkDesc);
-				final TextView lblDueDate =  (TextView) rl.findViewById(R.id.ItemLblHomeworkDueDate);
+				final TextView lblTitle = rl.findViewById(R.id.ItemLblHomeworkTitle);
+				final TextView lblDate =  rl.findViewById(R.id.ItemLblHomeworkDate);
+				final TextView lblDesc =  rl.findViewById(R.id.ItemLblHomeworkDesc);
+				final TextView lblDueDate =  rl.findViewById(R.id.ItemLblHomeworkDueDate);
 
-				LinearLayout LLTitle = (LinearLayout) rl.findViewById(R.id.LLHomeworkTitleInItem);
-				final LinearLayout LLDesc = (LinearLayout) rl.findViewById(R.id.ItemLLHomeworkDesc);
+				LinearLayout LLTitle = rl.findViewById(R.id.LLHomeworkTitleInItem);
+				final LinearLayout LLDesc = rl.findViewById(R.id.ItemLLHomeworkDesc);
 
 				LLTitle.setOnClickListener(new View.OnClickListener() {
 

@@ -213,11 +213,11 @@ public class StudyMaterialFragment extends Fragment {
             do {
                 View convertView;
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.item_study_material, null);
-                TextView lblTitle = (TextView) convertView.findViewById(R.id.ItemLblStudyMaterialTitle);
-                TextView lblDesc = (TextView) convertView.findViewById(R.id.ItemLblStudyMaterialDesc);
-                TextView lbldocName = (TextView) convertView.findViewById(R.id.ItemLblStudyMaterialDoc);
-                final LinearLayout studentDetails = (LinearLayout) convertView.findViewById(R.id.llStudyMaterialTitleInItem);
-                final LinearLayout llDesc = (LinearLayout) convertView.findViewById(R.id.ItemLLStudyMaterialDesc);
+                TextView lblTitle = convertView.findViewById(R.id.ItemLblStudyMaterialTitle);
+                TextView lblDesc = convertView.findViewById(R.id.ItemLblStudyMaterialDesc);
+                TextView lbldocName = convertView.findViewById(R.id.ItemLblStudyMaterialDoc);
+                final LinearLayout studentDetails = convertView.findViewById(R.id.llStudyMaterialTitleInItem);
+                final LinearLayout llDesc = convertView.findViewById(R.id.ItemLLStudyMaterialDesc);
 
                 // The row and its title each keep their own opened flag. The first tap on either
                 // one shows the description, even if the other already opened it.

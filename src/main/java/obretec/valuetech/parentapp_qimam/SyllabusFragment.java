@@ -84,12 +84,12 @@ public class SyllabusFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        spnSubject=(Spinner)v.findViewById(R.id.spnSubInSylabus);
-        spnChilds=(Spinner)v.findViewById(R.id.spnChildsInSylabus);
-        llDetails=(LinearLayout)v.findViewById(R.id.llDetailsInSylabus);
-        llNoRecords=(LinearLayout)v.findViewById(R.id.llNoRecordsInSylabus);
-        imgTopic = (ImageView)v.findViewById(R.id.imgTopicsExtentInSylabus);
-        imgAttach = (ImageView)v.findViewById(R.id.imgAttachmentsExtentInSylabus);
+        spnSubject=v.findViewById(R.id.spnSubInSylabus);
+        spnChilds=v.findViewById(R.id.spnChildsInSylabus);
+        llDetails=v.findViewById(R.id.llDetailsInSylabus);
+        llNoRecords=v.findViewById(R.id.llNoRecordsInSylabus);
+        imgTopic = v.findViewById(R.id.imgTopicsExtentInSylabus);
+        imgAttach = v.findViewById(R.id.imgAttachmentsExtentInSylabus);
         MainMenu.changeHeader(getResources().getString(R.string.syllabus));
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);
         MainMenu.backBtn.setVisibility(View.VISIBLE);
@@ -112,8 +112,8 @@ public class SyllabusFragment extends Fragment {
 
         if (getActivity() != null) {
             final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Product Sans Regular.ttf");
-            llTopics=(LinearLayout)v.findViewById(R.id.llTopicsInSylabus);
-            llBoooks=(LinearLayout)v.findViewById(R.id.llBooksInSylabus);
+            llTopics=v.findViewById(R.id.llTopicsInSylabus);
+            llBoooks=v.findViewById(R.id.llBooksInSylabus);
             populateChildList();
 
             spnChilds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
