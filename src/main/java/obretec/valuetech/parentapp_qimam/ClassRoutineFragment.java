@@ -67,11 +67,11 @@ public class ClassRoutineFragment extends Fragment {
         dbh = new DatabaseAdapter(con);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(con);
-        llClassRoutine = (LinearLayout) rootview.findViewById(R.id.llClassRoutine);
-        llDetails = (LinearLayout) rootview.findViewById(R.id.llDetailsInClassRoutine);
-        llNoRecords = (LinearLayout) rootview.findViewById(R.id.llNoRecordsInClassRoutine);
-        spnDay = (Spinner) rootview.findViewById(R.id.spnDayInClassR);
-        spnChildList = (Spinner) rootview.findViewById(R.id.spnChildsInClassR);
+        llClassRoutine = rootview.findViewById(R.id.llClassRoutine);
+        llDetails = rootview.findViewById(R.id.llDetailsInClassRoutine);
+        llNoRecords = rootview.findViewById(R.id.llNoRecordsInClassRoutine);
+        spnDay = rootview.findViewById(R.id.spnDayInClassR);
+        spnChildList = rootview.findViewById(R.id.spnChildsInClassR);
         llDetails.setVisibility(View.GONE);
         llNoRecords.setVisibility(View.GONE);
         final Typeface tf = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");
@@ -174,10 +174,10 @@ public class ClassRoutineFragment extends Fragment {
             int classroutine = 0;
             do {
                 View vi = getActivity().getLayoutInflater().inflate(R.layout.item_class_routine, null);
-                TextView ItemLblClassDuration = (TextView) vi.findViewById(R.id.ItemLblClassDuration);
-                TextView ItemLblSubjectTitle = (TextView) vi.findViewById(R.id.ItemLblSubjectTitle);
-                TextView ItemLblSubTeacher = (TextView) vi.findViewById(R.id.ItemLblSubTeacher);
-                TextView ItemlblBorder = (TextView) vi.findViewById(R.id.ItemlblBorder);
+                TextView ItemLblClassDuration = vi.findViewById(R.id.ItemLblClassDuration);
+                TextView ItemLblSubjectTitle = vi.findViewById(R.id.ItemLblSubjectTitle);
+                TextView ItemLblSubTeacher = vi.findViewById(R.id.ItemLblSubTeacher);
+                TextView ItemlblBorder = vi.findViewById(R.id.ItemlblBorder);
                 classroutine++;
                 String start_time = classroutineCursor.getString(classroutineCursor.getColumnIndex("Start_Time"));
                 String end_time = classroutineCursor.getString(classroutineCursor.getColumnIndex("End_Time"));

@@ -66,14 +66,14 @@ public class MarksReportFragment extends Fragment {
                              final ViewGroup container, Bundle savedInstanceState) {
 
         rootview = inflater.inflate(R.layout.marksreport_fragment, container, false);
-        spnSelectSemester = (Spinner) rootview.findViewById(R.id.spnSelectSemester);
-        spnSelectExam = (Spinner) rootview.findViewById(R.id.spnSelectExam);
-        spnChilds = (Spinner) rootview.findViewById(R.id.spnSelectChild);
-        btnSubmitInMarkSheet = (Button) rootview.findViewById(R.id.btnSubmitInMarkSheet);
-        llMarkList = (LinearLayout) rootview.findViewById(R.id.llStudentMarkList);
-        lblNoRecords = (TextView) rootview.findViewById(R.id.lblNoRecordsInMark);
-        llDetails = (LinearLayout) rootview.findViewById(R.id.llDetailsInMarkList);
-        llNoRecords = (LinearLayout) rootview.findViewById(R.id.llNoRecordsInMarkList);
+        spnSelectSemester = rootview.findViewById(R.id.spnSelectSemester);
+        spnSelectExam = rootview.findViewById(R.id.spnSelectExam);
+        spnChilds = rootview.findViewById(R.id.spnSelectChild);
+        btnSubmitInMarkSheet = rootview.findViewById(R.id.btnSubmitInMarkSheet);
+        llMarkList = rootview.findViewById(R.id.llStudentMarkList);
+        lblNoRecords = rootview.findViewById(R.id.lblNoRecordsInMark);
+        llDetails = rootview.findViewById(R.id.llDetailsInMarkList);
+        llNoRecords = rootview.findViewById(R.id.llNoRecordsInMarkList);
 
         final Typeface tf = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");
         tfRobo = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");

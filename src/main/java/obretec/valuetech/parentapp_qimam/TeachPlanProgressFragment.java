@@ -81,11 +81,11 @@ public class TeachPlanProgressFragment extends Fragment {
         db = dba.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        llChilds = (LinearLayout) view.findViewById(R.id.llChildsInTP);
-        hsvChilds = (HorizontalScrollView) view.findViewById(R.id.hsvChilds);
-        llDates = (LinearLayout) view.findViewById(R.id.llDatesInTP);
-        llTpHolder = (LinearLayout) view.findViewById(R.id.llTpProgressHolder);
-        hsvDates = (HorizontalScrollView) view.findViewById(R.id.hsvDates);
+        llChilds = view.findViewById(R.id.llChildsInTP);
+        hsvChilds = view.findViewById(R.id.hsvChilds);
+        llDates = view.findViewById(R.id.llDatesInTP);
+        llTpHolder = view.findViewById(R.id.llTpProgressHolder);
+        hsvDates = view.findViewById(R.id.hsvDates);
 
         MainMenu.changeHeader(getResources().getString(R.string.Teach_Plan));
         populateChildFilter();
@@ -113,8 +113,8 @@ public class TeachPlanProgressFragment extends Fragment {
             do {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.item_tp_date, null);
 
-                final LinearLayout llNormalTp = (LinearLayout) view.findViewById(R.id.llNormalTp);
-                LinearLayout llSelectedTp = (LinearLayout) view.findViewById(R.id.llSelectedTp);
+                final LinearLayout llNormalTp = view.findViewById(R.id.llNormalTp);
+                LinearLayout llSelectedTp = view.findViewById(R.id.llSelectedTp);
 
                 TextView lblMonth, lblDate, lblDay;
 
@@ -134,9 +134,9 @@ public class TeachPlanProgressFragment extends Fragment {
                 // branch below depends only on its result code.
                 if(cc.compareDates(selected_date, all_date) == 2) {
 
-                    lblMonth = (TextView) view.findViewById(R.id.tp_monthInItem);
-                    lblDate = (TextView) view.findViewById(R.id.tp_DateInItem);
-                    lblDay = (TextView) view.findViewById(R.id.tp_dayInItem);
+                    lblMonth = view.findViewById(R.id.tp_monthInItem);
+                    lblDate = view.findViewById(R.id.tp_DateInItem);
+                    lblDay = view.findViewById(R.id.tp_dayInItem);
 
                     llNormalTp.setVisibility(View.VISIBLE);
                     llSelectedTp.setVisibility(View.GONE);
@@ -146,16 +146,16 @@ public class TeachPlanProgressFragment extends Fragment {
                     lblDate.setTextColor(getResources().getColor(R.color.tp_selected_date));
                 } else if(cc.compareDates(selected_date, all_date) == 1) {
 
-                    lblMonth = (TextView) view.findViewById(R.id.tp_monthInItem);
-                    lblDate = (TextView) view.findViewById(R.id.tp_DateInItem);
-                    lblDay = (TextView) view.findViewById(R.id.tp_dayInItem);
+                    lblMonth = view.findViewById(R.id.tp_monthInItem);
+                    lblDate = view.findViewById(R.id.tp_DateInItem);
+                    lblDay = view.findViewById(R.id.tp_dayInItem);
 
                     llNormalTp.setVisibility(View.VISIBLE);
                     llSelectedTp.setVisibility(View.GONE);
                 } else {
-                    lblMonth = (TextView) view.findViewById(R.id.tp_selected_monthInItem);
-                    lblDate = (TextView) view.findViewById(R.id.tp_selected_DateInItem);
-                    lblDay = (TextView) view.findViewById(R.id.tp_selected_dayInItem);
+                    lblMonth = view.findViewById(R.id.tp_selected_monthInItem);
+                    lblDate = view.findViewById(R.id.tp_selected_DateInItem);
+                    lblDay = view.findViewById(R.id.tp_selected_dayInItem);
 
                     llNormalTp.setVisibility(View.GONE);
                     llSelectedTp.setVisibility(View.VISIBLE);
@@ -268,11 +268,11 @@ public class TeachPlanProgressFragment extends Fragment {
                 do {
                     View view = getActivity().getLayoutInflater().inflate(R.layout.item_tp_chapter, null);
 
-                    TextView lblTime = (TextView) view.findViewById(R.id.lblTimeInTPItem);
-                    final TextView lblChapter = (TextView) view.findViewById(R.id.lblChapterInTPItem);
-                    TextView lblGrade = (TextView) view.findViewById(R.id.lblGradeInTPItem);
-                    TextView lblSection = (TextView) view.findViewById(R.id.lblSectionInTPItem);
-                    TextView lblSubject =  (TextView) view.findViewById(R.id.lblSubjectInTPItem);
+                    TextView lblTime = view.findViewById(R.id.lblTimeInTPItem);
+                    final TextView lblChapter = view.findViewById(R.id.lblChapterInTPItem);
+                    TextView lblGrade = view.findViewById(R.id.lblGradeInTPItem);
+                    TextView lblSection = view.findViewById(R.id.lblSectionInTPItem);
+                    TextView lblSubject =  view.findViewById(R.id.lblSubjectInTPItem);
 
                     String start_time = cursor.getString(cursor.getColumnIndex("start_time"));
                     String end_time = cursor.getString(cursor.getColumnIndex("end_time"));
@@ -353,8 +353,8 @@ public class TeachPlanProgressFragment extends Fragment {
                 do {
                     View view = getActivity().getLayoutInflater().inflate(R.layout.item_child, null);
 
-                    Button btnChild = (Button) view.findViewById(R.id.btnChildInTP);
-                    View btnSelected = (View) view.findViewById(R.id.btnSelectedInTP);
+                    Button btnChild = view.findViewById(R.id.btnChildInTP);
+                    View btnSelected = view.findViewById(R.id.btnSelectedInTP);
 
                     final String child = cursor.getString(cursor.getColumnIndex("Stu_Name"));
                     final String child_id = cursor.getString(cursor.getColumnIndex("Stu_Id"));
