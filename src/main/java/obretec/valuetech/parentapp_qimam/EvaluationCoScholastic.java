@@ -79,12 +79,12 @@ public class EvaluationCoScholastic extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(con);
 
-        spnChildInCoScholastic = (Spinner) v.findViewById(R.id.spnChildInCoScholastic);
-        spnMonthInCoScholastic = (Spinner) v.findViewById(R.id.spnMonthInCoScholastic);
-        btnSubmit = (Button) v.findViewById(R.id.btnSubmitInCoScholastic);
-        llCoScholastic = (LinearLayout) v.findViewById(R.id.llCoScholasticDetails);
-        llDetails = (LinearLayout) v.findViewById(R.id.llDetailsInCoScholastic);
-        llNoRecords = (LinearLayout) v.findViewById(R.id.llNoRecordsInCoScholastic);
+        spnChildInCoScholastic = v.findViewById(R.id.spnChildInCoScholastic);
+        spnMonthInCoScholastic = v.findViewById(R.id.spnMonthInCoScholastic);
+        btnSubmit = v.findViewById(R.id.btnSubmitInCoScholastic);
+        llCoScholastic = v.findViewById(R.id.llCoScholasticDetails);
+        llDetails = v.findViewById(R.id.llDetailsInCoScholastic);
+        llNoRecords = v.findViewById(R.id.llNoRecordsInCoScholastic);
 
         final Typeface tf = Typeface.createFromAsset(con.getAssets(),
                 "fonts/Product Sans Regular.ttf");
@@ -599,11 +599,11 @@ public class EvaluationCoScholastic extends Fragment {
             do {
                 View activityView = getLayoutInflater().inflate(
                         R.layout.ratings_card, null);
-                TextView txtEvaluation = (TextView) activityView
+                TextView txtEvaluation = activityView
                         .findViewById(R.id.topic);
-                TextView txtEvaluationRate = (TextView) activityView
+                TextView txtEvaluationRate = activityView
                         .findViewById(R.id.ratingNo);
-                RatingBar rateingBar = (RatingBar) activityView
+                RatingBar rateingBar = activityView
                         .findViewById(R.id.rateingbar);
 
                 // The rating must be stored as numeric text. A non-numeric value throws

@@ -39,8 +39,8 @@ public class EvaluationFragment extends Fragment {
         MainMenu.backBtn.setVisibility(View.VISIBLE);
         MainMenu.menuBtn.setVisibility(View.GONE);
 
-        SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.sliding_tabs_evaluation);
-        ViewPager vp = (ViewPager) rootView.findViewById(R.id.vp_evaluation);
+        SlidingTabLayout mSlidingTabLayout = rootView.findViewById(R.id.sliding_tabs_evaluation);
+        ViewPager vp = rootView.findViewById(R.id.vp_evaluation);
         // The child fragment manager ties the tab pages to this fragment's lifecycle rather than
         // the activity's.
         mPagerAdapter = new EvaluationAdapter(getChildFragmentManager(), getActivity());

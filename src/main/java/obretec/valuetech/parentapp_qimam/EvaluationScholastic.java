@@ -68,13 +68,13 @@ public class EvaluationScholastic extends Fragment
         // and the populate methods.
         Evaluationdb=EvaluationDbA.getWritableDatabase();
         cc=new CommonClass(con);
-        spnChild=(Spinner)rootview.findViewById(R.id.spnChildInScholastic);
-        spnSubject=(Spinner)rootview.findViewById(R.id.spnSubjectInScholastic);
-        spnMonth=(Spinner)rootview.findViewById(R.id.spnMonthInScholastic);
-        btnSubmit=(Button)rootview.findViewById(R.id.btnSubmitInScholastic);
-        llScholasticDetails=(LinearLayout) rootview.findViewById(R.id.llScholasticDetails);
-        llDetails=(LinearLayout) rootview.findViewById(R.id.llDetailsInScholastic);
-        llNoRecords=(LinearLayout)rootview.findViewById(R.id.llNoRecordsInScholastic);
+        spnChild=rootview.findViewById(R.id.spnChildInScholastic);
+        spnSubject=rootview.findViewById(R.id.spnSubjectInScholastic);
+        spnMonth=rootview.findViewById(R.id.spnMonthInScholastic);
+        btnSubmit=rootview.findViewById(R.id.btnSubmitInScholastic);
+        llScholasticDetails=rootview.findViewById(R.id.llScholasticDetails);
+        llDetails=rootview.findViewById(R.id.llDetailsInScholastic);
+        llNoRecords=rootview.findViewById(R.id.llNoRecordsInScholastic);
         final Typeface tf = Typeface.createFromAsset(con.getAssets(), "fonts/Product Sans Regular.ttf");
 
 
@@ -673,9 +673,9 @@ public class EvaluationScholastic extends Fragment
                 View mainstudchild = null;
 
                 mainstudchild = getLayoutInflater().inflate(R.layout.ratings_card, null);
-                TextView topic = (TextView) mainstudchild.findViewById(R.id.topic);
-                TextView ratingNo = (TextView) mainstudchild.findViewById(R.id.ratingNo);
-                RatingBar rating = (RatingBar) mainstudchild.findViewById(R.id.rateingbar);
+                TextView topic = mainstudchild.findViewById(R.id.topic);
+                TextView ratingNo = mainstudchild.findViewById(R.id.ratingNo);
+                RatingBar rating = mainstudchild.findViewById(R.id.rateingbar);
                 String ratingvalue = EvaluationdbRating.getString(EvaluationdbRating.getColumnIndex("rating"));
                 // Shows the rating with one decimal, so "4" shows as "4.0" and "3.75" as "3.8"
                 // (DecimalFormat rounds half-even); a value that is not numeric throws
