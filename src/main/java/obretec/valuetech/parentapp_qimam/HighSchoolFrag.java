@@ -43,8 +43,8 @@ public class HighSchoolFrag extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        llAcademicOfPrimary = (LinearLayout) rootView.findViewById(R.id.llAcadamicContainerOfPrimary);
-        llIslamicOfPrimary = (LinearLayout) rootView.findViewById(R.id.llIslamicContainerOfPrimary);
+        llAcademicOfPrimary = rootView.findViewById(R.id.llAcadamicContainerOfPrimary);
+        llIslamicOfPrimary = rootView.findViewById(R.id.llIslamicContainerOfPrimary);
         populateHighCurricilum();
         return rootView;
     }

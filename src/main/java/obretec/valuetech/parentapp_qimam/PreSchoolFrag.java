@@ -45,8 +45,8 @@ public class PreSchoolFrag extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        llAcademicOfPrimary = (LinearLayout)view.findViewById(R.id.llAcadamicContainerOfPrimary);
-        llIslamicOfPrimary = (LinearLayout)view.findViewById(R.id.llIslamicContainerOfPrimary);
+        llAcademicOfPrimary = view.findViewById(R.id.llAcadamicContainerOfPrimary);
+        llIslamicOfPrimary = view.findViewById(R.id.llIslamicContainerOfPrimary);
 
         populatePreschoolCurricilum();
         return view;

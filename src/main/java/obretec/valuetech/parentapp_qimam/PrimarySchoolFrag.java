@@ -45,8 +45,8 @@ public class PrimarySchoolFrag extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        llAcademicOfPrimary = (LinearLayout)view.findViewById(R.id.llAcadamicContainerOfPrimary);
-        llIslamicOfPrimary = (LinearLayout)view.findViewById(R.id.llIslamicContainerOfPrimary);
+        llAcademicOfPrimary = view.findViewById(R.id.llAcadamicContainerOfPrimary);
+        llIslamicOfPrimary = view.findViewById(R.id.llIslamicContainerOfPrimary);
 
         populatePrimaryCurricilum();
         return view;
