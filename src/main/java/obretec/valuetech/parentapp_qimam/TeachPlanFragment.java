@@ -32,8 +32,8 @@ public class TeachPlanFragment extends Fragment {
 
         MainMenu.changeHeader(getResources().getString(R.string.Teach_Plan));
 
-        SlidingTabLayout mTabs = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
-        viewPager = (ViewPager) view.findViewById(R.id.Vpager);
+        SlidingTabLayout mTabs = view.findViewById(R.id.sliding_tabs);
+        viewPager = view.findViewById(R.id.Vpager);
 
         // The child fragment manager ties page fragments to this fragment's lifecycle rather than
         // the activity's.

@@ -79,12 +79,12 @@ public class TeachSyllabusCompFragment extends Fragment
         // Opened writable because the background tasks delete and insert rows on this same handle.
         db=dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        btnTeachCompSyllabus=(Button) view.findViewById(R.id.btnTeachCompSyllabus);
-        frombtn = (Button) view.findViewById(R.id.btnFromDateInTeachCompSyllabus);
-        tobutton = (Button) view.findViewById(R.id.btnToDateInTeachCompSyllabus);
-        llCompTeach=(LinearLayout) view.findViewById(R.id.llTeachCompSyllabusList);
-        spnCompChilds=(Spinner) view.findViewById(R.id.spnSelectCompChild);
-        spnCompSubject=(Spinner) view.findViewById(R.id.spnSelectCompSubject);
+        btnTeachCompSyllabus=view.findViewById(R.id.btnTeachCompSyllabus);
+        frombtn = view.findViewById(R.id.btnFromDateInTeachCompSyllabus);
+        tobutton = view.findViewById(R.id.btnToDateInTeachCompSyllabus);
+        llCompTeach=view.findViewById(R.id.llTeachCompSyllabusList);
+        spnCompChilds=view.findViewById(R.id.spnSelectCompChild);
+        spnCompSubject=view.findViewById(R.id.spnSelectCompSubject);
 
         cal = Calendar.getInstance();
         day = cal.get(Calendar.DAY_OF_MONTH);
@@ -482,12 +482,12 @@ public class TeachSyllabusCompFragment extends Fragment
                 // before addView.
                 View child = getActivity().getLayoutInflater().inflate(R.layout.item_teach_syllabus, null);
 
-                TextView lblPlanDate = (TextView) child.findViewById(R.id.lblPlanDateInUpcoming);
-                TextView lblChapter=(TextView) child.findViewById(R.id.lblChapInUpcoming);
-                TextView lblTitle=(TextView) child.findViewById(R.id.lblTitleInUpcoming);
-                TextView lblBookName=(TextView) child.findViewById(R.id.lblBookNameInUpcoming);
-                TextView lblTeacherName=(TextView) child.findViewById(R.id.lblTeacherNameInUpcoming);
-                TextView lblStatus=(TextView) child.findViewById(R.id.lblStatusInUpcoming);
+                TextView lblPlanDate = child.findViewById(R.id.lblPlanDateInUpcoming);
+                TextView lblChapter=child.findViewById(R.id.lblChapInUpcoming);
+                TextView lblTitle=child.findViewById(R.id.lblTitleInUpcoming);
+                TextView lblBookName=child.findViewById(R.id.lblBookNameInUpcoming);
+                TextView lblTeacherName=child.findViewById(R.id.lblTeacherNameInUpcoming);
+                TextView lblStatus=child.findViewById(R.id.lblStatusInUpcoming);
 
                 lblStatus.setVisibility(View.VISIBLE);
 

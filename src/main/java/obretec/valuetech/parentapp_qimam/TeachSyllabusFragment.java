@@ -62,11 +62,11 @@ public class TeachSyllabusFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        btnTeachSyllabus = (Button) rootView.findViewById(R.id.btnTeachSyllabus);
-        llTeachPlanList = (LinearLayout) rootView.findViewById(R.id.llTeachPlanList);
+        btnTeachSyllabus = rootView.findViewById(R.id.btnTeachSyllabus);
+        llTeachPlanList = rootView.findViewById(R.id.llTeachPlanList);
 
-        spnChilds = (Spinner) rootView.findViewById(R.id.spnSelectChild);
-        spnSubject = (Spinner) rootView.findViewById(R.id.spnSelectSubject);
+        spnChilds = rootView.findViewById(R.id.spnSelectChild);
+        spnSubject = rootView.findViewById(R.id.spnSelectSubject);
 
         populateChildList();
 
@@ -313,11 +313,11 @@ public class TeachSyllabusFragment extends Fragment {
                 // gets LinearLayout defaults when added.
                 View view = getActivity().getLayoutInflater().inflate(R.layout.item_teach_syllabus,null);
 
-                TextView lblPlanDate = (TextView) view.findViewById(R.id.lblPlanDateInUpcoming);
-                TextView lblChap = (TextView) view.findViewById(R.id.lblChapInUpcoming);
-                TextView lblTitle = (TextView) view.findViewById(R.id.lblTitleInUpcoming);
-                TextView lblBookName = (TextView) view.findViewById(R.id.lblBookNameInUpcoming);
-                TextView lblTeacherName = (TextView) view.findViewById(R.id.lblTeacherNameInUpcoming);
+                TextView lblPlanDate = view.findViewById(R.id.lblPlanDateInUpcoming);
+                TextView lblChap = view.findViewById(R.id.lblChapInUpcoming);
+                TextView lblTitle = view.findViewById(R.id.lblTitleInUpcoming);
+                TextView lblBookName = view.findViewById(R.id.lblBookNameInUpcoming);
+                TextView lblTeacherName = view.findViewById(R.id.lblTeacherNameInUpcoming);
 
                 Typeface tfs = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 
