@@ -441,8 +441,7 @@ public class AssignmentFragment extends Fragment {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.item_homework, parent, false);
-            return view;
+            return inflater.inflate(R.layout.item_homework, parent, false);
         }
 
 
@@ -538,8 +537,7 @@ public class AssignmentFragment extends Fragment {
                     final String doc_url = cursor.getString(cursor.getColumnIndex("assignment_doc_url"));
                     txtDate.setText("");
 
-                    String html = doc_url;
-                    SpannableString content = new SpannableString(html);
+                    SpannableString content = new SpannableString(doc_url);
                     content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                     content.setSpan(new ForegroundColorSpan(Color.BLUE), 0, content.length(), 0);
                     txtDate.append(content);
@@ -651,7 +649,7 @@ public class AssignmentFragment extends Fragment {
                 }
 
 
-                URL url = new URL((String) aurl[0]);
+                URL url = new URL(aurl[0]);
 
                 URLConnection conexion = url.openConnection();
                 conexion.connect();

@@ -28,11 +28,9 @@ public class TeachPlanTabsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position){
             case 0:
-                TeachSyllabusFragment teachSyllabusFragment = new TeachSyllabusFragment();
-                return teachSyllabusFragment;
+                return new TeachSyllabusFragment();
             case 1:
-                TeachSyllabusCompFragment teachSyllabusCompFragment = new TeachSyllabusCompFragment();
-                return teachSyllabusCompFragment;
+                return new TeachSyllabusCompFragment();
         }
         // Returned only for positions beyond 1, which getCount never produces.
         return null;
