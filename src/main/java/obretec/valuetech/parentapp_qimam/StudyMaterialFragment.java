@@ -99,7 +99,7 @@ public class StudyMaterialFragment extends Fragment {
             final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Product Sans Regular.ttf");
             // Runtime permission checks apply only from API 23. Earlier versions grant the
             // manifest permission at install time.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST);

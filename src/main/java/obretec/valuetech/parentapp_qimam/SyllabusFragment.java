@@ -97,7 +97,7 @@ public class SyllabusFragment extends Fragment {
 
         // Storage permission is requested at runtime from API 23 on; earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (getContext() != null) {
                 int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(getContext(),

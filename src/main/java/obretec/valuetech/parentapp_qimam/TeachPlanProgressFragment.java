@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -160,10 +161,9 @@ public class TeachPlanProgressFragment extends Fragment {
                     llNormalTp.setVisibility(View.GONE);
                     llSelectedTp.setVisibility(View.VISIBLE);
 
-                    // -1 is the colour int 0xFFFFFFFF, which is opaque white.
-                    lblMonth.setTextColor(-1);
-                    lblDay.setTextColor(-1);
-                    lblDate.setTextColor(-1);
+                    lblMonth.setTextColor(Color.WHITE);
+                    lblDay.setTextColor(Color.WHITE);
+                    lblDate.setTextColor(Color.WHITE);
                 }
 
                 try {
@@ -186,9 +186,9 @@ public class TeachPlanProgressFragment extends Fragment {
                         cursorStatus.moveToFirst();
 
                         if(cc.compareDates(selected_date, all_date) == 3){
-                            lblMonth.setTextColor(-1);
-                            lblDay.setTextColor(-1);
-                            lblDate.setTextColor(-1);
+                            lblMonth.setTextColor(Color.WHITE);
+                            lblDay.setTextColor(Color.WHITE);
+                            lblDate.setTextColor(Color.WHITE);
                         } else {
                             lblMonth.setTextColor(getResources().getColor(R.color.green));
                             lblDay.setTextColor(getResources().getColor(R.color.green));
@@ -196,9 +196,9 @@ public class TeachPlanProgressFragment extends Fragment {
                         }
                     } else {
                         if(cc.compareDates(selected_date, all_date) == 3){
-                            lblMonth.setTextColor(-1);
-                            lblDay.setTextColor(-1);
-                            lblDate.setTextColor(-1);
+                            lblMonth.setTextColor(Color.WHITE);
+                            lblDay.setTextColor(Color.WHITE);
+                            lblDate.setTextColor(Color.WHITE);
                         } else {
                             lblMonth.setTextColor(getResources().getColor(R.color.grey));
                             lblDay.setTextColor(getResources().getColor(R.color.grey));
@@ -376,7 +376,7 @@ public class TeachPlanProgressFragment extends Fragment {
                         division_id = division_id_local;
 
                         btnSelected.setVisibility(View.VISIBLE);
-                        btnChild.setTextColor(-1);
+                        btnChild.setTextColor(Color.WHITE);
 
                         new getTeachPlanDatesFromServer().execute();
                     }
@@ -388,7 +388,7 @@ public class TeachPlanProgressFragment extends Fragment {
                         btnChild.setTextColor(getResources().getColor(R.color.grey));
                     } else {
                         btnSelected.setVisibility(View.VISIBLE);
-                        btnChild.setTextColor(-1);
+                        btnChild.setTextColor(Color.WHITE);
                     }
 
                     btnChild.setOnClickListener(new View.OnClickListener() {
