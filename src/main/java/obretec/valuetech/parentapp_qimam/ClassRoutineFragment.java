@@ -105,15 +105,15 @@ public class ClassRoutineFragment extends Fragment {
                     if (!spnChildList.getSelectedItem().toString().equals(getResources().getString(R.string.select_child))) {
                         // The child is looked up by display name, so two children with the same
                         // name resolve to the first matching row.
-                        Cursor dtik = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnChildList.getSelectedItem().toString()});
-                        if (dtik.getCount() != 0) {
-                            dtik.moveToFirst();
-                            Stu_Id = dtik.getString(dtik.getColumnIndex("Stu_Id"));
-                            strClassID = dtik.getString(dtik.getColumnIndex("class_id"));
-                            strSectionID = dtik.getString(dtik.getColumnIndex("section_id"));
-                            branch_id = dtik.getString(dtik.getColumnIndex("branch_id"));
+                        Cursor childCursor = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnChildList.getSelectedItem().toString()});
+                        if (childCursor.getCount() != 0) {
+                            childCursor.moveToFirst();
+                            Stu_Id = childCursor.getString(childCursor.getColumnIndex("Stu_Id"));
+                            strClassID = childCursor.getString(childCursor.getColumnIndex("class_id"));
+                            strSectionID = childCursor.getString(childCursor.getColumnIndex("section_id"));
+                            branch_id = childCursor.getString(childCursor.getColumnIndex("branch_id"));
                         }
-                        dtik.close();
+                        childCursor.close();
                         // Each selection of a child starts a new task. It refreshes the academic
                         // year and replaces the whole classRoutine table.
                         getClassRoutineFromServer task = new getClassRoutineFromServer();
@@ -221,8 +221,8 @@ public class ClassRoutineFragment extends Fragment {
             // Builds the request path from the class and section of the selected child plus the
             // stored ac_id. If the child row was not found, the ids keep their previous values,
             // which start as empty strings.
-            String dtik = Config.ip + "ClassRoutine_api/classRoutine/class_id/" + strClassID + "/section_id/" + strSectionID+ "/ac_id/" + new PrefManager(getContext()).getAc_Id();
-            String jsonString = jParser.makeServiceCall(dtik, 1);
+            String url = Config.ip + "ClassRoutine_api/classRoutine/class_id/" + strClassID + "/section_id/" + strSectionID+ "/ac_id/" + new PrefManager(getContext()).getAc_Id();
+            String jsonString = jParser.makeServiceCall(url, 1);
             if (jsonString != null) {
                 try {
                     JSONObject result = new JSONObject(jsonString);
@@ -267,17 +267,17 @@ public class ClassRoutineFragment extends Fragment {
         if (moduleBelonsTo.getCount() != 0) {
             moduleBelonsTo.moveToFirst();
             String belongs_to = moduleBelonsTo.getString(moduleBelonsTo.getColumnIndex("belongs_to"));
-            Cursor dtik = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{belongs_to});
+            Cursor childCursor = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{belongs_to});
             // The prompt entry is added only when at least one child matches. With no match, the
             // spinner adapter is empty, and position 0 is then no prompt.
-            if (dtik.getCount() != 0) {
+            if (childCursor.getCount() != 0) {
                 mListType.add(getResources().getString(R.string.select_child));
-                dtik.moveToFirst();
+                childCursor.moveToFirst();
                 do {
-                    mListType.add(dtik.getString(dtik.getColumnIndex("Stu_Name")));
-                } while (dtik.moveToNext());
+                    mListType.add(childCursor.getString(childCursor.getColumnIndex("Stu_Name")));
+                } while (childCursor.moveToNext());
             }
-            dtik.close();
+            childCursor.close();
         }
         moduleBelonsTo.close();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_item, mListType);
