@@ -48,7 +48,7 @@ public class EvaluationCoScholastic extends Fragment {
     DatabaseAdapter dbh;
     SQLiteDatabase db;
     CommonClass cc;
-    LinearLayout llDetails, llNoRecords, layout1, llCoScholastic;
+    LinearLayout llDetails, llNoRecords, llRatings, llCoScholastic;
     Spinner spnChildInCoScholastic, spnMonthInCoScholastic;
     Button btnSubmit;
     Context con;
@@ -319,9 +319,9 @@ public class EvaluationCoScholastic extends Fragment {
 
                     if (jsonObj.getString("responsecode").equals("1")) {
                         response = "1";
-                        JSONArray dynaJArr = jsonObj.getJSONArray("result_arr");
-                        for (int k = 0; k < dynaJArr.length(); k++) {
-                            JSONObject json = dynaJArr.getJSONObject(k);
+                        JSONArray dataArray = jsonObj.getJSONArray("result_arr");
+                        for (int k = 0; k < dataArray.length(); k++) {
+                            JSONObject json = dataArray.getJSONObject(k);
                             ContentValues values = new ContentValues();
 
                             // org.json's getString throws JSONException when a key is missing
@@ -372,23 +372,23 @@ public class EvaluationCoScholastic extends Fragment {
                                 values.put("photo", json.getString("photo"));
                             }
 
-                            JSONArray dynaArr = json.getJSONArray("ratings");
-                            for (int i = 0; i < dynaArr.length(); i++) {
-                                JSONObject jsonObj1 = dynaArr.getJSONObject(i);
+                            JSONArray ratingsArray = json.getJSONArray("ratings");
+                            for (int i = 0; i < ratingsArray.length(); i++) {
+                                JSONObject ratingObject = ratingsArray.getJSONObject(i);
                                 ContentValues cv = new ContentValues();
                                 // The parent's student_id is copied onto every rating row because
                                 // populateCoScholasticDetails later selects ratings with WHERE
                                 // student_id=? to attach them to the right card.
                                 cv.put("student_id", student_id);
 
-                                if (jsonObj1.getString("topic_id") != null) {
-                                    cv.put("topic_id", jsonObj1.getString("topic_id"));
+                                if (ratingObject.getString("topic_id") != null) {
+                                    cv.put("topic_id", ratingObject.getString("topic_id"));
                                 }
-                                if (jsonObj1.getString("topic") != null) {
-                                    cv.put("topic", jsonObj1.getString("topic"));
+                                if (ratingObject.getString("topic") != null) {
+                                    cv.put("topic", ratingObject.getString("topic"));
                                 }
-                                if (jsonObj1.getString("rating") != null) {
-                                    cv.put("rating", jsonObj1.getString("rating"));
+                                if (ratingObject.getString("rating") != null) {
+                                    cv.put("rating", ratingObject.getString("rating"));
                                 }
                                 // Ratings are inserted before their student row, so a failure
                                 // partway through can leave ratings with no matching student. Such
@@ -540,15 +540,15 @@ public class EvaluationCoScholastic extends Fragment {
                 tvclassnsection.setTextColor(getResources().getColor(R.color.textColor));
                 tvclassnsection.setTextSize(18);
 
-                // layout1 is a field that is reassigned for each card. inflateIntoCard adds its
-                // rows to whichever layout1 is current, so it must be created before the call at
+                // llRatings is a field that is reassigned for each card. inflateIntoCard adds its
+                // rows to whichever llRatings is current, so it must be created before the call at
                 // the ratings step.
-                layout1 = new LinearLayout(con);
-                LinearLayout.LayoutParams layout1Params = new LinearLayout.LayoutParams(
+                llRatings = new LinearLayout(con);
+                LinearLayout.LayoutParams llRatingsParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                layout1.setOrientation(LinearLayout.VERTICAL);
-                layout1.setLayoutParams(layout1Params);
+                llRatings.setOrientation(LinearLayout.VERTICAL);
+                llRatings.setLayoutParams(llRatingsParams);
 
 
                 LinearLayout line = new LinearLayout(con);
@@ -571,7 +571,7 @@ public class EvaluationCoScholastic extends Fragment {
 
                 childLayout.addView(rl);
                 childLayout.addView(line);
-                childLayout.addView(layout1);
+                childLayout.addView(llRatings);
 
                 cardView.addView(childLayout);
                 llCoScholastic.addView(cardView);
@@ -589,12 +589,12 @@ public class EvaluationCoScholastic extends Fragment {
     }
 
     /**
-     * Adds one ratings_card row to layout1 for each rating row in the cursor. The cursor must hold
+     * Adds one ratings_card row to llRatings for each rating row in the cursor. The cursor must hold
      * at least one row.
      */
     void inflateIntoCard(Cursor c) {
         if (c != null) {
-            layout1.removeAllViews();
+            llRatings.removeAllViews();
             c.moveToFirst();
             do {
                 View activityView = getLayoutInflater().inflate(
@@ -612,13 +612,13 @@ public class EvaluationCoScholastic extends Fragment {
                         .getColumnIndex("rating")));
                 txtEvaluationRate.setText(numberFormat.format(toBeConverted));
                 String topic = c.getString(c.getColumnIndex("topic"));
-                String rateingbar = c.getString(c.getColumnIndex("rating"));
+                String rating = c.getString(c.getColumnIndex("rating"));
                 txtEvaluation.setText(topic);
                 // The star bar uses the raw rating value, while the label beside it shows the same
                 // value rounded to one decimal.
-                rateingBar.setRating(Float.parseFloat(rateingbar));
+                rateingBar.setRating(Float.parseFloat(rating));
 
-                layout1.addView(activityView);
+                llRatings.addView(activityView);
 
             } while (c.moveToNext());
         }

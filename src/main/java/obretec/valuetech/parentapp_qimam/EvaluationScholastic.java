@@ -51,7 +51,7 @@ public class EvaluationScholastic extends Fragment
     DatabaseAdapter EvaluationDbA;
     String strClassID,strSectionID,child_id="",strSubjectID = "", month = "",response="";
     CommonClass cc;
-    LinearLayout llScholasticDetails,llDetails,llNoRecords,layout1;
+    LinearLayout llScholasticDetails,llDetails,llNoRecords,llRatings;
     NumberFormat numberFormat = new DecimalFormat("0.0");
     @Override
     public void onAttach(Context context) {
@@ -615,13 +615,13 @@ public class EvaluationScholastic extends Fragment
                 stud_class.setTextSize(18);
 
 
-                // layout1 is a field because inflateIntoCard fills it; it must be recreated for
+                // llRatings is a field because inflateIntoCard fills it; it must be recreated for
                 // each student before inflateIntoCard runs, or ratings would go into the previous
                 // card.
-                layout1 = new LinearLayout(con);
-                LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layout1.setOrientation(LinearLayout.VERTICAL);
-                layout1.setLayoutParams(lp4);
+                llRatings = new LinearLayout(con);
+                LinearLayout.LayoutParams llRatingsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                llRatings.setOrientation(LinearLayout.VERTICAL);
+                llRatings.setLayoutParams(llRatingsParams);
 
 
                 LinearLayout separatorLine = new LinearLayout(con);
@@ -643,7 +643,7 @@ public class EvaluationScholastic extends Fragment
                 rlForImageandName.addView(stud_class);
                 childLayout.addView(rlForImageandName);
                 childLayout.addView(separatorLine);
-                childLayout.addView(layout1);
+                childLayout.addView(llRatings);
                 mainCardLayout.addView(childLayout);
                 llScholasticDetails.addView(mainCardLayout);
 
@@ -661,13 +661,13 @@ public class EvaluationScholastic extends Fragment
 
     }
     /**
-     * Fills layout1 with one ratings_card per row, starting from the first row. The cursor must
+     * Fills llRatings with one ratings_card per row, starting from the first row. The cursor must
      * not be empty and is left open here.
      */
     void inflateIntoCard(Cursor EvaluationdbRating)
     {
         if(EvaluationdbRating!=null) {
-            layout1.removeAllViews();
+            llRatings.removeAllViews();
             EvaluationdbRating.moveToFirst();
             do {
                 View mainstudchild = null;
@@ -685,7 +685,7 @@ public class EvaluationScholastic extends Fragment
                 String ratingS = EvaluationdbRating.getString(EvaluationdbRating.getColumnIndex("rating"));
                 topic.setText(topicS);
                 rating.setRating(Float.parseFloat(ratingS));
-                layout1.addView(mainstudchild);
+                llRatings.addView(mainstudchild);
             } while (EvaluationdbRating.moveToNext());
         }
     }
