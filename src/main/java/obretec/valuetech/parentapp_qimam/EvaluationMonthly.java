@@ -282,13 +282,13 @@ public class EvaluationMonthly extends Fragment {
             String jsonStr = service.makeServiceCall(Config.ip + "SubjectsList_api/subjectList/" + "Class_Id/" + strClassID, 1);
             if (jsonStr != null) {
                 try {
-                    JSONObject events = new JSONObject(jsonStr);
+                    JSONObject jsonObj = new JSONObject(jsonStr);
                     // Rows are deleted before responsecode is checked. A reply parsed with any
                     // code other than "1" therefore leaves the subject table empty, and the
                     // spinner shows only the placeholder.
                     db.delete("subjects", null, null);
-                    if (events.getString("responsecode").equals("1")) {
-                        JSONArray details = events.getJSONArray("result_arr");
+                    if (jsonObj.getString("responsecode").equals("1")) {
+                        JSONArray details = jsonObj.getJSONArray("result_arr");
                         for (int i = 0; i < details.length(); i++) {
                             JSONObject c = details.getJSONObject(i);
                             ContentValues values = new ContentValues();
@@ -349,26 +349,26 @@ public class EvaluationMonthly extends Fragment {
     void populateSubjects() {
         List<String> listSubject = new ArrayList<String>();
         String item = "select * from subjects";
-        Cursor cc = db.rawQuery(item, null);
-        if (cc.getCount() != 0) {
+        Cursor cSubjects = db.rawQuery(item, null);
+        if (cSubjects.getCount() != 0) {
             // The placeholder is always at index 0, even when the table is empty, so the
             // listener's position-0 branch covers the empty case.
             listSubject.add(getResources().getString(R.string.select_subject));
-            cc.moveToFirst();
+            cSubjects.moveToFirst();
             do {
-                String name = cc.getString(cc.getColumnIndex("Subject_Name"));
+                String name = cSubjects.getString(cSubjects.getColumnIndex("Subject_Name"));
                 listSubject.add(name);
-            } while (cc.moveToNext());
+            } while (cSubjects.moveToNext());
         } else {
             listSubject.add(getResources().getString(R.string.select_subject));
         }
-        cc.close();
+        cSubjects.close();
         // The fragment may already be detached when the task finishes. In that case the adapter is
         // skipped and the cached rows simply remain.
         if (getActivity() != null) {
-            ArrayAdapter<String> adapterAge = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listSubject);
-            adapterAge.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spnSubjectInMonthly.setAdapter(adapterAge);
+            ArrayAdapter<String> adapterSubject = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listSubject);
+            adapterSubject.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spnSubjectInMonthly.setAdapter(adapterSubject);
         }
     }
 
@@ -386,10 +386,10 @@ public class EvaluationMonthly extends Fragment {
             db.delete("MonthlyStudentEval", null, null);
             if (jsonStr != null) {
                 try {
-                    JSONObject events = new JSONObject(jsonStr);
-                    response = events.getString("responsecode");
-                    if (events.getString("responsecode").equals("1")) {
-                        JSONArray details = events.getJSONArray("result_arr");
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+                    response = jsonObj.getString("responsecode");
+                    if (jsonObj.getString("responsecode").equals("1")) {
+                        JSONArray details = jsonObj.getJSONArray("result_arr");
                         for (int i = 0; i < details.length(); i++) {
                             JSONObject c = details.getJSONObject(i);
                             ContentValues values = new ContentValues();
@@ -420,16 +420,16 @@ public class EvaluationMonthly extends Fragment {
         // NOCASE lets a spinner or button label match a stored month whatever its letter case.
         // Only the first matching row is displayed.
         String item = "select * from MonthlyStudentEval WHERE month=?" + " COLLATE NOCASE";
-        Cursor cc = db.rawQuery(item, new String[]{String.valueOf(month)});
-        if (cc.getCount() != 0) {
+        Cursor cEvaluation = db.rawQuery(item, new String[]{String.valueOf(month)});
+        if (cEvaluation.getCount() != 0) {
             cvMonthlyDetails.setVisibility(View.VISIBLE);
-            cc.moveToFirst();
-            String strImage = cc.getString(cc.getColumnIndex("photo"));
-            String strName = cc.getString(cc.getColumnIndex("student_name"));
-            String strClass = cc.getString(cc.getColumnIndex("class_name"));
-            String strSection = cc.getString(cc.getColumnIndex("section_name"));
-            String strEvaluation = cc.getString(cc.getColumnIndex("evaluation"));
-            String strComment = cc.getString(cc.getColumnIndex("comment"));
+            cEvaluation.moveToFirst();
+            String strImage = cEvaluation.getString(cEvaluation.getColumnIndex("photo"));
+            String strName = cEvaluation.getString(cEvaluation.getColumnIndex("student_name"));
+            String strClass = cEvaluation.getString(cEvaluation.getColumnIndex("class_name"));
+            String strSection = cEvaluation.getString(cEvaluation.getColumnIndex("section_name"));
+            String strEvaluation = cEvaluation.getString(cEvaluation.getColumnIndex("evaluation"));
+            String strComment = cEvaluation.getString(cEvaluation.getColumnIndex("comment"));
             // The photo value is a path appended to Config.Image. The placeholder image shows
             // while it loads.
             Picasso.get().load(Config.Image + strImage).placeholder(R.mipmap.childinformation).into(imgChildImage);
@@ -443,7 +443,7 @@ public class EvaluationMonthly extends Fragment {
             llDetails.setVisibility(View.GONE);
             llNoRecords.setVisibility(View.VISIBLE);
         }
-        cc.close();
+        cEvaluation.close();
     }
 
     /**
