@@ -255,26 +255,26 @@ public class MarksReportFragment extends Fragment {
     void getExams() {
         try {
 
-            Jsonfunctions jsf2 = new Jsonfunctions();
-            String strjsnSemesterInfo = jsf2.makeServiceCall(Config.ip + "Marksheet_api/listExams/sec_id/" + strSectionID, 1);
-            if (strjsnSemesterInfo != null) {
+            Jsonfunctions jsonFunctions = new Jsonfunctions();
+            String strjsnExamInfo = jsonFunctions.makeServiceCall(Config.ip + "Marksheet_api/listExams/sec_id/" + strSectionID, 1);
+            if (strjsnExamInfo != null) {
                 try {
-                    JSONObject json_dev = new JSONObject(strjsnSemesterInfo);
+                    JSONObject json_root = new JSONObject(strjsnExamInfo);
                     // The table is cleared once any parsable response arrives, even when
                     // responsecode is not "1", so a failed response leaves no exams stored. A null
                     // response or malformed JSON keeps the old rows.
                     db.delete("exams", null, null);
-                    if (json_dev.getString("responsecode").equals("1")) {
-                        JSONArray results_arr = json_dev.getJSONArray("result_arr");
+                    if (json_root.getString("responsecode").equals("1")) {
+                        JSONArray results_arr = json_root.getJSONArray("result_arr");
                         for (int i = 0; i < results_arr.length(); i++) {
                             JSONObject json_data = results_arr.getJSONObject(i);
-                            ContentValues cv2 = new ContentValues();
-                            cv2.put("exam_id", json_data.getString("exam_id"));
-                            cv2.put("semester_id", json_data.getString("semester_id"));
-                            cv2.put("title", json_data.getString("name"));
-                            cv2.put("from_date", json_data.getString("from_date"));
-                            cv2.put("to_date", json_data.getString("to_date"));
-                            db.insert("exams", null, cv2);
+                            ContentValues cvExam = new ContentValues();
+                            cvExam.put("exam_id", json_data.getString("exam_id"));
+                            cvExam.put("semester_id", json_data.getString("semester_id"));
+                            cvExam.put("title", json_data.getString("name"));
+                            cvExam.put("from_date", json_data.getString("from_date"));
+                            cvExam.put("to_date", json_data.getString("to_date"));
+                            db.insert("exams", null, cvExam);
                         }
                     }
 
@@ -293,16 +293,16 @@ public class MarksReportFragment extends Fragment {
 
     void getSemester() {
         try {
-            Jsonfunctions jsf2 = new Jsonfunctions();
-            String strjsnSemester = jsf2.makeServiceCall(Config.ip + "Marksheet_api/listSemesters/branch_id/" + branch_id + "/ac_id/" + new PrefManager(con).getAc_Id(), 1);
+            Jsonfunctions jsonFunctions = new Jsonfunctions();
+            String strjsnSemester = jsonFunctions.makeServiceCall(Config.ip + "Marksheet_api/listSemesters/branch_id/" + branch_id + "/ac_id/" + new PrefManager(con).getAc_Id(), 1);
             if (strjsnSemester != null) {
                 try {
-                    JSONObject json_dev = new JSONObject(strjsnSemester);
+                    JSONObject json_root = new JSONObject(strjsnSemester);
                     // The same clear-before-check rule as getExams applies: a non-success response
                     // empties the semester table.
                     db.delete("semester", null, null);
-                    if (json_dev.getString("responsecode").equals("1")) {
-                        JSONArray results_arr = json_dev.getJSONArray("result_arr");
+                    if (json_root.getString("responsecode").equals("1")) {
+                        JSONArray results_arr = json_root.getJSONArray("result_arr");
                         for (int i = 0; i < results_arr.length(); i++) {
                             JSONObject json_data = results_arr.getJSONObject(i);
                             ContentValues cvSemester = new ContentValues();
@@ -378,43 +378,43 @@ public class MarksReportFragment extends Fragment {
         List<String> list = new ArrayList<>();
         // belongs_to from moduleList is used as a substring to find in each child's belongs_to, so
         // a child is listed when its value contains that text.
-        Cursor c1 = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?", new String[]{getString(R.string.marksheet_report)});
-        if (c1.getCount() != 0) {
-            c1.moveToFirst();
-            String myList = c1.getString(c1.getColumnIndex("belongs_to"));
-            Cursor c2 = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{myList});
+        Cursor cModule = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?", new String[]{getString(R.string.marksheet_report)});
+        if (cModule.getCount() != 0) {
+            cModule.moveToFirst();
+            String belongsTo = cModule.getString(cModule.getColumnIndex("belongs_to"));
+            Cursor cChilds = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{belongsTo});
             // The select_child prompt is added only when children exist; with none the spinner is
             // empty and getSelectedItem returns null.
-            if (c2.getCount() != 0) {
+            if (cChilds.getCount() != 0) {
                 list.add(getResources().getString(R.string.select_child));
-                c2.moveToFirst();
+                cChilds.moveToFirst();
                 do {
-                    list.add(c2.getString(c2.getColumnIndex("Stu_Name")));
+                    list.add(cChilds.getString(cChilds.getColumnIndex("Stu_Name")));
 
-                } while (c2.moveToNext());
+                } while (cChilds.moveToNext());
             }
-            c2.close();
+            cChilds.close();
         }
-        c1.close();
-        ArrayAdapter<String> adapterMenuList = new ArrayAdapter<>(con, android.R.layout.simple_spinner_item, list);
-        adapterMenuList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnChilds.setAdapter(adapterMenuList);
+        cModule.close();
+        ArrayAdapter<String> adapterChildList = new ArrayAdapter<>(con, android.R.layout.simple_spinner_item, list);
+        adapterChildList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnChilds.setAdapter(adapterChildList);
     }
 
 
     void getMarkList() {
         try {
-            Jsonfunctions jsf2 = new Jsonfunctions();
-            String strjsnMarkInfo = jsf2.makeServiceCall(Config.ip + "Marksheet_api/childMarksReport/exam_id/" + strExamID + "/child_id/" + Stu_Id, 1);
+            Jsonfunctions jsonFunctions = new Jsonfunctions();
+            String strjsnMarkInfo = jsonFunctions.makeServiceCall(Config.ip + "Marksheet_api/childMarksReport/exam_id/" + strExamID + "/child_id/" + Stu_Id, 1);
             Log.e("markslist", Config.ip + "Marksheet_api/childMarksReport/exam_id/" + strExamID + "/child_id/" + Stu_Id);
             if (strjsnMarkInfo != null) {
                 try {
-                    JSONObject json_dev = new JSONObject(strjsnMarkInfo);
+                    JSONObject json_root = new JSONObject(strjsnMarkInfo);
                     // Clearing here keeps marksreporting limited to the current child and exam,
                     // which the total in populateMarkList relies on.
                     db.delete("marksreporting", null, null);
-                    if (json_dev.getString("responsecode").equals("1")) {
-                        JSONArray results_arr = json_dev.getJSONArray("result_arr");
+                    if (json_root.getString("responsecode").equals("1")) {
+                        JSONArray results_arr = json_root.getJSONArray("result_arr");
                         for (int i = 0; i < results_arr.length(); i++) {
                             JSONObject json_data = results_arr.getJSONObject(i);
                             ContentValues cvMark = new ContentValues();
@@ -448,17 +448,17 @@ public class MarksReportFragment extends Fragment {
 
     void getGrade() {
         try {
-            Jsonfunctions jsf2 = new Jsonfunctions();
-            String strjsnGradeInfo = jsf2.makeServiceCall(Config.ip + "Marksheet_api/listGrades/class_id/" + strClassID, 1);
+            Jsonfunctions jsonFunctions = new Jsonfunctions();
+            String strjsnGradeInfo = jsonFunctions.makeServiceCall(Config.ip + "Marksheet_api/listGrades/class_id/" + strClassID, 1);
             if (strjsnGradeInfo != null) {
                 try {
-                    JSONObject json_dev = new JSONObject(strjsnGradeInfo);
+                    JSONObject json_root = new JSONObject(strjsnGradeInfo);
                     // mark_from and mark_upto are stored as integers so the range comparisons in
                     // populateMarkList compare numbers rather than text. A non-numeric bound
                     // throws and is caught, which stops loading the remaining grades.
                     db.delete("Grade", null, null);
-                    if (json_dev.getString("responsecode").equals("1")) {
-                        JSONArray results_arr = json_dev.getJSONArray("result_arr");
+                    if (json_root.getString("responsecode").equals("1")) {
+                        JSONArray results_arr = json_root.getJSONArray("result_arr");
                         for (int i = 0; i < results_arr.length(); i++) {
                             JSONObject json_data = results_arr.getJSONObject(i);
                             ContentValues cvGradeBook = new ContentValues();
@@ -841,11 +841,11 @@ public class MarksReportFragment extends Fragment {
      * report once both are stored.
      */
     public class getExamMarksFromServer extends AsyncTask<Void, Void, Void> {
-        ProgressDialog re;
+        ProgressDialog authProgressDialog;
 
         @Override
         protected void onPreExecute() {
-            re = ProgressDialog.show(con, "", getResources().getString(R.string.pls_wait), true, false);
+            authProgressDialog = ProgressDialog.show(con, "", getResources().getString(R.string.pls_wait), true, false);
         }
 
         @Override
@@ -864,7 +864,7 @@ public class MarksReportFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            re.dismiss();
+            authProgressDialog.dismiss();
             Cursor c = db.rawQuery("SELECT * FROM marksreporting", null);
             // The check covers the whole table, which getMarkList has just refilled with the
             // current request's rows.
@@ -887,13 +887,13 @@ public class MarksReportFragment extends Fragment {
      * semester is picked.
      */
     public class getExamsFromServer extends AsyncTask<Void, Void, Void> {
-        ProgressDialog re;
+        ProgressDialog authProgressDialog;
 
         @Override
         protected void onPreExecute() {
             // getActivity is used here while the other task uses con; getActivity returns null
             // once the fragment is detached.
-            re = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.pls_wait), true, false);
+            authProgressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.pls_wait), true, false);
         }
 
         @Override
@@ -915,8 +915,8 @@ public class MarksReportFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // The null check guards only the dialog; the database and views are used even if the
             // fragment has left the screen.
-            if (re != null) {
-                re.dismiss();
+            if (authProgressDialog != null) {
+                authProgressDialog.dismiss();
             }
             Cursor c = db.rawQuery("SELECT * FROM semester", null);
             if (c.getCount() != 0) {
