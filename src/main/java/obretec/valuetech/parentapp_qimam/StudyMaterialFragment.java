@@ -216,12 +216,12 @@ public class StudyMaterialFragment extends Fragment {
                 TextView lblTitle = convertView.findViewById(R.id.ItemLblStudyMaterialTitle);
                 TextView lblDesc = convertView.findViewById(R.id.ItemLblStudyMaterialDesc);
                 TextView lbldocName = convertView.findViewById(R.id.ItemLblStudyMaterialDoc);
-                final LinearLayout studentDetails = convertView.findViewById(R.id.llStudyMaterialTitleInItem);
+                final LinearLayout llTitle = convertView.findViewById(R.id.llStudyMaterialTitleInItem);
                 final LinearLayout llDesc = convertView.findViewById(R.id.ItemLLStudyMaterialDesc);
 
                 // The row and its title each keep their own opened flag. The first tap on either
                 // one shows the description, even if the other already opened it.
-                studentDetails.setOnClickListener(new View.OnClickListener() {
+                llTitle.setOnClickListener(new View.OnClickListener() {
                     int opened = 1;
 
                     @Override
@@ -379,26 +379,26 @@ public class StudyMaterialFragment extends Fragment {
     void populateChildList() {
         List<String> lables = new ArrayList<String>();
         String moduleName = this.getString(R.string.Study_Material);
-        Cursor cursor1 = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?", new String[]{moduleName});
-        if (cursor1.getCount() != 0) {
-            cursor1.moveToFirst();
-            String belongsTo = cursor1.getString(cursor1.getColumnIndex("belongs_to"));
+        Cursor moduleCursor = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?", new String[]{moduleName});
+        if (moduleCursor.getCount() != 0) {
+            moduleCursor.moveToFirst();
+            String belongsTo = moduleCursor.getString(moduleCursor.getColumnIndex("belongs_to"));
 
             // instr is a substring test. A child is listed when its belongs_to contains the
             // module's belongs_to text anywhere.
-            Cursor cursor2 = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{String.valueOf(belongsTo)});
+            Cursor childCursor = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{String.valueOf(belongsTo)});
             // The placeholder at position 0 is added only when at least one child matches.
             // Otherwise the spinner stays empty and no selection callback can run for it.
-            if (cursor2.getCount() != 0) {
+            if (childCursor.getCount() != 0) {
                 lables.add(getResources().getString(R.string.select_child));
-                cursor2.moveToFirst();
+                childCursor.moveToFirst();
                 do {
-                    lables.add(cursor2.getString(cursor2.getColumnIndex("Stu_Name")));
-                } while (cursor2.moveToNext());
+                    lables.add(childCursor.getString(childCursor.getColumnIndex("Stu_Name")));
+                } while (childCursor.moveToNext());
             }
-            cursor2.close();
+            childCursor.close();
         }
-        cursor1.close();
+        moduleCursor.close();
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, lables);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -421,11 +421,11 @@ public class StudyMaterialFragment extends Fragment {
                     if (responseCode.equals("1")) {
                         JSONArray array = jObj.getJSONArray("result_arr");
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject childObject = array.getJSONObject(i);
+                            JSONObject subjectObject = array.getJSONObject(i);
                             ContentValues values = new ContentValues();
 
-                            values.put("Subject_Id", childObject.getString("subject_id"));
-                            values.put("Subject_Name", childObject.getString("name"));
+                            values.put("Subject_Id", subjectObject.getString("subject_id"));
+                            values.put("Subject_Name", subjectObject.getString("name"));
                             db.insert("subjects", null, values);
                         }
                     }
@@ -464,12 +464,12 @@ public class StudyMaterialFragment extends Fragment {
     void getStudyMaterial() {
         try {
             Jsonfunctions jParser = new Jsonfunctions();
-            String subjectResponse = jParser.makeServiceCall(Config.ip + "Syllabus_api/studyMaterial/class_id/" + strClassID +
+            String materialResponse = jParser.makeServiceCall(Config.ip + "Syllabus_api/studyMaterial/class_id/" + strClassID +
                     "/ac_id/"+ new PrefManager(getContext()).getAc_Id(), 1);
 
-            if (subjectResponse != null) {
+            if (materialResponse != null) {
                 try {
-                    JSONObject jObj = new JSONObject(subjectResponse);
+                    JSONObject jObj = new JSONObject(materialResponse);
                     // Same as for subjects: the old material is removed before the response code
                     // is checked, so a failed call leaves the table empty.
                     db.delete("study_material", null, null);
@@ -482,15 +482,15 @@ public class StudyMaterialFragment extends Fragment {
                         db = dbh.getWritableDatabase();
                         JSONArray array = jObj.getJSONArray("result_arr");
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject childObject = array.getJSONObject(i);
+                            JSONObject materialObject = array.getJSONObject(i);
                             ContentValues values = new ContentValues();
 
-                            values.put("subject_id", childObject.getString("subject_id"));
-                            values.put("subject_name", childObject.getString("subject_name"));
-                            values.put("title", childObject.getString("title"));
-                            values.put("description", childObject.getString("description"));
-                            values.put("file_name", childObject.getString("file_name"));
-                            values.put("timestamp", childObject.getString("timestamp"));
+                            values.put("subject_id", materialObject.getString("subject_id"));
+                            values.put("subject_name", materialObject.getString("subject_name"));
+                            values.put("title", materialObject.getString("title"));
+                            values.put("description", materialObject.getString("description"));
+                            values.put("file_name", materialObject.getString("file_name"));
+                            values.put("timestamp", materialObject.getString("timestamp"));
 
                             db.insert("study_material", null, values);
                         }
