@@ -227,7 +227,7 @@ public class SyllabusFragment extends Fragment {
         try {
             if (getActivity() != null) {
                 Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Product Sans Regular.ttf");
-                Typeface tf1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Product Sans Bold.ttf");
+                Typeface tfBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Product Sans Bold.ttf");
                 Cursor csr = db.rawQuery("SELECT * FROM academic_syllabus WHERE subject_id=?",
                         new String[]{String.valueOf(Subject_Id)});
                 if (csr.getCount() != 0) {
@@ -246,7 +246,7 @@ public class SyllabusFragment extends Fragment {
                         txtTopic.setLayoutParams(layoutParams);
                         txtTopic.setText(Title);
                         txtTopic.setTextColor(getResources().getColor(R.color.text_color));
-                        txtTopic.setTypeface(tf1);
+                        txtTopic.setTypeface(tfBold);
                         txtTopic.setTextSize(18);
 
 
@@ -302,7 +302,7 @@ public class SyllabusFragment extends Fragment {
                         do {
                             String BookName = csr.getString(csr.getColumnIndex("file_name"));
                             final String dBook_Id = csr.getString(csr.getColumnIndex("academic_syllabus_id"));
-                            final String url = csr.getString(csr.getColumnIndex("file_name"));
+                            final String fileName = csr.getString(csr.getColumnIndex("file_name"));
 
                             final TextView txtBookName = new TextView(getActivity());
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -323,11 +323,11 @@ public class SyllabusFragment extends Fragment {
 
                                         // A name that is empty or the text "null" counts as no
                                         // file and sets bookAvail to 0.
-                                        if (!url.equals("") && !url.equals("") && !url.equalsIgnoreCase("null")) {
-                                            String url1 = Config.Uploadsip + "syllabus/" + url;
-                                            Log.e("url", url1);
+                                        if (!fileName.equals("") && !fileName.equals("") && !fileName.equalsIgnoreCase("null")) {
+                                            String bookUrl = Config.Uploadsip + "syllabus/" + fileName;
+                                            Log.e("url", bookUrl);
 
-                                            new DownloadFileAsync().execute(url1, url);
+                                            new DownloadFileAsync().execute(bookUrl, fileName);
                                             bookAvail = 1;
                                         } else {
                                             bookAvail = 0;
@@ -347,20 +347,20 @@ public class SyllabusFragment extends Fragment {
                                         Log.e("Book ID", dBook_Id);
                                         Book_Id = dBook_Id;
 
-                                        if (!url.equals("") && !url.equals("") && !url.equalsIgnoreCase("null")) {
-                                            String url1 = Config.Uploadsip + "syllabus/" + url;
-                                            Log.e("url", url1);
+                                        if (!fileName.equals("") && !fileName.equals("") && !fileName.equalsIgnoreCase("null")) {
+                                            String bookUrl = Config.Uploadsip + "syllabus/" + fileName;
+                                            Log.e("url", bookUrl);
 
                                             // Open in an online document viewer; download directly if nothing can handle it
                                             try {
                                                 // The file URL is appended to Config.googleDocView
                                                 // and opened with ACTION_VIEW; when no app can
                                                 // handle the intent the file is downloaded instead.
-                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.googleDocView + url1));
+                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.googleDocView + bookUrl));
                                                 startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
                                                 e.printStackTrace();
-                                                new DownloadFileAsync().execute(url1, url);
+                                                new DownloadFileAsync().execute(bookUrl, fileName);
                                             }
                                             bookAvail = 1;
                                         } else {
@@ -401,9 +401,9 @@ public class SyllabusFragment extends Fragment {
     void getAcademicSyllabus() {
         try {
             Jsonfunctions jsonfunctions = new Jsonfunctions();
-            String GetStudent = Config.ip + "Syllabus_api/syllabus/class_id/" + strClassID + "/ac_id/" + new PrefManager(getContext()).getAc_Id();
+            String syllabusUrl = Config.ip + "Syllabus_api/syllabus/class_id/" + strClassID + "/ac_id/" + new PrefManager(getContext()).getAc_Id();
             // A null reply leaves the cached rows untouched and only logs.
-            String jsonData = jsonfunctions.makeServiceCall(GetStudent, 1);
+            String jsonData = jsonfunctions.makeServiceCall(syllabusUrl, 1);
 
             if (jsonData != null) {
                 try {
@@ -415,13 +415,13 @@ public class SyllabusFragment extends Fragment {
                     if (jobj.getString("responsecode").equals("1")) {
                         JSONArray jarr = jobj.getJSONArray("result_arr");
                         for (int i = 0; i < jarr.length(); i++) {
-                            JSONObject jobj2 = jarr.getJSONObject(i);
+                            JSONObject jobjItem = jarr.getJSONObject(i);
                             ContentValues cv = new ContentValues();
-                            cv.put("academic_syllabus_id", jobj2.getString("academic_syllabus_id"));
-                            cv.put("title", jobj2.getString("title"));
-                            cv.put("description", jobj2.getString("description"));
-                            cv.put("file_name", jobj2.getString("file_name"));
-                            cv.put("subject_id", jobj2.getString("subject_id"));
+                            cv.put("academic_syllabus_id", jobjItem.getString("academic_syllabus_id"));
+                            cv.put("title", jobjItem.getString("title"));
+                            cv.put("description", jobjItem.getString("description"));
+                            cv.put("file_name", jobjItem.getString("file_name"));
+                            cv.put("subject_id", jobjItem.getString("subject_id"));
                             db.insert("academic_syllabus", null, cv);
                         }
                     }
@@ -455,10 +455,10 @@ public class SyllabusFragment extends Fragment {
                         list.add(Subject);
                     } while (cr.moveToNext());
 
-                    ArrayAdapter<String> classAdapter = new ArrayAdapter<>(getActivity(),
+                    ArrayAdapter<String> subjectAdapter = new ArrayAdapter<>(getActivity(),
                             android.R.layout.simple_spinner_item, list);
-                    classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    spnSubject.setAdapter(classAdapter);
+                    subjectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spnSubject.setAdapter(subjectAdapter);
                 }
             }
             cr.close();
@@ -474,9 +474,9 @@ public class SyllabusFragment extends Fragment {
     void getSubjects() {
         try {
             Jsonfunctions jsonfunctions = new Jsonfunctions();
-            String TimeTable = Config.ip + "SubjectsList_api/subjectList/Class_Id/" + strClassID;
-            Log.e("Url", TimeTable);
-            String jsonData = jsonfunctions.makeServiceCall(TimeTable, 1);
+            String subjectsUrl = Config.ip + "SubjectsList_api/subjectList/Class_Id/" + strClassID;
+            Log.e("Url", subjectsUrl);
+            String jsonData = jsonfunctions.makeServiceCall(subjectsUrl, 1);
             Log.e("Json", String.valueOf(jsonData));
 
             if (jsonData != null) {
@@ -487,10 +487,10 @@ public class SyllabusFragment extends Fragment {
                     if (jobj.getString("responsecode").equals("1")) {
                         JSONArray jarr = jobj.getJSONArray("result_arr");
                         for (int i = 0; i < jarr.length(); i++) {
-                            JSONObject jobj2 = jarr.getJSONObject(i);
+                            JSONObject jobjItem = jarr.getJSONObject(i);
                             ContentValues cv = new ContentValues();
-                            cv.put("Subject_Id", jobj2.getString("subject_id"));
-                            cv.put("Subject_Name", jobj2.getString("name"));
+                            cv.put("Subject_Id", jobjItem.getString("subject_id"));
+                            cv.put("Subject_Name", jobjItem.getString("name"));
                             db.insert("subjects", null, cv);
 
                         }
@@ -518,28 +518,28 @@ public class SyllabusFragment extends Fragment {
                 new String[]{getString(R.string.syllabus)});
         if(cr.getCount()!=0) {
             cr.moveToFirst();
-            String strBtl = cr.getString(cr.getColumnIndex("belongs_to"));
+            String strBelongsTo = cr.getString(cr.getColumnIndex("belongs_to"));
 
             // instr(...) > 0 is a substring test, so a child matches when its belongs_to contains
             // the module's value anywhere.
-            Cursor cr1 = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0",
-                    new String[]{String.valueOf(strBtl)});
-            if (cr1.getCount() != 0) {
+            Cursor crChilds = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0",
+                    new String[]{String.valueOf(strBelongsTo)});
+            if (crChilds.getCount() != 0) {
                 list.add(getResources().getString(R.string.select_child));
-                cr1.moveToFirst();
+                crChilds.moveToFirst();
                 do {
-                    String Student_Name = cr1.getString(cr1.getColumnIndex("Stu_Name"));
+                    String Student_Name = crChilds.getString(crChilds.getColumnIndex("Stu_Name"));
                     list.add(Student_Name);
-                } while (cr1.moveToNext());
+                } while (crChilds.moveToNext());
             }
-            cr1.close();
+            crChilds.close();
         }
         cr.close();
 
-        ArrayAdapter<String> classAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
+        ArrayAdapter<String> childAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
                 list);
-        classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnChilds.setAdapter(classAdapter);
+        childAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnChilds.setAdapter(childAdapter);
     }
 
     public void showDialog(int dialogId) {
