@@ -63,7 +63,7 @@ public class TeachSyllabusCompFragment extends Fragment
      * Set to 1 by the from button and 2 by the to button just before the picker opens, to record
      * which button started it. Being static, it is shared by every instance.
      */
-    static int xx=0;
+    static int datePickerFor=0;
     Button btnTeachCompSyllabus;
     LinearLayout llCompTeach;
     String Stu_Id="",strClassID="",strSectionID="",strSubjectId="";
@@ -94,7 +94,7 @@ public class TeachSyllabusCompFragment extends Fragment
         frombtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx=1;
+                datePickerFor=1;
                 DialogFragment df = new SelectDateFragment();
                 df.show(getChildFragmentManager(), "DatePicker");
             }
@@ -102,7 +102,7 @@ public class TeachSyllabusCompFragment extends Fragment
         tobutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                xx=2;
+                datePickerFor=2;
                 DialogFragment df = new SelectDateFragment();
                 df.show(getChildFragmentManager(), "DatePicker");
             }
@@ -118,15 +118,15 @@ public class TeachSyllabusCompFragment extends Fragment
 
                 // The child is matched by display name, so if two children share a name, the first
                 // row wins. If nothing matches, the previous ids are kept.
-                Cursor myMessage = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnCompChilds.getSelectedItem().toString()});
-                if (myMessage.getCount() != 0)
+                Cursor cursor = db.rawQuery("SELECT * FROM childs WHERE Stu_Name=?", new String[]{spnCompChilds.getSelectedItem().toString()});
+                if (cursor.getCount() != 0)
                 {
-                    myMessage.moveToFirst();
-                    Stu_Id = myMessage.getString(myMessage.getColumnIndex("Stu_Id"));
-                    strClassID = myMessage.getString(myMessage.getColumnIndex("class_id"));
-                    strSectionID = myMessage.getString(myMessage.getColumnIndex("section_id"));
+                    cursor.moveToFirst();
+                    Stu_Id = cursor.getString(cursor.getColumnIndex("Stu_Id"));
+                    strClassID = cursor.getString(cursor.getColumnIndex("class_id"));
+                    strSectionID = cursor.getString(cursor.getColumnIndex("section_id"));
                 }
-                myMessage.close();
+                cursor.close();
                 if(cc.isOnline())
                 {
                     // Subjects are refetched for the new class only when online. Offline, the
@@ -150,14 +150,14 @@ public class TeachSyllabusCompFragment extends Fragment
                 // it and strSubjectId keeps its previous value.
                 if(!spnCompSubject.getSelectedItem().toString().equals("--Select Subject--"))
                 {
-                    Cursor myMessage = db.rawQuery("SELECT * FROM subjects WHERE Subject_Name=?", new String[]{spnCompSubject.getSelectedItem().toString()});
-                    if (myMessage.getCount() != 0)
+                    Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE Subject_Name=?", new String[]{spnCompSubject.getSelectedItem().toString()});
+                    if (cursor.getCount() != 0)
                     {
-                        myMessage.moveToFirst();
-                        strSubjectId = myMessage.getString(myMessage.getColumnIndex("Subject_Id"));
+                        cursor.moveToFirst();
+                        strSubjectId = cursor.getString(cursor.getColumnIndex("Subject_Id"));
                         Log.e("selectedsubject",strSubjectId);
                     }
-                    myMessage.close();
+                    cursor.close();
                 }
             }
 
@@ -234,29 +234,29 @@ public class TeachSyllabusCompFragment extends Fragment
      */
     void populateChildList()
     {
-        List<String> categories = new ArrayList<String>();
-        Cursor myMessage = db.rawQuery("SELECT * FROM user" , null);
+        List<String> listChilds = new ArrayList<String>();
+        Cursor cursor = db.rawQuery("SELECT * FROM user" , null);
         // the user row holds all child names joined by '|'
-        if (myMessage.getCount() != 0) {
-            myMessage.moveToFirst();
-            String Stu_Names = myMessage.getString(myMessage.getColumnIndex("Stu_Name"));
+        if (cursor.getCount() != 0) {
+            cursor.moveToFirst();
+            String Stu_Names = cursor.getString(cursor.getColumnIndex("Stu_Name"));
 
             if (Stu_Names != null && !Stu_Names.equals("")) {
                 if (Stu_Names.contains("|")) {
                     // split takes a regex, so the pipe must be escaped. "A|B" gives [A, B]. A
                     // trailing pipe adds no empty entry, because split drops trailing empty
                     // strings.
-                    categories.addAll(Arrays.asList(Stu_Names.split("\\|")));
+                    listChilds.addAll(Arrays.asList(Stu_Names.split("\\|")));
 
                 } else {
 
-                    categories.add(Stu_Names);
+                    listChilds.add(Stu_Names);
                 }
 
             }
         }
-        myMessage.close();
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categories);
+        cursor.close();
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listChilds);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnCompChilds.setAdapter(dataAdapter);
     }
@@ -299,8 +299,8 @@ public class TeachSyllabusCompFragment extends Fragment
                 // formatDateToString.
                 e.printStackTrace();
             }
-            // xx tells which button opened the picker; that button shows the picked date.
-            if (xx == 1) {
+            // datePickerFor tells which button opened the picker; that button shows the picked date.
+            if (datePickerFor == 1) {
                 frombtn.setText(cc.formatDateToString(date, "yyyy-MM-dd", null));
             } else {
                 tobutton.setText(cc.formatDateToString(date, "yyyy-MM-dd", null));
@@ -356,11 +356,11 @@ public class TeachSyllabusCompFragment extends Fragment
     {
         try
         {
-            Jsonfunctions obj_getProfileData = new Jsonfunctions();
+            Jsonfunctions jParser = new Jsonfunctions();
 
             // The class id comes from the last child selection and is empty until a child row is
             // found.
-            String jsonString = obj_getProfileData.makeServiceCall(Config.ip+"SubjectsList_api/subjectList/Class_Id/"+strClassID, 1);
+            String jsonString = jParser.makeServiceCall(Config.ip+"SubjectsList_api/subjectList/Class_Id/"+strClassID, 1);
             if (jsonString != null)
             {
                 try
@@ -406,20 +406,20 @@ public class TeachSyllabusCompFragment extends Fragment
      */
     void populateSubjects()
     {
-        List<String> categories = new ArrayList<String>();
-        Cursor myMessage = db.rawQuery("SELECT * FROM subjects" , null);
-        if (myMessage.getCount() != 0)
+        List<String> listSubjects = new ArrayList<String>();
+        Cursor cursor = db.rawQuery("SELECT * FROM subjects" , null);
+        if (cursor.getCount() != 0)
         {
-            myMessage.moveToFirst();
-            categories.add(getResources().getString(R.string.select_subject));
+            cursor.moveToFirst();
+            listSubjects.add(getResources().getString(R.string.select_subject));
             do
             {
-                String Subject_Name = myMessage.getString(myMessage.getColumnIndex("Subject_Name"));
+                String Subject_Name = cursor.getString(cursor.getColumnIndex("Subject_Name"));
 
-                categories.add(Subject_Name);
+                listSubjects.add(Subject_Name);
             }
-            while (myMessage.moveToNext());
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categories);
+            while (cursor.moveToNext());
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listSubjects);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnCompSubject.setAdapter(dataAdapter);
 
@@ -427,12 +427,12 @@ public class TeachSyllabusCompFragment extends Fragment
         else
         {
             // With no subjects, one blank item is shown so the spinner still has a selected view.
-            categories.add("");
-            ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categories);
+            listSubjects.add("");
+            ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listSubjects);
             dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnCompSubject.setAdapter(dataAdapter1);
         }
-        myMessage.close();
+        cursor.close();
     }
 
     /**
@@ -471,11 +471,11 @@ public class TeachSyllabusCompFragment extends Fragment
     void viewCompletedPlans()
     {
         llCompTeach.removeAllViews();
-        Cursor myMessage = db.rawQuery("SELECT * FROM teach_comp_syllabus", null);
-        if (myMessage.getCount() != 0)
+        Cursor cursor = db.rawQuery("SELECT * FROM teach_comp_syllabus", null);
+        if (cursor.getCount() != 0)
         {
             llCompTeach.setVisibility(View.VISIBLE);
-            myMessage.moveToFirst();
+            cursor.moveToFirst();
             do
             {
                 // Inflated with no parent, so layout params from the item root are not applied
@@ -494,37 +494,37 @@ public class TeachSyllabusCompFragment extends Fragment
                 // The typeface is loaded from assets on every row.
                 final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 
-                String a = myMessage.getString(myMessage.getColumnIndex("plan_date"));
-                lblPlanDate.setText(getResources().getString(R.string.plan_date) + " : " + a);
+                String value = cursor.getString(cursor.getColumnIndex("plan_date"));
+                lblPlanDate.setText(getResources().getString(R.string.plan_date) + " : " + value);
                 lblPlanDate.setTypeface(tf);
                 lblPlanDate.setTextSize(16);
 
-                a = myMessage.getString(myMessage.getColumnIndex("chapter"));
-                lblChapter.setText(getResources().getString(R.string.chapter) + " : " + a);
+                value = cursor.getString(cursor.getColumnIndex("chapter"));
+                lblChapter.setText(getResources().getString(R.string.chapter) + " : " + value);
                 lblChapter.setTypeface(tf);
                 lblChapter.setTextSize(16);
 
-                a = myMessage.getString(myMessage.getColumnIndex("title"));
-                lblTitle.setText(getResources().getString(R.string.title) + " : " + a);
+                value = cursor.getString(cursor.getColumnIndex("title"));
+                lblTitle.setText(getResources().getString(R.string.title) + " : " + value);
                 lblTitle.setTypeface(tf);
                 lblTitle.setTextSize(16);
 
-                a = myMessage.getString(myMessage.getColumnIndex("book_name"));
-                lblBookName.setText(getResources().getString(R.string.book_name)+ " : " + a);
+                value = cursor.getString(cursor.getColumnIndex("book_name"));
+                lblBookName.setText(getResources().getString(R.string.book_name)+ " : " + value);
                 lblBookName.setTypeface(tf);
                 lblBookName.setTextSize(16);
 
-                a = myMessage.getString(myMessage.getColumnIndex("teacher_name"));
-                lblTeacherName.setText(getResources().getString(R.string.teacher) + " : " + a);
+                value = cursor.getString(cursor.getColumnIndex("teacher_name"));
+                lblTeacherName.setText(getResources().getString(R.string.teacher) + " : " + value);
                 lblTeacherName.setTypeface(tf);
                 lblTeacherName.setTextSize(16);
 
-                a = myMessage.getString(myMessage.getColumnIndex("status"));
+                value = cursor.getString(cursor.getColumnIndex("status"));
 
                 String tasksStatus =null;
                 // Only status codes "1", "2" and "3" have a label. Any other code leaves
                 // tasksStatus null, and a null status column would throw here.
-                switch (a) {
+                switch (value) {
                     case "1":
                         tasksStatus = getResources().getString(R.string.pending);
 
@@ -544,7 +544,7 @@ public class TeachSyllabusCompFragment extends Fragment
                 llCompTeach.addView(child);
 
             }
-            while (myMessage.moveToNext());
+            while (cursor.moveToNext());
         }
         else
         {
@@ -562,12 +562,12 @@ public class TeachSyllabusCompFragment extends Fragment
     {
         try
         {
-            Jsonfunctions obj_getProfileData = new Jsonfunctions();
+            Jsonfunctions jParser = new Jsonfunctions();
             Log.e("url",Config.ip+"Curriculum_api/childTeachPlanProgress/from_date/"+frombtn.getText().toString()+"/to_date/"+tobutton.getText().toString()+"/subject_id/"+ URLEncoder.encode(strSubjectId,"UTF-8"));
             // The date texts go into the path as they are, while the subject id is encoded. The
             // URL is built twice, once for the log and once for the call, and both must stay
             // identical.
-            String jsonString = obj_getProfileData.makeServiceCall(Config.ip+"Curriculum_api/childTeachPlanProgress/from_date/"+frombtn.getText().toString()+"/to_date/"+tobutton.getText().toString()+"/subject_id/"+ URLEncoder.encode(strSubjectId,"UTF-8"), 1);
+            String jsonString = jParser.makeServiceCall(Config.ip+"Curriculum_api/childTeachPlanProgress/from_date/"+frombtn.getText().toString()+"/to_date/"+tobutton.getText().toString()+"/subject_id/"+ URLEncoder.encode(strSubjectId,"UTF-8"), 1);
             if (jsonString != null)
             {
                 try
