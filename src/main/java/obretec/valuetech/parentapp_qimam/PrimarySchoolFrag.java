@@ -40,7 +40,7 @@ public class PrimarySchoolFrag extends Fragment {
     LinearLayout llAcademicOfPrimary,llIslamicOfPrimary;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle dd) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cur_primary_frag, parent, false);
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();

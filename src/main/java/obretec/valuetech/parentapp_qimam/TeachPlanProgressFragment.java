@@ -537,10 +537,10 @@ public class TeachPlanProgressFragment extends Fragment {
                     String response_code = Response_JsonObject.getString("responsecode");
 
                     if (response_code.equals("1")) {
-                        JSONArray ja_all_dates = Response_JsonObject.getJSONArray("result_arr");
+                        JSONArray ja_keys = Response_JsonObject.getJSONArray("result_arr");
 
-                        for (int i = 0; i < ja_all_dates.length(); i++) {
-                            JSONObject obj = ja_all_dates.getJSONObject(i);
+                        for (int i = 0; i < ja_keys.length(); i++) {
+                            JSONObject obj = ja_keys.getJSONObject(i);
 
                             ContentValues cv = new ContentValues();
                             cv.put("key_name", obj.getString("key_name"));

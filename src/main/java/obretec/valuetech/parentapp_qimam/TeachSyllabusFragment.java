@@ -336,8 +336,8 @@ public class TeachSyllabusFragment extends Fragment {
                 lblTitle.setTypeface(tfs);
                 lblTitle.setTextSize(16);
 
-                String strijk = getResources().getString(R.string.book_name) +" : "+c.getString(c.getColumnIndex("book_name"));
-                lblBookName.setText(strijk);
+                String strBookName = getResources().getString(R.string.book_name) +" : "+c.getString(c.getColumnIndex("book_name"));
+                lblBookName.setText(strBookName);
                 lblBookName.setTypeface(tfs);
                 lblBookName.setTextSize(16);
 
