@@ -40,13 +40,13 @@ public class PreSchoolFrag extends Fragment {
     LinearLayout llAcademicOfPrimary,llIslamicOfPrimary;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle dd) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cur_primary_frag, parent, false);
         dbh = new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        llAcademicOfPrimary = (LinearLayout)view.findViewById(R.id.llAcadamicContainerOfPrimary);
-        llIslamicOfPrimary = (LinearLayout)view.findViewById(R.id.llIslamicContainerOfPrimary);
+        llAcademicOfPrimary = view.findViewById(R.id.llAcadamicContainerOfPrimary);
+        llIslamicOfPrimary = view.findViewById(R.id.llIslamicContainerOfPrimary);
 
         populatePreschoolCurricilum();
         return view;

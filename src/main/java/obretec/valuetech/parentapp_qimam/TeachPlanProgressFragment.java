@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -81,11 +82,11 @@ public class TeachPlanProgressFragment extends Fragment {
         db = dba.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        llChilds = (LinearLayout) view.findViewById(R.id.llChildsInTP);
-        hsvChilds = (HorizontalScrollView) view.findViewById(R.id.hsvChilds);
-        llDates = (LinearLayout) view.findViewById(R.id.llDatesInTP);
-        llTpHolder = (LinearLayout) view.findViewById(R.id.llTpProgressHolder);
-        hsvDates = (HorizontalScrollView) view.findViewById(R.id.hsvDates);
+        llChilds = view.findViewById(R.id.llChildsInTP);
+        hsvChilds = view.findViewById(R.id.hsvChilds);
+        llDates = view.findViewById(R.id.llDatesInTP);
+        llTpHolder = view.findViewById(R.id.llTpProgressHolder);
+        hsvDates = view.findViewById(R.id.hsvDates);
 
         MainMenu.changeHeader(getResources().getString(R.string.Teach_Plan));
         populateChildFilter();
@@ -113,8 +114,8 @@ public class TeachPlanProgressFragment extends Fragment {
             do {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.item_tp_date, null);
 
-                final LinearLayout llNormalTp = (LinearLayout) view.findViewById(R.id.llNormalTp);
-                LinearLayout llSelectedTp = (LinearLayout) view.findViewById(R.id.llSelectedTp);
+                final LinearLayout llNormalTp = view.findViewById(R.id.llNormalTp);
+                LinearLayout llSelectedTp = view.findViewById(R.id.llSelectedTp);
 
                 TextView lblMonth, lblDate, lblDay;
 
@@ -134,9 +135,9 @@ public class TeachPlanProgressFragment extends Fragment {
                 // branch below depends only on its result code.
                 if(cc.compareDates(selected_date, all_date) == 2) {
 
-                    lblMonth = (TextView) view.findViewById(R.id.tp_monthInItem);
-                    lblDate = (TextView) view.findViewById(R.id.tp_DateInItem);
-                    lblDay = (TextView) view.findViewById(R.id.tp_dayInItem);
+                    lblMonth = view.findViewById(R.id.tp_monthInItem);
+                    lblDate = view.findViewById(R.id.tp_DateInItem);
+                    lblDay = view.findViewById(R.id.tp_dayInItem);
 
                     llNormalTp.setVisibility(View.VISIBLE);
                     llSelectedTp.setVisibility(View.GONE);
@@ -146,24 +147,23 @@ public class TeachPlanProgressFragment extends Fragment {
                     lblDate.setTextColor(getResources().getColor(R.color.tp_selected_date));
                 } else if(cc.compareDates(selected_date, all_date) == 1) {
 
-                    lblMonth = (TextView) view.findViewById(R.id.tp_monthInItem);
-                    lblDate = (TextView) view.findViewById(R.id.tp_DateInItem);
-                    lblDay = (TextView) view.findViewById(R.id.tp_dayInItem);
+                    lblMonth = view.findViewById(R.id.tp_monthInItem);
+                    lblDate = view.findViewById(R.id.tp_DateInItem);
+                    lblDay = view.findViewById(R.id.tp_dayInItem);
 
                     llNormalTp.setVisibility(View.VISIBLE);
                     llSelectedTp.setVisibility(View.GONE);
                 } else {
-                    lblMonth = (TextView) view.findViewById(R.id.tp_selected_monthInItem);
-                    lblDate = (TextView) view.findViewById(R.id.tp_selected_DateInItem);
-                    lblDay = (TextView) view.findViewById(R.id.tp_selected_dayInItem);
+                    lblMonth = view.findViewById(R.id.tp_selected_monthInItem);
+                    lblDate = view.findViewById(R.id.tp_selected_DateInItem);
+                    lblDay = view.findViewById(R.id.tp_selected_dayInItem);
 
                     llNormalTp.setVisibility(View.GONE);
                     llSelectedTp.setVisibility(View.VISIBLE);
 
-                    // -1 is the colour int 0xFFFFFFFF, which is opaque white.
-                    lblMonth.setTextColor(-1);
-                    lblDay.setTextColor(-1);
-                    lblDate.setTextColor(-1);
+                    lblMonth.setTextColor(Color.WHITE);
+                    lblDay.setTextColor(Color.WHITE);
+                    lblDate.setTextColor(Color.WHITE);
                 }
 
                 try {
@@ -186,9 +186,9 @@ public class TeachPlanProgressFragment extends Fragment {
                         cursorStatus.moveToFirst();
 
                         if(cc.compareDates(selected_date, all_date) == 3){
-                            lblMonth.setTextColor(-1);
-                            lblDay.setTextColor(-1);
-                            lblDate.setTextColor(-1);
+                            lblMonth.setTextColor(Color.WHITE);
+                            lblDay.setTextColor(Color.WHITE);
+                            lblDate.setTextColor(Color.WHITE);
                         } else {
                             lblMonth.setTextColor(getResources().getColor(R.color.green));
                             lblDay.setTextColor(getResources().getColor(R.color.green));
@@ -196,9 +196,9 @@ public class TeachPlanProgressFragment extends Fragment {
                         }
                     } else {
                         if(cc.compareDates(selected_date, all_date) == 3){
-                            lblMonth.setTextColor(-1);
-                            lblDay.setTextColor(-1);
-                            lblDate.setTextColor(-1);
+                            lblMonth.setTextColor(Color.WHITE);
+                            lblDay.setTextColor(Color.WHITE);
+                            lblDate.setTextColor(Color.WHITE);
                         } else {
                             lblMonth.setTextColor(getResources().getColor(R.color.grey));
                             lblDay.setTextColor(getResources().getColor(R.color.grey));
@@ -268,11 +268,11 @@ public class TeachPlanProgressFragment extends Fragment {
                 do {
                     View view = getActivity().getLayoutInflater().inflate(R.layout.item_tp_chapter, null);
 
-                    TextView lblTime = (TextView) view.findViewById(R.id.lblTimeInTPItem);
-                    final TextView lblChapter = (TextView) view.findViewById(R.id.lblChapterInTPItem);
-                    TextView lblGrade = (TextView) view.findViewById(R.id.lblGradeInTPItem);
-                    TextView lblSection = (TextView) view.findViewById(R.id.lblSectionInTPItem);
-                    TextView lblSubject =  (TextView) view.findViewById(R.id.lblSubjectInTPItem);
+                    TextView lblTime = view.findViewById(R.id.lblTimeInTPItem);
+                    final TextView lblChapter = view.findViewById(R.id.lblChapterInTPItem);
+                    TextView lblGrade = view.findViewById(R.id.lblGradeInTPItem);
+                    TextView lblSection = view.findViewById(R.id.lblSectionInTPItem);
+                    TextView lblSubject =  view.findViewById(R.id.lblSubjectInTPItem);
 
                     String start_time = cursor.getString(cursor.getColumnIndex("start_time"));
                     String end_time = cursor.getString(cursor.getColumnIndex("end_time"));
@@ -353,8 +353,8 @@ public class TeachPlanProgressFragment extends Fragment {
                 do {
                     View view = getActivity().getLayoutInflater().inflate(R.layout.item_child, null);
 
-                    Button btnChild = (Button) view.findViewById(R.id.btnChildInTP);
-                    View btnSelected = (View) view.findViewById(R.id.btnSelectedInTP);
+                    Button btnChild = view.findViewById(R.id.btnChildInTP);
+                    View btnSelected = view.findViewById(R.id.btnSelectedInTP);
 
                     final String child = cursor.getString(cursor.getColumnIndex("Stu_Name"));
                     final String child_id = cursor.getString(cursor.getColumnIndex("Stu_Id"));
@@ -376,7 +376,7 @@ public class TeachPlanProgressFragment extends Fragment {
                         division_id = division_id_local;
 
                         btnSelected.setVisibility(View.VISIBLE);
-                        btnChild.setTextColor(-1);
+                        btnChild.setTextColor(Color.WHITE);
 
                         new getTeachPlanDatesFromServer().execute();
                     }
@@ -388,7 +388,7 @@ public class TeachPlanProgressFragment extends Fragment {
                         btnChild.setTextColor(getResources().getColor(R.color.grey));
                     } else {
                         btnSelected.setVisibility(View.VISIBLE);
-                        btnChild.setTextColor(-1);
+                        btnChild.setTextColor(Color.WHITE);
                     }
 
                     btnChild.setOnClickListener(new View.OnClickListener() {
@@ -537,10 +537,10 @@ public class TeachPlanProgressFragment extends Fragment {
                     String response_code = Response_JsonObject.getString("responsecode");
 
                     if (response_code.equals("1")) {
-                        JSONArray ja_all_dates = Response_JsonObject.getJSONArray("result_arr");
+                        JSONArray ja_keys = Response_JsonObject.getJSONArray("result_arr");
 
-                        for (int i = 0; i < ja_all_dates.length(); i++) {
-                            JSONObject obj = ja_all_dates.getJSONObject(i);
+                        for (int i = 0; i < ja_keys.length(); i++) {
+                            JSONObject obj = ja_keys.getJSONObject(i);
 
                             ContentValues cv = new ContentValues();
                             cv.put("key_name", obj.getString("key_name"));
