@@ -196,6 +196,7 @@ public class StartTest extends AppTestBase {
         Dialog wait;
         synchronized (server) { // the server answers once home is left
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle(); // the button's click starts the change and its wait dialog
             wait = ShadowDialog.getLatestDialog();
             click(main, R.id.imgBackInMainMenu);
         }
