@@ -58,6 +58,7 @@ public class HomeFragment extends Fragment
 	RecyclerView recyclerView;
 	RecyclerView.Adapter adapter;
 	CommonClass cc;
+	PrefManager prefManager;
 	DatabaseAdapter dbh;
 	SQLiteDatabase db;
 	String response="";
@@ -87,6 +88,9 @@ public class HomeFragment extends Fragment
 		dbh=new DatabaseAdapter(getActivity());
 		db=dbh.getWritableDatabase();
 		cc=new CommonClass(getActivity());
+		// Made while the fragment is attached, so the language change can still read the parent id
+		// on its background thread after home is left.
+		prefManager=new PrefManager(getActivity());
 		// Back on the home screen no PIN setup is under way, so a first PIN entered and then left
 		// is dropped; the gate reads the stored PIN again.
 		Config.previousPin="0";
@@ -395,7 +399,7 @@ public class HomeFragment extends Fragment
 		try {
 			// Only the server's responsecode is stored. It is not checked, and changeLanguage
 			// restarts MainMenu whatever the outcome.
-			String responseStr = cc.sendPostData("Parent_app_api/parentLanguageChange/", "parent_id=" + new PrefManager(getActivity()).getParent_id() + "&parent_lang="+laang);
+			String responseStr = cc.sendPostData("Parent_app_api/parentLanguageChange/", "parent_id=" + prefManager.getParent_id() + "&parent_lang="+laang);
 			if(responseStr!=null){
 				JSONObject jobj=new JSONObject(responseStr);
 				response=jobj.getString("responsecode");
