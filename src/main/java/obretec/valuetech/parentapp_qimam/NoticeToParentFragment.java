@@ -51,8 +51,8 @@ public class NoticeToParentFragment extends Fragment {
 
         View view=inflater.inflate(R.layout.notice_to_parent_fragment,container,false);
 
-        valuesLL=(LinearLayout)view.findViewById(R.id.valuesLL);
-        histnotinNot=(TextView)view.findViewById(R.id.histnotinNot);
+        valuesLL=view.findViewById(R.id.valuesLL);
+        histnotinNot=view.findViewById(R.id.histnotinNot);
 
         NoDa=new DatabaseAdapter(getActivity());
         NoDb=NoDa.getWritableDatabase();
@@ -204,11 +204,11 @@ public class NoticeToParentFragment extends Fragment {
             {
                 final View convertView = getActivity().getLayoutInflater().inflate(R.layout.item_notice, null);
 
-                TextView Noticenumbertv=(TextView)convertView.findViewById(R.id.noticenumberTv);
-                TextView Datetv=(TextView)convertView.findViewById(R.id.dateTv);
-                TextView Noticetv=(TextView)convertView.findViewById(R.id.noticeTv);
-                final EditText remarksEdit=(EditText)convertView.findViewById(R.id.remarksEdit);
-                Button sumbit=(Button)convertView.findViewById(R.id.btnSubmitInNotice);
+                TextView Noticenumbertv=convertView.findViewById(R.id.noticenumberTv);
+                TextView Datetv=convertView.findViewById(R.id.dateTv);
+                TextView Noticetv=convertView.findViewById(R.id.noticeTv);
+                final EditText remarksEdit=convertView.findViewById(R.id.remarksEdit);
+                Button sumbit=convertView.findViewById(R.id.btnSubmitInNotice);
 
                 // This is final so each button's listener sends the id of its own row.
                 final String notice_id=c.getString(c.getColumnIndex("notice_id"));

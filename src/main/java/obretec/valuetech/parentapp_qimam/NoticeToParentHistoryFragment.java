@@ -80,14 +80,14 @@ public class NoticeToParentHistoryFragment extends Fragment {
 
         cc=new CommonClass(getActivity());
 
-        btnStartDate=(Button)view.findViewById(R.id.btnStartDateInNotHist);
-        btnEndDate=(Button)view.findViewById(R.id.btnEndDateInNotHist);
-        btnSubInVieHist=(Button)view.findViewById(R.id.btnSubInNotHist);
-        histsubstilayer=(LinearLayout)view.findViewById(R.id.histnotlayer);
-        histsubtv=(TextView)view.findViewById(R.id.histsubtvinNot);
+        btnStartDate=view.findViewById(R.id.btnStartDateInNotHist);
+        btnEndDate=view.findViewById(R.id.btnEndDateInNotHist);
+        btnSubInVieHist=view.findViewById(R.id.btnSubInNotHist);
+        histsubstilayer=view.findViewById(R.id.histnotlayer);
+        histsubtv=view.findViewById(R.id.histsubtvinNot);
 
-        llDetails=(LinearLayout)view.findViewById(R.id.llDetailsInNoticeHistory);
-        llNoRecords=(LinearLayout)view.findViewById(R.id.llNoRecordsInNoticeHistory);
+        llDetails=view.findViewById(R.id.llDetailsInNoticeHistory);
+        llNoRecords=view.findViewById(R.id.llNoRecordsInNoticeHistory);
 
         // Only the first user row is used. This cursor is never closed.
         Cursor c=NoDb.rawQuery("SELECT * FROM user",null);
@@ -307,12 +307,12 @@ public class NoticeToParentHistoryFragment extends Fragment {
                 SimpleDateFormat output = new SimpleDateFormat("dd MMM yyyy,hh:mm a", Locale.ENGLISH);
                 do {
                     View dv = getActivity().getLayoutInflater().inflate(R.layout.item_notice_history, null);
-                    TextView Noticenumbertv = (TextView) dv.findViewById(R.id.noticenumberTv);
-                    TextView Datetv = (TextView) dv.findViewById(R.id.dateTv);
-                    TextView Noticetv = (TextView) dv.findViewById(R.id.noticeTv);
-                    TextView remarkstv = (TextView) dv.findViewById(R.id.remarksTv);
+                    TextView Noticenumbertv = dv.findViewById(R.id.noticenumberTv);
+                    TextView Datetv = dv.findViewById(R.id.dateTv);
+                    TextView Noticetv = dv.findViewById(R.id.noticeTv);
+                    TextView remarkstv = dv.findViewById(R.id.remarksTv);
 
-                    LinearLayout llGradientColor = (LinearLayout) dv.findViewById(R.id.llGradientColor);
+                    LinearLayout llGradientColor = dv.findViewById(R.id.llGradientColor);
 
                     String noticenumber = c.getString(c.getColumnIndex("notice_number"));
                     String notice = c.getString(c.getColumnIndex("notice"));

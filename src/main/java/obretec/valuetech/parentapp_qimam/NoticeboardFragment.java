@@ -62,9 +62,9 @@ public class NoticeboardFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(con);
 
-        lstNotices = (ListView) view.findViewById(R.id.lstNotices);
-        llDetails = (LinearLayout) view.findViewById(R.id.llDetailsInNotice);
-        llNoRecordFound = (LinearLayout) view.findViewById(R.id.llNoRecordsInNotice);
+        lstNotices = view.findViewById(R.id.lstNotices);
+        llDetails = view.findViewById(R.id.llDetailsInNotice);
+        llNoRecordFound = view.findViewById(R.id.llNoRecordsInNotice);
 
         Typeface face = Typeface.createFromAsset(con.getAssets(), "fonts/ADAM.CG PRO.OTF");
         MainMenu.changeHeader(getResources().getString(R.string.Noticeboard));
@@ -224,22 +224,22 @@ public class NoticeboardFragment extends Fragment {
         @Override
         public void bindView(final View view, Context context, final Cursor cursor) {
             try {
-                final TextView lblTitle = (TextView) view
+                final TextView lblTitle = view
                         .findViewById(R.id.ItemLblNoticeTitle);
 
-                TextView lblDate = (TextView) view
+                TextView lblDate = view
                         .findViewById(R.id.ItemLblNoticeDate);
 
-                final TextView lblDesc = (TextView) view
+                final TextView lblDesc = view
                         .findViewById(R.id.ItemLblNoticeDesc);
 
-                final LinearLayout llGradient = (LinearLayout) view
+                final LinearLayout llGradient = view
                         .findViewById(R.id.ItemllGradientInNotice);
 
-                final ImageView imgbtn = (ImageView) view
+                final ImageView imgbtn = view
                         .findViewById(R.id.ItemImgInNotice);
 
-                final LinearLayout LLDetails = (LinearLayout) view
+                final LinearLayout LLDetails = view
                         .findViewById(R.id.ItemLLNoticeDetails);
 
                 // The click goes to LLDetails itself, which can only be tapped while visible, so

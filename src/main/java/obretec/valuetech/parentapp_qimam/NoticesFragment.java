@@ -50,7 +50,7 @@ public class NoticesFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        lstNoties = (ListView) rootview.findViewById(R.id.lstNotices);
+        lstNoties = rootview.findViewById(R.id.lstNotices);
         MainMenu.changeHeader(getResources().getString(R.string.Notice));
 
         // Stored rows are shown at once, before any network call, so offline users still see the
@@ -251,13 +251,13 @@ public class NoticesFragment extends Fragment {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             try {
-                TextView lblTitle = (TextView) view
+                TextView lblTitle = view
                         .findViewById(R.id.ItemLblNoticeTitle);
 
-                TextView lblDate = (TextView) view
+                TextView lblDate = view
                         .findViewById(R.id.ItemLblNoticeDate);
 
-                final LinearLayout LLDetails = (LinearLayout) view
+                final LinearLayout LLDetails = view
                         .findViewById(R.id.ItemLLNoticeDetails);
 
 

@@ -43,9 +43,9 @@ public class ParentNoticeFragment extends Fragment {
         MainMenu.lblMainHeader.setGravity(Gravity.CENTER);
         MainMenu.backBtn.setVisibility(View.VISIBLE);
         MainMenu.menuBtn.setVisibility(View.GONE);
-        final SlidingTabLayout mSlidingTabLayout = (SlidingTabLayout) rootView
+        final SlidingTabLayout mSlidingTabLayout = rootView
                 .findViewById(R.id.notice_sliding_tabs);
-        ViewPager mViewPager = (ViewPager) rootView.findViewById(R.id.notice_vpager);
+        ViewPager mViewPager = rootView.findViewById(R.id.notice_vpager);
         // The child fragment manager ties the tab fragments' lifecycle to this fragment, not to
         // the activity.
         mPagerAdapter = new NoticeTabsPagerAdapter(getChildFragmentManager(),getActivity());
