@@ -52,9 +52,9 @@ public class AlertFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alert, container, false);
-        alertlist = (ListView) view.findViewById(R.id.alertlist);
-        llDetails = (LinearLayout) view.findViewById(R.id.llDetailsInAlert);
-        llNoRecords = (LinearLayout) view.findViewById(R.id.llNoRecordsInAlert);
+        alertlist = view.findViewById(R.id.alertlist);
+        llDetails = view.findViewById(R.id.llDetailsInAlert);
+        llNoRecords = view.findViewById(R.id.llNoRecordsInAlert);
 
         // The writable database stays open for the fragment's lifetime and is shared by the tasks
         // and the adapter.
@@ -350,8 +350,8 @@ public class AlertFragment extends Fragment {
         @Override
         public void bindView(View view, Context context, Cursor cc) {
 
-            TextView alert = (TextView) view.findViewById(R.id.alerttv);
-            TextView time = (TextView) view.findViewById(R.id.timetv);
+            TextView alert = view.findViewById(R.id.alerttv);
+            TextView time = view.findViewById(R.id.timetv);
 
             String id = cc.getString(cc.getColumnIndex("id"));
 

@@ -75,12 +75,12 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
         dbh = new DatabaseAdapter(this);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(this);
-        spnTripType =(Spinner)findViewById(R.id.spnTripInAlertZone);
-        lblTitle = (TextView)findViewById(R.id.lblTitleHeaderInAlertZone);
-        edtRadius = (EditText)findViewById(R.id.edtRadiusInAlertZone);
-        imgPlus =(ImageView)findViewById(R.id.imgPlusbtnInAlertZone);
-        imgMinus =(ImageView)findViewById(R.id.imgMinusbtnInAlertZone);
-        btnSubmit= (Button)findViewById(R.id.btnSubmitInAlertZone);
+        spnTripType =findViewById(R.id.spnTripInAlertZone);
+        lblTitle = findViewById(R.id.lblTitleHeaderInAlertZone);
+        edtRadius = findViewById(R.id.edtRadiusInAlertZone);
+        imgPlus =findViewById(R.id.imgPlusbtnInAlertZone);
+        imgMinus =findViewById(R.id.imgMinusbtnInAlertZone);
+        btnSubmit= findViewById(R.id.btnSubmitInAlertZone);
         final Typeface tfRobo = Typeface.createFromAsset(getAssets(),"fonts/ROBOTO-LIGHT.TTF");
         lblTitle.setTypeface(tfRobo);
         lblTitle.setTextSize(20);

@@ -61,8 +61,8 @@ public class DailyUpdatesFragment extends Fragment {
         dbh=new DatabaseAdapter(getActivity());
         db=dbh.getWritableDatabase();
         cc=new CommonClass(getActivity());
-		lstNoties=(ListView)view.findViewById(R.id.lstUpdates);
-        spnChilds=(Spinner)view.findViewById(R.id.spnChildsInUpdates);
+		lstNoties=view.findViewById(R.id.lstUpdates);
+        spnChilds=view.findViewById(R.id.spnChildsInUpdates);
         MainMenu.changeHeader(getResources().getString(R.string.daily_updates));
         final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ADAM.CG PRO.OTF");
         populateChildList();
@@ -210,9 +210,9 @@ public class DailyUpdatesFragment extends Fragment {
 
             try {
 
-                final TextView lblTitle = (TextView) view.findViewById(R.id.ItemLblNoticeTitle);
-                final TextView lblDate=(TextView)view.findViewById(R.id.ItemLblNoticeDate);
-                final LinearLayout LLDetails = (LinearLayout) view.findViewById(R.id.ItemLLNoticeDetails);
+                final TextView lblTitle = view.findViewById(R.id.ItemLblNoticeTitle);
+                final TextView lblDate=view.findViewById(R.id.ItemLblNoticeDate);
+                final LinearLayout LLDetails = view.findViewById(R.id.ItemLLNoticeDetails);
 
                 LLDetails.setOnClickListener(new View.OnClickListener() {
 
