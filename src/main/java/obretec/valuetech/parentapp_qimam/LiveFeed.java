@@ -64,9 +64,9 @@ public class LiveFeed extends Fragment{
         db = dbh.getWritableDatabase();
         cc = new CommonClass(con);
 
-        llDetails = (LinearLayout) view.findViewById(R.id.llDetailsInLiveFeed);
-        llNoRecords = (LinearLayout) view.findViewById(R.id.llNoRecordsInLiveFeed);
-        listView = (ListView) view.findViewById(R.id.liveFeedList);
+        llDetails = view.findViewById(R.id.llDetailsInLiveFeed);
+        llNoRecords = view.findViewById(R.id.llNoRecordsInLiveFeed);
+        listView = view.findViewById(R.id.liveFeedList);
         listView.setSelector(android.R.color.transparent);
 
         if (cc.isOnline()) {
@@ -449,17 +449,17 @@ public class LiveFeed extends Fragment{
         @Override
         public void bindView(View view, final Context context, final Cursor cursor) {
             try {
-                TextView lblTitle = (TextView) view.findViewById(R.id.lblTitleInLiveFeed);
-                TextView lblAbout = (TextView) view.findViewById(R.id.CommentCountInLiveFeed);
-                TextView lblType = (TextView) view.findViewById(R.id.LikeCountInLiveFeed);
-                TextView lblPostBy = (TextView) view.findViewById(R.id.lblPostByInLiveFeed);
-                final ImageView imgAudioOrVideo = (ImageView) view.findViewById(R.id.imgForAudioOrVideo);
-                ImageView imageview = (ImageView) view.findViewById(R.id.imgSeeComments);
-                ImageView imageClick = (ImageView) view.findViewById(R.id.imageClick);
-                final ImageView imgStarLiked = (ImageView) view.findViewById(R.id.LikeStarimgInLiveFeed);
+                TextView lblTitle = view.findViewById(R.id.lblTitleInLiveFeed);
+                TextView lblAbout = view.findViewById(R.id.CommentCountInLiveFeed);
+                TextView lblType = view.findViewById(R.id.LikeCountInLiveFeed);
+                TextView lblPostBy = view.findViewById(R.id.lblPostByInLiveFeed);
+                final ImageView imgAudioOrVideo = view.findViewById(R.id.imgForAudioOrVideo);
+                ImageView imageview = view.findViewById(R.id.imgSeeComments);
+                ImageView imageClick = view.findViewById(R.id.imageClick);
+                final ImageView imgStarLiked = view.findViewById(R.id.LikeStarimgInLiveFeed);
 
-                TextView lblPostDate = (TextView) view.findViewById(R.id.lblPostDateInLiveFeed);
-                TextView lblPostName = (TextView) view.findViewById(R.id.lblCaptionInLiveFeed);
+                TextView lblPostDate = view.findViewById(R.id.lblPostDateInLiveFeed);
+                TextView lblPostName = view.findViewById(R.id.lblCaptionInLiveFeed);
                 ImageView feedImage = view.findViewById(R.id.feedImage1);
 
 

@@ -114,28 +114,28 @@ public class SingleFeed extends Fragment
                     }
                 }
             }
-                lblPostDesc = (TextView) rootView.findViewById(R.id.lblTitleInSingleLiveFeed);
-                lblPostBy = (TextView) rootView.findViewById(R.id.lblPostByInSingleLiveFeed);
-                lblLikeCount = (TextView) rootView.findViewById(R.id.LikeCountInSingleLiveFeed);
-                lblCommentCount = (TextView) rootView.findViewById(R.id.CommentCountInSingleLiveFeed);
-                lblPostDate = (TextView) rootView.findViewById(R.id.lblPostDateInSingleFeed);
-                lblCaption = (TextView) rootView.findViewById(R.id.lblCaptionInSingleLiveFeed);
-                lblCommentTitle = (TextView) rootView.findViewById(R.id.lblCommentTitleInSingle);
-                LLCommentBlock =  (LinearLayout)rootView.findViewById(R.id.llCommemtHeader);
-                VPimgFeed = (ViewPager) rootView.findViewById(R.id.VPimgfeedImage);
-                imgFeed =  (ImageView)rootView.findViewById(R.id.imgfeedImage); imgPlayVideo =  (ImageView)rootView.findViewById(R.id.imgPlayVideo);
-                imgComment =  (ImageView)rootView.findViewById(R.id.imgCommentInSingleFeed);
-                imgStar =  (ImageView)rootView.findViewById(R.id.LikeStarimgInSingleLiveFeed);
-                imgShare =  (ImageView)rootView.findViewById(R.id.imgShare);
-                LLPlay =   (LinearLayout)rootView.findViewById(R.id.LLAudioInSingleFeed);
-                imgBtnPause =   (ImageButton)rootView.findViewById(R.id.imgBtnPauseInSingleFeed); imgBtnPlay =   (ImageButton)rootView.findViewById(R.id.imgBtnPlayInSingleFeed);
-                imgBtnStop =   (ImageButton)rootView.findViewById(R.id.imgBtnStopInSingleFeed); skBar =   (SeekBar)rootView.findViewById(R.id.skBarInSingleFeed);
+                lblPostDesc = rootView.findViewById(R.id.lblTitleInSingleLiveFeed);
+                lblPostBy = rootView.findViewById(R.id.lblPostByInSingleLiveFeed);
+                lblLikeCount = rootView.findViewById(R.id.LikeCountInSingleLiveFeed);
+                lblCommentCount = rootView.findViewById(R.id.CommentCountInSingleLiveFeed);
+                lblPostDate = rootView.findViewById(R.id.lblPostDateInSingleFeed);
+                lblCaption = rootView.findViewById(R.id.lblCaptionInSingleLiveFeed);
+                lblCommentTitle = rootView.findViewById(R.id.lblCommentTitleInSingle);
+                LLCommentBlock =  rootView.findViewById(R.id.llCommemtHeader);
+                VPimgFeed = rootView.findViewById(R.id.VPimgfeedImage);
+                imgFeed =  rootView.findViewById(R.id.imgfeedImage); imgPlayVideo =  rootView.findViewById(R.id.imgPlayVideo);
+                imgComment =  rootView.findViewById(R.id.imgCommentInSingleFeed);
+                imgStar =  rootView.findViewById(R.id.LikeStarimgInSingleLiveFeed);
+                imgShare =  rootView.findViewById(R.id.imgShare);
+                LLPlay =   rootView.findViewById(R.id.LLAudioInSingleFeed);
+                imgBtnPause =   rootView.findViewById(R.id.imgBtnPauseInSingleFeed); imgBtnPlay =   rootView.findViewById(R.id.imgBtnPlayInSingleFeed);
+                imgBtnStop =   rootView.findViewById(R.id.imgBtnStopInSingleFeed); skBar =   rootView.findViewById(R.id.skBarInSingleFeed);
             skBar.setMax(99); // It means 100% .0-99
             mPlayer = new MediaPlayer();
-            lstCommentOutter = (ListView) rootView.findViewById(R.id.lstCommentListInOuter);
-            edtCommentBoxOutter = (EditText) rootView.findViewById(R.id.edtCommentBoxInOuter);
-            imgbtnSendOutter =   (ImageButton)rootView.findViewById(R.id.imgBtnSendInOuter);
-            videoPlayer =   (VideoView)rootView.findViewById(R.id.VideoViewInSingleFeed);
+            lstCommentOutter = rootView.findViewById(R.id.lstCommentListInOuter);
+            edtCommentBoxOutter = rootView.findViewById(R.id.edtCommentBoxInOuter);
+            imgbtnSendOutter =   rootView.findViewById(R.id.imgBtnSendInOuter);
+            videoPlayer =   rootView.findViewById(R.id.VideoViewInSingleFeed);
 
 
                 try
@@ -824,9 +824,9 @@ public class SingleFeed extends Fragment
                 dialog.setContentView(R.layout.comments);
                 dialog.setCancelable(true);
 
-                lstComment = (ListView) dialog.findViewById(R.id.CommentsListInComments);
-                edtCommentBox = (EditText) dialog.findViewById(R.id.edtCommentBox);
-                imgbtnSend =   (ImageButton)dialog.findViewById(R.id.imgBtnSend);
+                lstComment = dialog.findViewById(R.id.CommentsListInComments);
+                edtCommentBox = dialog.findViewById(R.id.edtCommentBox);
+                imgbtnSend =   dialog.findViewById(R.id.imgBtnSend);
 
 
                 edtCommentBox.setVisibility(View.VISIBLE); imgbtnSend.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class SingleFeed extends Fragment
                 parent.setTitle("Likes");
                 parent.setCancelable(true);
 
-                ListView listView = (ListView) parent.findViewById(R.id.item_List);
+                ListView listView = parent.findViewById(R.id.item_List);
 
                 final List<String> mBuffer = new ArrayList<>();
 
@@ -1158,8 +1158,8 @@ public class SingleFeed extends Fragment
             try
             {
 
-                TextView itemCommentTitle = (TextView) view.findViewById(R.id.itemCommentTitle);
-                TextView itemCommentByName = (TextView) view.findViewById(R.id.itemCommentByName);
+                TextView itemCommentTitle = view.findViewById(R.id.itemCommentTitle);
+                TextView itemCommentByName = view.findViewById(R.id.itemCommentByName);
 
 
                 String commentContent = cursor.getString(cursor.getColumnIndex("Comment_Content"));
