@@ -339,8 +339,7 @@ public class AlertFragment extends Fragment {
             // Returns null when the fragment is no longer attached to an activity.
             if (getActivity() != null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View view = inflater.inflate(R.layout.item_alerts, parent, false);
-                return view;
+                return inflater.inflate(R.layout.item_alerts, parent, false);
             } else {
                 return null;
             }

@@ -293,8 +293,7 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
         @Override
         protected String doInBackground(String... params) {
             try {
-                String res = (sendData());
-                return res;
+                return sendData();
             } catch (Exception e) { e.printStackTrace();return null;}
         }
 

@@ -201,8 +201,7 @@ public class DailyUpdatesFragment extends Fragment {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View retView = inflater.inflate(R.layout.item_notices, parent, false);
-            return retView;
+            return inflater.inflate(R.layout.item_notices, parent, false);
         }
 
         @Override

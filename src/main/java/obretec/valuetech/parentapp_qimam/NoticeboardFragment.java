@@ -79,8 +79,7 @@ public class NoticeboardFragment extends Fragment {
         // Offline, nothing is loaded and both panels stay hidden, even when rows from an earlier
         // fetch are still stored.
         if (cc.isOnline()) {
-            getNoticeboardFromServer task = new getNoticeboardFromServer();
-            task.execute();
+            new getNoticeboardFromServer().execute();
         }
 
         return view;

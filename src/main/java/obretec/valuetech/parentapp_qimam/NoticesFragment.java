@@ -62,8 +62,7 @@ public class NoticesFragment extends Fragment {
         }
 
         if (cc.isOnline()) {
-            getNoticesFromServer task = new getNoticesFromServer();
-            task.execute();
+            new getNoticesFromServer().execute();
         }
 
         return rootview;

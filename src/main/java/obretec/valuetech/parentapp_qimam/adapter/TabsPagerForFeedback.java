@@ -28,12 +28,10 @@ public class TabsPagerForFeedback extends FragmentPagerAdapter {
         switch (position)
         {
             case 0:
-                FeedbackDetailsFragment feedbackDetailsFragment =  new FeedbackDetailsFragment();
-                return feedbackDetailsFragment;
+                return new FeedbackDetailsFragment();
 
             case 1:
-                FeedbackHistoryFragment feedbackHistoryFragment =  new FeedbackHistoryFragment();
-                return feedbackHistoryFragment;
+                return new FeedbackHistoryFragment();
 
             // Unreachable through the pager because getCount limits positions to 0 and 1.
             case 2:
