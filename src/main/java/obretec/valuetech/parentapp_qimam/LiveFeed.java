@@ -511,12 +511,11 @@ public class LiveFeed extends Fragment{
                     imgAudioOrVideo.setVisibility(View.GONE);
                     imageClick.setVisibility(View.GONE);
 
-                    String temp = Post_Details;
                     String media = Post_Details;
 
                     // several media links are separated by '~'; only the first is shown
-                    if(temp.contains("~")){
-                        media = temp.split("~")[0];
+                    if(Post_Details.contains("~")){
+                        media = Post_Details.split("~")[0];
                     }
 
                     Picasso.get()

@@ -340,8 +340,7 @@ public class SingleFeed extends Fragment
                                     Log.e("path",Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/");
                                     if (!new File(Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/").exists())
                                     {
-                                        DownloadVideoFile gn = new DownloadVideoFile();
-                                        gn.execute(strVideoUrl);
+                                        new DownloadVideoFile().execute(strVideoUrl);
 
                                     }
                                 } else {
@@ -349,8 +348,7 @@ public class SingleFeed extends Fragment
                                     Log.e("path",Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/");
                                     if (!new File(Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/").exists())
                                     {
-                                        DownloadVideoFile gn = new DownloadVideoFile();
-                                        gn.execute(strVideoUrl);
+                                        new DownloadVideoFile().execute(strVideoUrl);
                                     }
 
                                 }
@@ -461,8 +459,7 @@ public class SingleFeed extends Fragment
                         {
                             if (cc.isOnline())
                             {
-                                DownloadFile gn = new DownloadFile();
-                                gn.execute(strPostDetails.split("~")[0]);
+                                new DownloadFile().execute(strPostDetails.split("~")[0]);
                             }
                             else
                             {
@@ -476,8 +473,7 @@ public class SingleFeed extends Fragment
                             {
                                 if (cc.isOnline())
                                 {
-                                    DownloadFile gn = new DownloadFile();
-                                    gn.execute(strPostDetails);
+                                    new DownloadFile().execute(strPostDetails);
                                 }
                                 else
                                 {
@@ -500,8 +496,7 @@ public class SingleFeed extends Fragment
                                 {
                                     if (cc.isOnline())
                                     {
-                                        DownloadFile gn = new DownloadFile();
-                                        gn.execute(strPostDetails);
+                                        new DownloadFile().execute(strPostDetails);
                                     }
                                     else
                                     {
