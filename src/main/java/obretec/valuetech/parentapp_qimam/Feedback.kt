@@ -15,8 +15,7 @@ class Feedback : AppCompatActivity() {
 
 
         // Create and configure the fragment transaction
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction().apply {
+        val fragmentTransaction = supportFragmentManager.beginTransaction().apply {
             setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left)
             // Replace rather than add, so the container only ever holds one FeedbackFragment.
             replace(R.id.feedback_content_fragment, FeedbackFragment())

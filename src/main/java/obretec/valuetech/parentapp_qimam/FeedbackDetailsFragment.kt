@@ -298,12 +298,10 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
             while (i < arrayCategory!!.size) {
                 // The index advances by two per pass. For example, 5 categories give 3 rows, and
                 // the last row has only its first button filled.
-                val vi = layoutInflater
-                val v = vi.inflate(R.layout.feedback_view, null)
+                val v = layoutInflater.inflate(R.layout.feedback_view, null)
                 val btnOne = v.findViewById<Button>(R.id.btnFeedbackCategoryOne)
                 val btnTwo = v.findViewById<Button>(R.id.btnFeedbackCategoryTwo)
-                val btnNumber = i
-                btnOne.text = arrayCategory!![btnNumber]
+                btnOne.text = arrayCategory!![i]
                 btnOne.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // The id is found through the button's title, so if two categories share
@@ -341,8 +339,7 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
                 })
                 i += 1
                 if (i < arrayCategory!!.size) {
-                    val buttonNumbers = i
-                    btnTwo.text = arrayCategory!![buttonNumbers]
+                    btnTwo.text = arrayCategory!![i]
                     btnTwo.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             val categoryId = arrayCategoryId!![arrayCategory!!.indexOf(
