@@ -94,21 +94,21 @@ public class LiveFeed extends Fragment{
 
     void loadAllPosts(){
         Jsonfunctions jsonfunctions = new Jsonfunctions();
-        StringBuilder sb = new StringBuilder();
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sbBranchIds = new StringBuilder();
+        StringBuilder sbDivIds = new StringBuilder();
         // With no rows in childs, no request is made and Posts keeps its previous contents.
         Cursor cursor = db.rawQuery("SELECT * FROM childs",null);
         if(cursor.getCount() != 0){
             cursor.moveToFirst();
             do {
-                sb.append(cursor.getString(cursor.getColumnIndex("branch_id"))).append(",");
-                sb1.append(cursor.getString(cursor.getColumnIndex("division_id"))).append(",");
+                sbBranchIds.append(cursor.getString(cursor.getColumnIndex("branch_id"))).append(",");
+                sbDivIds.append(cursor.getString(cursor.getColumnIndex("division_id"))).append(",");
             }while (cursor.moveToNext());
 
             // Drops the trailing comma added in the loop, so ids 3 and 7 become "3,7". The cursor
-            // had at least one row, so sb is never empty here.
-            String branchId = sb.substring(0, sb.length() - 1);
-            String divisionId = sb1.substring(0, sb1.length() - 1);;
+            // had at least one row, so sbBranchIds is never empty here.
+            String branchId = sbBranchIds.substring(0, sbBranchIds.length() - 1);
+            String divisionId = sbDivIds.substring(0, sbDivIds.length() - 1);;
 
 
             // Branch and division ids go into the URL as parallel comma lists in child order. A
@@ -168,9 +168,9 @@ public class LiveFeed extends Fragment{
         String[] param = query.split("&");
         String id = null;
         for (String row : param) {
-            String[] param1 = row.split("=");
-            if (param1[0].equals("v")) {
-                id = param1[1];
+            String[] keyValue = row.split("=");
+            if (keyValue[0].equals("v")) {
+                id = keyValue[1];
             }
         }
         return id;
@@ -450,11 +450,11 @@ public class LiveFeed extends Fragment{
         public void bindView(View view, final Context context, final Cursor cursor) {
             try {
                 TextView lblTitle = view.findViewById(R.id.lblTitleInLiveFeed);
-                TextView lblAbout = view.findViewById(R.id.CommentCountInLiveFeed);
-                TextView lblType = view.findViewById(R.id.LikeCountInLiveFeed);
+                TextView lblCommentCount = view.findViewById(R.id.CommentCountInLiveFeed);
+                TextView lblLikeCount = view.findViewById(R.id.LikeCountInLiveFeed);
                 TextView lblPostBy = view.findViewById(R.id.lblPostByInLiveFeed);
                 final ImageView imgAudioOrVideo = view.findViewById(R.id.imgForAudioOrVideo);
-                ImageView imageview = view.findViewById(R.id.imgSeeComments);
+                ImageView imgSeeComments = view.findViewById(R.id.imgSeeComments);
                 ImageView imageClick = view.findViewById(R.id.imageClick);
                 final ImageView imgStarLiked = view.findViewById(R.id.LikeStarimgInLiveFeed);
 
@@ -496,8 +496,8 @@ public class LiveFeed extends Fragment{
 
                 lblPostName.setText(Post_Title);
                 lblTitle.setText(Post_Descript);
-                lblAbout.setText(Comment_Count);
-                lblType.setText(Like_Count);
+                lblCommentCount.setText(Comment_Count);
+                lblLikeCount.setText(Like_Count);
                 lblPostBy.setText(Post_ByName);
                 Cursor liked = db.rawQuery("SELECT * FROM Likes WHERE Post_Id=? AND Like_ById=(SELECT Parent_Id FROM user LIMIT 1)", new String[]{PostId});
                 imgStarLiked.setImageResource(liked.getCount() != 0 ? R.mipmap.ic_star_starred : android.R.drawable.btn_star_big_off);
@@ -567,13 +567,13 @@ public class LiveFeed extends Fragment{
 
                 }
 
-                imageview.setOnClickListener(new View.OnClickListener() {
+                imgSeeComments.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             // The count is compared as text, so only the exact string "0" shows
                             // the toast. Any other value does nothing on click.
-                            if (lblAbout.getText().equals("0")){
+                            if (lblCommentCount.getText().equals("0")){
                                 Toast.makeText(con, "No comments Yet", Toast.LENGTH_SHORT).show();
                             }
                         }catch (Exception e){

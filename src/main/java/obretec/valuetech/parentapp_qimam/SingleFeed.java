@@ -632,9 +632,9 @@ public class SingleFeed extends Fragment
         String[] param = query.split("&");
         String id = null;
         for (String row : param) {
-            String[] param1 = row.split("=");
-            if (param1[0].equals("v")) {
-                id = param1[1];
+            String[] keyValue = row.split("=");
+            if (keyValue[0].equals("v")) {
+                id = keyValue[1];
             }
         }
         return id;
@@ -878,13 +878,13 @@ public class SingleFeed extends Fragment
         {
             if(getActivity()!=null)
             {
-                final Dialog parent = new Dialog(getActivity());
-                parent.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                parent.setContentView(R.layout.dialog_list);
-                parent.setTitle("Likes");
-                parent.setCancelable(true);
+                final Dialog dialog = new Dialog(getActivity());
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setContentView(R.layout.dialog_list);
+                dialog.setTitle("Likes");
+                dialog.setCancelable(true);
 
-                ListView listView = parent.findViewById(R.id.item_List);
+                ListView listView = dialog.findViewById(R.id.item_List);
 
                 final List<String> mBuffer = new ArrayList<>();
 
@@ -905,7 +905,7 @@ public class SingleFeed extends Fragment
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mBuffer);
                 listView.setAdapter(adapter);
 
-                parent.show();
+                dialog.show();
 
             }
 
@@ -1347,9 +1347,9 @@ public class SingleFeed extends Fragment
         {
             if("1".equals(likeResponse))
             {
-                int commentCount = Integer.parseInt(lblLikeCount.getText().toString());
-                commentCount =commentCount + 1;
-                lblLikeCount.setText(String.valueOf(commentCount));
+                int likeCount = Integer.parseInt(lblLikeCount.getText().toString());
+                likeCount =likeCount + 1;
+                lblLikeCount.setText(String.valueOf(likeCount));
                 Toast.makeText(getContext(),"Liked",Toast.LENGTH_SHORT).show();
                 new getPostList().execute();
             }
