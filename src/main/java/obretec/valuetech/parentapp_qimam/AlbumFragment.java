@@ -110,8 +110,8 @@ public class AlbumFragment extends Fragment {
                 // only when at least one row was appended, so the length is never zero here.
                 String branchIds = sbBranchIds.substring(0, sbBranchIds.length() - 1);
                 String divIds = sbDivIds.substring(0, sbDivIds.length() - 1);
-                String fees_url = Config.ip + "Gallery_api/gallery/branch_id/" + branchIds + "/division_id/" + divIds;
-                String response = jsonfunctions.makeServiceCall(fees_url, 1);
+                String galleryUrl = Config.ip + "Gallery_api/gallery/branch_id/" + branchIds + "/division_id/" + divIds;
+                String response = jsonfunctions.makeServiceCall(galleryUrl, 1);
                 if (response != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);

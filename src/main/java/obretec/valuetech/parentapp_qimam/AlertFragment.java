@@ -206,11 +206,11 @@ public class AlertFragment extends Fragment {
 
     void getAlertDetails() {
         try {
-            Jsonfunctions ui = new Jsonfunctions();
+            Jsonfunctions service = new Jsonfunctions();
             // The cached messages are cleared before the request, so if the request or parsing
             // fails, the list shows the empty-records layout rather than older data.
             db.delete("gcmMsg", null, null);
-            String jsonStr = ui.makeServiceCall(Config.ip + "Attendance_api/notification_alerts/parent_id/" + new PrefManager(getActivity()).getParent_id(), 1);
+            String jsonStr = service.makeServiceCall(Config.ip + "Attendance_api/notification_alerts/parent_id/" + new PrefManager(getActivity()).getParent_id(), 1);
             Log.e("jsonStr", jsonStr);
             if (jsonStr != null) {
                 JSONObject jsonObj = new JSONObject(jsonStr);

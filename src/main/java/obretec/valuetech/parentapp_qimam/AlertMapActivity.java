@@ -387,9 +387,9 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
      * Centres the map on the child's stored home point for pickup, or on the school for any other
      * trip type, and loads that trip's saved radius.
      */
-    void updateMarker(String s)
+    void updateMarker(String tripType)
     {
-        if(s.equals(getResources().getString(R.string.pickup)))
+        if(tripType.equals(getResources().getString(R.string.pickup)))
         {
             Cursor cursor2 = db.rawQuery("SELECT * FROM childs WHERE Stu_Id=?", new String[]{String.valueOf(Stud_Id)});
             if (cursor2.getCount() != 0) {

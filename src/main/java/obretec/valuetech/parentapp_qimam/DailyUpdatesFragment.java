@@ -285,9 +285,9 @@ public class DailyUpdatesFragment extends Fragment {
         Cursor cr = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?",new String[]{getString(R.string.daily_updates)});
         if (cr.getCount() != 0) {
             cr.moveToFirst();
-            String foi = cr.getString(cr.getColumnIndex("belongs_to"));
+            String belongsTo = cr.getString(cr.getColumnIndex("belongs_to"));
 
-            Cursor cr1 = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{foi});
+            Cursor cr1 = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{belongsTo});
             if (cr1.getCount() != 0) {
                 // The prompt entry is added only when at least one child matches. With no children
                 // the spinner is empty, and no selection ever sets the class or section.
