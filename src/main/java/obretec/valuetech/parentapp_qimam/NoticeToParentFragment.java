@@ -147,14 +147,14 @@ public class NoticeToParentFragment extends Fragment {
                     if(Responsecode.equals("1"))
                     {
                         Response="1";
-                        JSONArray TeacherArrey=jsonobject.getJSONArray("result_arr");
+                        JSONArray noticeArray=jsonobject.getJSONArray("result_arr");
 
                         // Every item must carry all four keys. getString throws on a missing key,
                         // which ends the loop, so rows already inserted stay and later ones are
                         // skipped.
-                        for(int i=0;i<TeacherArrey.length();i++)
+                        for(int i=0;i<noticeArray.length();i++)
                         {
-                            JSONObject jsonObject=TeacherArrey.getJSONObject(i);
+                            JSONObject jsonObject=noticeArray.getJSONObject(i);
 
                             ContentValues cv=new ContentValues();
                             cv.put("notice_id",jsonObject.getString("notice_id"));
@@ -285,12 +285,12 @@ public class NoticeToParentFragment extends Fragment {
         }
     }
 
-    private void sendSeenStat(String stuid, String remark) {
+    private void sendSeenStat(String noticeId, String remark) {
         Responses="";
         try{
 
             // Only the remark is URL-encoded. notice_id goes into the body as it is.
-            String param="notice_id="+stuid+"&remarks="+URLEncoder.encode(remark,"UTF-8");
+            String param="notice_id="+noticeId+"&remarks="+URLEncoder.encode(remark,"UTF-8");
 
             String json=cc.sendPostData("Notification_api/noticeSeenParent",param);
             // json may be null here, so its text form is logged.

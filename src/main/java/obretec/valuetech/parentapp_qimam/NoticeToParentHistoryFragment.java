@@ -63,7 +63,7 @@ public class NoticeToParentHistoryFragment extends Fragment {
      * Records which button opened the picker: 1 for the start date, anything else for the end
      * date. It is set just before the dialog is shown.
      */
-    static int x;
+    static int dateType;
     String parent_id="";
 
     DatabaseAdapter NoDa;
@@ -100,7 +100,7 @@ public class NoticeToParentHistoryFragment extends Fragment {
         btnStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                x=1;
+                dateType=1;
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getChildFragmentManager(), "DatePicker");
             }
@@ -109,7 +109,7 @@ public class NoticeToParentHistoryFragment extends Fragment {
         btnEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                x=2;
+                dateType=2;
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getChildFragmentManager(), "DatePicker");
             }
@@ -167,30 +167,30 @@ public class NoticeToParentHistoryFragment extends Fragment {
         }
         public void populateSetDate(int year, int month, int day) {
 
-            String Date2 = year+"-"+month+"-"+day;
+            String unpaddedDate = year+"-"+month+"-"+day;
 
-            Log.e("Date",Date2);
+            Log.e("Date",unpaddedDate);
             // The "yyyy-M-d" pattern accepts the unpadded parts built above. The result is then
             // written back padded, so "2024-1-5" becomes "2024-01-05".
-            SimpleDateFormat format12 = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
+            SimpleDateFormat unpaddedFormat = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
             Date dateObj = null;
             try {
 
-                dateObj = format12.parse(Date2);
+                dateObj = unpaddedFormat.parse(unpaddedDate);
                 System.out.println(dateObj);
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             // If parsing fails, dateObj is still null when it is passed to formatDateToString.
-            String formattedDate1= cc.formatDateToString(dateObj,"yyyy-MM-dd",null);
-            if(x==1){
-                btnStartDate.setText(formattedDate1);
+            String formattedDate= cc.formatDateToString(dateObj,"yyyy-MM-dd",null);
+            if(dateType==1){
+                btnStartDate.setText(formattedDate);
                 btnStartDate.setTextColor(getResources().getColor(R.color.main_background));
                 btnStartDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
             }
             else  {
-                btnEndDate.setText(formattedDate1);
+                btnEndDate.setText(formattedDate);
 
                 btnEndDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
                 btnEndDate.setTextColor(getResources().getColor(R.color.main_background));

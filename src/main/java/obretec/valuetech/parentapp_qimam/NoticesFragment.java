@@ -86,14 +86,14 @@ public class NoticesFragment extends Fragment {
                             JSONArray notices = json_data.getJSONArray("result_arr");
 
                             for (int i = 0; i < notices.length(); i++) {
-                                JSONObject json_thirdterm = notices.getJSONObject(i);
+                                JSONObject json_notice = notices.getJSONObject(i);
 
                                 ContentValues values = new ContentValues();
-                                values.put("Notice_Id", json_thirdterm.getString("Notice_Id"));
-                                values.put("Notice_Title", json_thirdterm.getString("Notice_Title"));
-                                values.put("Notice_Info", json_thirdterm.getString("Notice_Info"));
-                                values.put("Notice_Img", json_thirdterm.getString("Notice_Img"));
-                                values.put("Notice_Date", json_thirdterm.getString("Notice_Date"));
+                                values.put("Notice_Id", json_notice.getString("Notice_Id"));
+                                values.put("Notice_Title", json_notice.getString("Notice_Title"));
+                                values.put("Notice_Info", json_notice.getString("Notice_Info"));
+                                values.put("Notice_Img", json_notice.getString("Notice_Img"));
+                                values.put("Notice_Date", json_notice.getString("Notice_Date"));
                                 // Every staged notice is marked Status "1". That value reaches
                                 // Notices only when the row is new.
                                 values.put("Status", "1");
