@@ -98,25 +98,25 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
             requireView().findViewById<View>(R.id.spnChildNameInFeedbackDetails) as Spinner
         spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                arg0: AdapterView<*>?,
-                arg1: View?,
-                arg2: Int,
-                arg3: Long
+                parent: AdapterView<*>?,
+                selectedView: View?,
+                position: Int,
+                id: Long
             ) {
                 // Position 0 keeps the default styling and starts no request, so choosing the
                 // placeholder leaves driverId and branchId at their last values.
                 if (requireView().findViewById<Spinner>(R.id.spnChildNameInFeedbackDetails).selectedItemPosition == 0) {
                     requireView().findViewById<View>(R.id.spnChildNameInFeedbackDetails)
                         .background = resources.getDrawable(R.drawable.spinner_default)
-                    (arg0!!.getChildAt(0) as TextView).textSize = 18f
-                    (arg0.getChildAt(0) as TextView).typeface = tfRobo
-                    (arg0.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.new_color_3))
+                    (parent!!.getChildAt(0) as TextView).textSize = 18f
+                    (parent.getChildAt(0) as TextView).typeface = tfRobo
+                    (parent.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.new_color_3))
                 } else {
                     requireView().findViewById<View>(R.id.spnChildNameInFeedbackDetails)
                         .background = resources.getDrawable(R.drawable.spinner_selection)
-                    (arg0!!.getChildAt(0) as TextView).textSize = 18f
-                    (arg0.getChildAt(0) as TextView).typeface = tfRobo
-                    (arg0.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.themeColor))
+                    (parent!!.getChildAt(0) as TextView).textSize = 18f
+                    (parent.getChildAt(0) as TextView).typeface = tfRobo
+                    (parent.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.themeColor))
                     // The driver and branch lists are filled in the same order as the bus names
                     // shown in the spinner, so the selected position indexes all of them alike.
                     // For example, position 2 picks the second bus row's driver_id and branch_id.
@@ -132,7 +132,7 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         })
         requireView().findViewById<EditText>(R.id.etCommentInFeedbackDetails)
             .addTextChangedListener(object : TextWatcher {
@@ -230,13 +230,13 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
             // exception is dropped without a message. response changes only when the server
             // answers.
             if (serverResponse != null) {
-                val jLoginarray = JSONObject(serverResponse)
-                val strResponceCode = jLoginarray.getString("responsecode")
+                val jsonObj = JSONObject(serverResponse)
+                val strResponceCode = jsonObj.getString("responsecode")
                 // A responsecode of "1" means success; any other code sets response to "2" and
                 // adds no rows.
                 if (strResponceCode == "1") {
                     response = "1"
-                    val result = jLoginarray.getJSONArray("result_arr")
+                    val result = jsonObj.getJSONArray("result_arr")
                     val n = result.length()
                     var i = 0
                     while (i < n) {
@@ -274,8 +274,8 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
                 ).getParent_id() + "&driver_id=" + driverId
             )
             if (serverResponse != null) {
-                val jLoginarray = JSONObject(serverResponse)
-                val strResponceCode = jLoginarray.getString("responsecode")
+                val jsonObj = JSONObject(serverResponse)
+                val strResponceCode = jsonObj.getString("responsecode")
                 if (strResponceCode == "1") {
                     response = "1"
                 } else {
@@ -398,19 +398,19 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
                 Config.ip + "Parent_api/FeedbackCategory/branch_id/" + branchId, 1
             )
             if (serverResponse != null) {
-                val jLoginarray = JSONObject(serverResponse)
-                val strResponceCode = jLoginarray.getString("responsecode")
+                val jsonObj = JSONObject(serverResponse)
+                val strResponceCode = jsonObj.getString("responsecode")
                 if (strResponceCode == "1") {
                     response = "1"
-                    val result = jLoginarray.getJSONArray("result_arr")
+                    val result = jsonObj.getJSONArray("result_arr")
                     val n = result.length()
                     var i = 0
                     while (i < n) {
-                        val`object` = result.getJSONObject(i)
-                        arrayCategoryId!!.add(`object`.getString("id"))
+                        val category = result.getJSONObject(i)
+                        arrayCategoryId!!.add(category.getString("id"))
                         // Titles are stored after getFirstLetterCaptial, and the button click
                         // handlers look up ids by this transformed text.
-                        arrayCategory!!.add(cc!!.getFirstLetterCaptial(`object`.getString("title")))
+                        arrayCategory!!.add(cc!!.getFirstLetterCaptial(category.getString("title")))
                         i += 1
                     }
                 } else {
@@ -472,11 +472,11 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
                 1
             )
             if (serverResponse != null) {
-                val jLoginarray = JSONObject(serverResponse)
-                val strResponceCode = jLoginarray.getString("responsecode")
+                val jsonObj = JSONObject(serverResponse)
+                val strResponceCode = jsonObj.getString("responsecode")
                 if (strResponceCode == "1") {
                     response = "1"
-                    val result = jLoginarray.getJSONArray("result_arr")
+                    val result = jsonObj.getJSONArray("result_arr")
                     val n = result.length()
                     var i = 0
                     while (i < n) {
@@ -605,13 +605,13 @@ class FeedbackDetailsFragment : androidx.fragment.app.Fragment() {
                 1
             )
             if (serverResponse != null) {
-                val jLoginarray = JSONObject(serverResponse)
-                val strResponceCode = jLoginarray.getString("responsecode")
+                val jsonObj = JSONObject(serverResponse)
+                val strResponceCode = jsonObj.getString("responsecode")
                 if (strResponceCode == "1") {
                     response = "1"
                     arrayName!!.add(resources.getString(R.string.select_child))
                     arrayId!!.add(resources.getString(R.string.select_child))
-                    val result = jLoginarray.getJSONArray("result_arr")
+                    val result = jsonObj.getJSONArray("result_arr")
                     val n = result.length()
                     var i = 0
                     while (i < n) {

@@ -110,15 +110,15 @@ class FeedbackHistoryFragment : Fragment() {
         //Child Name
         view!!.findViewById<android.widget.Spinner>(R.id.spnChildNameInFeedbackHistory).setOnItemSelectedListener(object :
             AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                parent: AdapterView<*>?,
+                selectedView: View?,
+                position: Int,
+                id: Long
             ) {
                 // The selected position is read from the spinner itself. The background and text
                 // colour mark whether a real entry or the prompt is selected.
@@ -126,15 +126,15 @@ class FeedbackHistoryFragment : Fragment() {
                         .getSelectedItemPosition() == 0) {
                     view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).
                     setBackground(resources.getDrawable(R.drawable.spinner_default))
-                    (p0!!.getChildAt(0) as TextView).setTextSize(18f);
-                    (p0!!.getChildAt(0) as TextView).setTypeface(tfRobo)
-                    (p0!!.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.new_color_3))
+                    (parent!!.getChildAt(0) as TextView).setTextSize(18f);
+                    (parent!!.getChildAt(0) as TextView).setTypeface(tfRobo)
+                    (parent!!.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.new_color_3))
                 } else {
                     view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).
                     setBackground(resources.getDrawable(R.drawable.spinner_selection))
-                    (p0!!.getChildAt(0) as TextView).setTextSize(18f);
-                    (p0!!.getChildAt(0) as TextView).setTypeface(tfRobo)
-                    (p0!!.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.themeColor))
+                    (parent!!.getChildAt(0) as TextView).setTextSize(18f);
+                    (parent!!.getChildAt(0) as TextView).setTypeface(tfRobo)
+                    (parent!!.getChildAt(0) as TextView).setTextColor(resources.getColor(R.color.themeColor))
 
                     val pos = view!!.findViewById<Spinner>(R.id.spnChildNameInFeedbackHistory).getSelectedItemPosition()
                     // Position 0 is the prompt entry that getBusDetails adds first to every bus
@@ -203,7 +203,7 @@ class FeedbackHistoryFragment : Fragment() {
             arrayBusId!!.add(getString(R.string.select_bus))
             arrayBusName!!.add(getString(R.string.select_bus))
             arrayBranchId!!.add(getString(R.string.select_bus))
-            val c: String? =
+            val serverResponse: String? =
                 Jsonfunctions().makeServiceCall(
                     Config.ip + "DriverList_api/BusDetailsByParent/parent_id/" + PrefManager(
                         activity
@@ -211,8 +211,8 @@ class FeedbackHistoryFragment : Fragment() {
                 )
             // A null response leaves response at its previous value. Any parsing error is
             // swallowed by the catch below, so the lists may end up only partly filled.
-            if (c != null) {
-                val jobj = JSONObject(c)
+            if (serverResponse != null) {
+                val jobj = JSONObject(serverResponse)
                 val responsecode = jobj.getString("responsecode")
                 if (responsecode == "1") {
                     response = "1"
@@ -241,15 +241,15 @@ class FeedbackHistoryFragment : Fragment() {
             arrayClass!!.clear()
             arraySection!!.clear()
             arrayPhoto!!.clear()
-            val c: String? =
+            val serverResponse: String? =
                 Jsonfunctions().makeServiceCall(
                     Config.ip + "Parent_Login_api/childIDs/parent_id/" + PrefManager(
                         activity
                     ).getParent_id() + "/school_id/" + Config.schoolId +
                             "/branch_id/" + branchId, 1
                 )
-            if (c != null) {
-                val jobj = JSONObject(c)
+            if (serverResponse != null) {
+                val jobj = JSONObject(serverResponse)
                 val responsecode = jobj.getString("responsecode")
                 if (responsecode == "1") {
                     response = "1"
@@ -291,7 +291,7 @@ class FeedbackHistoryFragment : Fragment() {
             arrayFeedbackCat!!.clear()
             // The date parameters are whatever the two buttons display, in yyyy-MM-dd as written
             // by datePicker. The branch and driver IDs come from the last spinner selection.
-            val c: String? = Jsonfunctions().makeServiceCall(
+            val serverResponse: String? = Jsonfunctions().makeServiceCall(
                 Config.ip + "Parent_api/FeedbackCategoryReport/" +
                         "Start_Date/" + view!!.findViewById<Button>(R.id.btnFromDateInFeedbackHistory)
                     .getText().toString() +
@@ -300,8 +300,8 @@ class FeedbackHistoryFragment : Fragment() {
                         "/branch_id/" + branchId +
                         "/driver_id/" + driverId, 1
             )
-            if (c != null) {
-                val jobj = JSONObject(c)
+            if (serverResponse != null) {
+                val jobj = JSONObject(serverResponse)
                 val responsecode = jobj.getString("responsecode")
                 if (responsecode == "1") {
                     response = "1"
