@@ -366,8 +366,7 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
 
     }
     /**
-     * radius is in km; CircleOptions takes metres, so 5 becomes 5000. Nothing in the code shown
-     * calls this method.
+     * radius is in km; CircleOptions takes metres, so 5 becomes 5000. Nothing calls this method.
      */
     private void drawMarkerWithCircle(LatLng position, long radius){
         // Clears the map, then draws the zone circle (radius in km) and the marker
