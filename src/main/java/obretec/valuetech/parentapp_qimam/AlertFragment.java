@@ -94,13 +94,13 @@ public class AlertFragment extends Fragment {
             String jsonStr = service.makeServiceCall(url, 1);
             if (jsonStr != null) {
                 try {
-                    JSONObject jsonObj1 = new JSONObject(jsonStr);
-                    Log.e("response", jsonObj1.getString("responsecode"));
-                    if (jsonObj1.getString("responsecode").equals("1")) {
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+                    Log.e("response", jsonObj.getString("responsecode"));
+                    if (jsonObj.getString("responsecode").equals("1")) {
                         // The alerts table is replaced only when the server answers responsecode
                         // "1". Otherwise the earlier rows stay.
                         db.delete("alerts", null, null);
-                        JSONArray jsonArray = jsonObj1.getJSONArray("result_arr");
+                        JSONArray jsonArray = jsonObj.getJSONArray("result_arr");
                         for (int k = 0; k < jsonArray.length(); k++) {
                             JSONObject jobj = jsonArray.getJSONObject(k);
                             Log.e("Hi", "Hi");
@@ -376,9 +376,9 @@ public class AlertFragment extends Fragment {
                     alert.setTypeface(font);
                     alert.setTextSize(18);
 
-                    SpannableString time1 = new SpannableString(alertime);
-                    time1.setSpan(new StyleSpan(Typeface.BOLD), 0, time1.length(), 0);
-                    time.setText(time1);
+                    SpannableString timeText = new SpannableString(alertime);
+                    timeText.setSpan(new StyleSpan(Typeface.BOLD), 0, timeText.length(), 0);
+                    time.setText(timeText);
                     time.setTypeface(font);
                     time.setTextSize(16);
                 } else if (status.equals("2")) {
