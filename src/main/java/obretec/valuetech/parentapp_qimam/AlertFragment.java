@@ -52,9 +52,9 @@ public class AlertFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alert, container, false);
-        alertlist = (ListView) view.findViewById(R.id.alertlist);
-        llDetails = (LinearLayout) view.findViewById(R.id.llDetailsInAlert);
-        llNoRecords = (LinearLayout) view.findViewById(R.id.llNoRecordsInAlert);
+        alertlist = view.findViewById(R.id.alertlist);
+        llDetails = view.findViewById(R.id.llDetailsInAlert);
+        llNoRecords = view.findViewById(R.id.llNoRecordsInAlert);
 
         // The writable database stays open for the fragment's lifetime and is shared by the tasks
         // and the adapter.
@@ -94,13 +94,13 @@ public class AlertFragment extends Fragment {
             String jsonStr = service.makeServiceCall(url, 1);
             if (jsonStr != null) {
                 try {
-                    JSONObject jsonObj1 = new JSONObject(jsonStr);
-                    Log.e("response", jsonObj1.getString("responsecode"));
-                    if (jsonObj1.getString("responsecode").equals("1")) {
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+                    Log.e("response", jsonObj.getString("responsecode"));
+                    if (jsonObj.getString("responsecode").equals("1")) {
                         // The alerts table is replaced only when the server answers responsecode
                         // "1". Otherwise the earlier rows stay.
                         db.delete("alerts", null, null);
-                        JSONArray jsonArray = jsonObj1.getJSONArray("result_arr");
+                        JSONArray jsonArray = jsonObj.getJSONArray("result_arr");
                         for (int k = 0; k < jsonArray.length(); k++) {
                             JSONObject jobj = jsonArray.getJSONObject(k);
                             Log.e("Hi", "Hi");
@@ -206,11 +206,11 @@ public class AlertFragment extends Fragment {
 
     void getAlertDetails() {
         try {
-            Jsonfunctions ui = new Jsonfunctions();
+            Jsonfunctions service = new Jsonfunctions();
             // The cached messages are cleared before the request, so if the request or parsing
             // fails, the list shows the empty-records layout rather than older data.
             db.delete("gcmMsg", null, null);
-            String jsonStr = ui.makeServiceCall(Config.ip + "Attendance_api/notification_alerts/parent_id/" + new PrefManager(getActivity()).getParent_id(), 1);
+            String jsonStr = service.makeServiceCall(Config.ip + "Attendance_api/notification_alerts/parent_id/" + new PrefManager(getActivity()).getParent_id(), 1);
             Log.e("jsonStr", jsonStr);
             if (jsonStr != null) {
                 JSONObject jsonObj = new JSONObject(jsonStr);
@@ -339,8 +339,7 @@ public class AlertFragment extends Fragment {
             // Returns null when the fragment is no longer attached to an activity.
             if (getActivity() != null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View view = inflater.inflate(R.layout.item_alerts, parent, false);
-                return view;
+                return inflater.inflate(R.layout.item_alerts, parent, false);
             } else {
                 return null;
             }
@@ -350,8 +349,8 @@ public class AlertFragment extends Fragment {
         @Override
         public void bindView(View view, Context context, Cursor cc) {
 
-            TextView alert = (TextView) view.findViewById(R.id.alerttv);
-            TextView time = (TextView) view.findViewById(R.id.timetv);
+            TextView alert = view.findViewById(R.id.alerttv);
+            TextView time = view.findViewById(R.id.timetv);
 
             String id = cc.getString(cc.getColumnIndex("id"));
 
@@ -377,9 +376,9 @@ public class AlertFragment extends Fragment {
                     alert.setTypeface(font);
                     alert.setTextSize(18);
 
-                    SpannableString time1 = new SpannableString(alertime);
-                    time1.setSpan(new StyleSpan(Typeface.BOLD), 0, time1.length(), 0);
-                    time.setText(time1);
+                    SpannableString timeText = new SpannableString(alertime);
+                    timeText.setSpan(new StyleSpan(Typeface.BOLD), 0, timeText.length(), 0);
+                    time.setText(timeText);
                     time.setTypeface(font);
                     time.setTextSize(16);
                 } else if (status.equals("2")) {

@@ -75,12 +75,12 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
         dbh = new DatabaseAdapter(this);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(this);
-        spnTripType =(Spinner)findViewById(R.id.spnTripInAlertZone);
-        lblTitle = (TextView)findViewById(R.id.lblTitleHeaderInAlertZone);
-        edtRadius = (EditText)findViewById(R.id.edtRadiusInAlertZone);
-        imgPlus =(ImageView)findViewById(R.id.imgPlusbtnInAlertZone);
-        imgMinus =(ImageView)findViewById(R.id.imgMinusbtnInAlertZone);
-        btnSubmit= (Button)findViewById(R.id.btnSubmitInAlertZone);
+        spnTripType =findViewById(R.id.spnTripInAlertZone);
+        lblTitle = findViewById(R.id.lblTitleHeaderInAlertZone);
+        edtRadius = findViewById(R.id.edtRadiusInAlertZone);
+        imgPlus =findViewById(R.id.imgPlusbtnInAlertZone);
+        imgMinus =findViewById(R.id.imgMinusbtnInAlertZone);
+        btnSubmit= findViewById(R.id.btnSubmitInAlertZone);
         final Typeface tfRobo = Typeface.createFromAsset(getAssets(),"fonts/ROBOTO-LIGHT.TTF");
         lblTitle.setTypeface(tfRobo);
         lblTitle.setTextSize(20);
@@ -293,8 +293,7 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
         @Override
         protected String doInBackground(String... params) {
             try {
-                String res = (sendData());
-                return res;
+                return sendData();
             } catch (Exception e) { e.printStackTrace();return null;}
         }
 
@@ -367,8 +366,7 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
 
     }
     /**
-     * radius is in km; CircleOptions takes metres, so 5 becomes 5000. Nothing in the code shown
-     * calls this method.
+     * radius is in km; CircleOptions takes metres, so 5 becomes 5000. Nothing calls this method.
      */
     private void drawMarkerWithCircle(LatLng position, long radius){
         // Clears the map, then draws the zone circle (radius in km) and the marker
@@ -388,9 +386,9 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
      * Centres the map on the child's stored home point for pickup, or on the school for any other
      * trip type, and loads that trip's saved radius.
      */
-    void updateMarker(String s)
+    void updateMarker(String tripType)
     {
-        if(s.equals(getResources().getString(R.string.pickup)))
+        if(tripType.equals(getResources().getString(R.string.pickup)))
         {
             Cursor cursor2 = db.rawQuery("SELECT * FROM childs WHERE Stu_Id=?", new String[]{String.valueOf(Stud_Id)});
             if (cursor2.getCount() != 0) {

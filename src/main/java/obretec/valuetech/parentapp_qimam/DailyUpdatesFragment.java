@@ -61,8 +61,8 @@ public class DailyUpdatesFragment extends Fragment {
         dbh=new DatabaseAdapter(getActivity());
         db=dbh.getWritableDatabase();
         cc=new CommonClass(getActivity());
-		lstNoties=(ListView)view.findViewById(R.id.lstUpdates);
-        spnChilds=(Spinner)view.findViewById(R.id.spnChildsInUpdates);
+		lstNoties=view.findViewById(R.id.lstUpdates);
+        spnChilds=view.findViewById(R.id.spnChildsInUpdates);
         MainMenu.changeHeader(getResources().getString(R.string.daily_updates));
         final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ADAM.CG PRO.OTF");
         populateChildList();
@@ -201,8 +201,7 @@ public class DailyUpdatesFragment extends Fragment {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View retView = inflater.inflate(R.layout.item_notices, parent, false);
-            return retView;
+            return inflater.inflate(R.layout.item_notices, parent, false);
         }
 
         @Override
@@ -210,9 +209,9 @@ public class DailyUpdatesFragment extends Fragment {
 
             try {
 
-                final TextView lblTitle = (TextView) view.findViewById(R.id.ItemLblNoticeTitle);
-                final TextView lblDate=(TextView)view.findViewById(R.id.ItemLblNoticeDate);
-                final LinearLayout LLDetails = (LinearLayout) view.findViewById(R.id.ItemLLNoticeDetails);
+                final TextView lblTitle = view.findViewById(R.id.ItemLblNoticeTitle);
+                final TextView lblDate=view.findViewById(R.id.ItemLblNoticeDate);
+                final LinearLayout LLDetails = view.findViewById(R.id.ItemLLNoticeDetails);
 
                 LLDetails.setOnClickListener(new View.OnClickListener() {
 
@@ -286,9 +285,9 @@ public class DailyUpdatesFragment extends Fragment {
         Cursor cr = db.rawQuery("SELECT belongs_to FROM moduleList WHERE module_name=?",new String[]{getString(R.string.daily_updates)});
         if (cr.getCount() != 0) {
             cr.moveToFirst();
-            String foi = cr.getString(cr.getColumnIndex("belongs_to"));
+            String belongsTo = cr.getString(cr.getColumnIndex("belongs_to"));
 
-            Cursor cr1 = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{foi});
+            Cursor cr1 = db.rawQuery("SELECT * FROM childs WHERE instr(belongs_to, ?) > 0", new String[]{belongsTo});
             if (cr1.getCount() != 0) {
                 // The prompt entry is added only when at least one child matches. With no children
                 // the spinner is empty, and no selection ever sets the class or section.

@@ -51,8 +51,8 @@ public class NoticeToParentFragment extends Fragment {
 
         View view=inflater.inflate(R.layout.notice_to_parent_fragment,container,false);
 
-        valuesLL=(LinearLayout)view.findViewById(R.id.valuesLL);
-        histnotinNot=(TextView)view.findViewById(R.id.histnotinNot);
+        valuesLL=view.findViewById(R.id.valuesLL);
+        histnotinNot=view.findViewById(R.id.histnotinNot);
 
         NoDa=new DatabaseAdapter(getActivity());
         NoDb=NoDa.getWritableDatabase();
@@ -147,14 +147,14 @@ public class NoticeToParentFragment extends Fragment {
                     if(Responsecode.equals("1"))
                     {
                         Response="1";
-                        JSONArray TeacherArrey=jsonobject.getJSONArray("result_arr");
+                        JSONArray noticeArray=jsonobject.getJSONArray("result_arr");
 
                         // Every item must carry all four keys. getString throws on a missing key,
                         // which ends the loop, so rows already inserted stay and later ones are
                         // skipped.
-                        for(int i=0;i<TeacherArrey.length();i++)
+                        for(int i=0;i<noticeArray.length();i++)
                         {
-                            JSONObject jsonObject=TeacherArrey.getJSONObject(i);
+                            JSONObject jsonObject=noticeArray.getJSONObject(i);
 
                             ContentValues cv=new ContentValues();
                             cv.put("notice_id",jsonObject.getString("notice_id"));
@@ -204,11 +204,11 @@ public class NoticeToParentFragment extends Fragment {
             {
                 final View convertView = getActivity().getLayoutInflater().inflate(R.layout.item_notice, null);
 
-                TextView Noticenumbertv=(TextView)convertView.findViewById(R.id.noticenumberTv);
-                TextView Datetv=(TextView)convertView.findViewById(R.id.dateTv);
-                TextView Noticetv=(TextView)convertView.findViewById(R.id.noticeTv);
-                final EditText remarksEdit=(EditText)convertView.findViewById(R.id.remarksEdit);
-                Button sumbit=(Button)convertView.findViewById(R.id.btnSubmitInNotice);
+                TextView Noticenumbertv=convertView.findViewById(R.id.noticenumberTv);
+                TextView Datetv=convertView.findViewById(R.id.dateTv);
+                TextView Noticetv=convertView.findViewById(R.id.noticeTv);
+                final EditText remarksEdit=convertView.findViewById(R.id.remarksEdit);
+                Button sumbit=convertView.findViewById(R.id.btnSubmitInNotice);
 
                 // This is final so each button's listener sends the id of its own row.
                 final String notice_id=c.getString(c.getColumnIndex("notice_id"));
@@ -285,12 +285,12 @@ public class NoticeToParentFragment extends Fragment {
         }
     }
 
-    private void sendSeenStat(String stuid, String remark) {
+    private void sendSeenStat(String noticeId, String remark) {
         Responses="";
         try{
 
             // Only the remark is URL-encoded. notice_id goes into the body as it is.
-            String param="notice_id="+stuid+"&remarks="+URLEncoder.encode(remark,"UTF-8");
+            String param="notice_id="+noticeId+"&remarks="+URLEncoder.encode(remark,"UTF-8");
 
             String json=cc.sendPostData("Notification_api/noticeSeenParent",param);
             // json may be null here, so its text form is logged.

@@ -63,7 +63,7 @@ public class NoticeToParentHistoryFragment extends Fragment {
      * Records which button opened the picker: 1 for the start date, anything else for the end
      * date. It is set just before the dialog is shown.
      */
-    static int x;
+    static int dateType;
     String parent_id="";
 
     DatabaseAdapter NoDa;
@@ -80,14 +80,14 @@ public class NoticeToParentHistoryFragment extends Fragment {
 
         cc=new CommonClass(getActivity());
 
-        btnStartDate=(Button)view.findViewById(R.id.btnStartDateInNotHist);
-        btnEndDate=(Button)view.findViewById(R.id.btnEndDateInNotHist);
-        btnSubInVieHist=(Button)view.findViewById(R.id.btnSubInNotHist);
-        histsubstilayer=(LinearLayout)view.findViewById(R.id.histnotlayer);
-        histsubtv=(TextView)view.findViewById(R.id.histsubtvinNot);
+        btnStartDate=view.findViewById(R.id.btnStartDateInNotHist);
+        btnEndDate=view.findViewById(R.id.btnEndDateInNotHist);
+        btnSubInVieHist=view.findViewById(R.id.btnSubInNotHist);
+        histsubstilayer=view.findViewById(R.id.histnotlayer);
+        histsubtv=view.findViewById(R.id.histsubtvinNot);
 
-        llDetails=(LinearLayout)view.findViewById(R.id.llDetailsInNoticeHistory);
-        llNoRecords=(LinearLayout)view.findViewById(R.id.llNoRecordsInNoticeHistory);
+        llDetails=view.findViewById(R.id.llDetailsInNoticeHistory);
+        llNoRecords=view.findViewById(R.id.llNoRecordsInNoticeHistory);
 
         // Only the first user row is used. This cursor is never closed.
         Cursor c=NoDb.rawQuery("SELECT * FROM user",null);
@@ -100,7 +100,7 @@ public class NoticeToParentHistoryFragment extends Fragment {
         btnStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                x=1;
+                dateType=1;
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getChildFragmentManager(), "DatePicker");
             }
@@ -109,7 +109,7 @@ public class NoticeToParentHistoryFragment extends Fragment {
         btnEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                x=2;
+                dateType=2;
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getChildFragmentManager(), "DatePicker");
             }
@@ -167,30 +167,30 @@ public class NoticeToParentHistoryFragment extends Fragment {
         }
         public void populateSetDate(int year, int month, int day) {
 
-            String Date2 = year+"-"+month+"-"+day;
+            String unpaddedDate = year+"-"+month+"-"+day;
 
-            Log.e("Date",Date2);
+            Log.e("Date",unpaddedDate);
             // The "yyyy-M-d" pattern accepts the unpadded parts built above. The result is then
             // written back padded, so "2024-1-5" becomes "2024-01-05".
-            SimpleDateFormat format12 = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
+            SimpleDateFormat unpaddedFormat = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
             Date dateObj = null;
             try {
 
-                dateObj = format12.parse(Date2);
+                dateObj = unpaddedFormat.parse(unpaddedDate);
                 System.out.println(dateObj);
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             // If parsing fails, dateObj is still null when it is passed to formatDateToString.
-            String formattedDate1= cc.formatDateToString(dateObj,"yyyy-MM-dd",null);
-            if(x==1){
-                btnStartDate.setText(formattedDate1);
+            String formattedDate= cc.formatDateToString(dateObj,"yyyy-MM-dd",null);
+            if(dateType==1){
+                btnStartDate.setText(formattedDate);
                 btnStartDate.setTextColor(getResources().getColor(R.color.main_background));
                 btnStartDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
             }
             else  {
-                btnEndDate.setText(formattedDate1);
+                btnEndDate.setText(formattedDate);
 
                 btnEndDate.setBackground(getResources().getDrawable(R.drawable.calender_selection));
                 btnEndDate.setTextColor(getResources().getColor(R.color.main_background));
@@ -307,12 +307,12 @@ public class NoticeToParentHistoryFragment extends Fragment {
                 SimpleDateFormat output = new SimpleDateFormat("dd MMM yyyy,hh:mm a", Locale.ENGLISH);
                 do {
                     View dv = getActivity().getLayoutInflater().inflate(R.layout.item_notice_history, null);
-                    TextView Noticenumbertv = (TextView) dv.findViewById(R.id.noticenumberTv);
-                    TextView Datetv = (TextView) dv.findViewById(R.id.dateTv);
-                    TextView Noticetv = (TextView) dv.findViewById(R.id.noticeTv);
-                    TextView remarkstv = (TextView) dv.findViewById(R.id.remarksTv);
+                    TextView Noticenumbertv = dv.findViewById(R.id.noticenumberTv);
+                    TextView Datetv = dv.findViewById(R.id.dateTv);
+                    TextView Noticetv = dv.findViewById(R.id.noticeTv);
+                    TextView remarkstv = dv.findViewById(R.id.remarksTv);
 
-                    LinearLayout llGradientColor = (LinearLayout) dv.findViewById(R.id.llGradientColor);
+                    LinearLayout llGradientColor = dv.findViewById(R.id.llGradientColor);
 
                     String noticenumber = c.getString(c.getColumnIndex("notice_number"));
                     String notice = c.getString(c.getColumnIndex("notice"));

@@ -50,7 +50,7 @@ public class NoticesFragment extends Fragment {
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
 
-        lstNoties = (ListView) rootview.findViewById(R.id.lstNotices);
+        lstNoties = rootview.findViewById(R.id.lstNotices);
         MainMenu.changeHeader(getResources().getString(R.string.Notice));
 
         // Stored rows are shown at once, before any network call, so offline users still see the
@@ -62,8 +62,7 @@ public class NoticesFragment extends Fragment {
         }
 
         if (cc.isOnline()) {
-            getNoticesFromServer task = new getNoticesFromServer();
-            task.execute();
+            new getNoticesFromServer().execute();
         }
 
         return rootview;
@@ -87,14 +86,14 @@ public class NoticesFragment extends Fragment {
                             JSONArray notices = json_data.getJSONArray("result_arr");
 
                             for (int i = 0; i < notices.length(); i++) {
-                                JSONObject json_thirdterm = notices.getJSONObject(i);
+                                JSONObject json_notice = notices.getJSONObject(i);
 
                                 ContentValues values = new ContentValues();
-                                values.put("Notice_Id", json_thirdterm.getString("Notice_Id"));
-                                values.put("Notice_Title", json_thirdterm.getString("Notice_Title"));
-                                values.put("Notice_Info", json_thirdterm.getString("Notice_Info"));
-                                values.put("Notice_Img", json_thirdterm.getString("Notice_Img"));
-                                values.put("Notice_Date", json_thirdterm.getString("Notice_Date"));
+                                values.put("Notice_Id", json_notice.getString("Notice_Id"));
+                                values.put("Notice_Title", json_notice.getString("Notice_Title"));
+                                values.put("Notice_Info", json_notice.getString("Notice_Info"));
+                                values.put("Notice_Img", json_notice.getString("Notice_Img"));
+                                values.put("Notice_Date", json_notice.getString("Notice_Date"));
                                 // Every staged notice is marked Status "1". That value reaches
                                 // Notices only when the row is new.
                                 values.put("Status", "1");
@@ -251,13 +250,13 @@ public class NoticesFragment extends Fragment {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             try {
-                TextView lblTitle = (TextView) view
+                TextView lblTitle = view
                         .findViewById(R.id.ItemLblNoticeTitle);
 
-                TextView lblDate = (TextView) view
+                TextView lblDate = view
                         .findViewById(R.id.ItemLblNoticeDate);
 
-                final LinearLayout LLDetails = (LinearLayout) view
+                final LinearLayout LLDetails = view
                         .findViewById(R.id.ItemLLNoticeDetails);
 
 

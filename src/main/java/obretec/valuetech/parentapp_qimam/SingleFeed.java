@@ -114,28 +114,28 @@ public class SingleFeed extends Fragment
                     }
                 }
             }
-                lblPostDesc = (TextView) rootView.findViewById(R.id.lblTitleInSingleLiveFeed);
-                lblPostBy = (TextView) rootView.findViewById(R.id.lblPostByInSingleLiveFeed);
-                lblLikeCount = (TextView) rootView.findViewById(R.id.LikeCountInSingleLiveFeed);
-                lblCommentCount = (TextView) rootView.findViewById(R.id.CommentCountInSingleLiveFeed);
-                lblPostDate = (TextView) rootView.findViewById(R.id.lblPostDateInSingleFeed);
-                lblCaption = (TextView) rootView.findViewById(R.id.lblCaptionInSingleLiveFeed);
-                lblCommentTitle = (TextView) rootView.findViewById(R.id.lblCommentTitleInSingle);
-                LLCommentBlock =  (LinearLayout)rootView.findViewById(R.id.llCommemtHeader);
-                VPimgFeed = (ViewPager) rootView.findViewById(R.id.VPimgfeedImage);
-                imgFeed =  (ImageView)rootView.findViewById(R.id.imgfeedImage); imgPlayVideo =  (ImageView)rootView.findViewById(R.id.imgPlayVideo);
-                imgComment =  (ImageView)rootView.findViewById(R.id.imgCommentInSingleFeed);
-                imgStar =  (ImageView)rootView.findViewById(R.id.LikeStarimgInSingleLiveFeed);
-                imgShare =  (ImageView)rootView.findViewById(R.id.imgShare);
-                LLPlay =   (LinearLayout)rootView.findViewById(R.id.LLAudioInSingleFeed);
-                imgBtnPause =   (ImageButton)rootView.findViewById(R.id.imgBtnPauseInSingleFeed); imgBtnPlay =   (ImageButton)rootView.findViewById(R.id.imgBtnPlayInSingleFeed);
-                imgBtnStop =   (ImageButton)rootView.findViewById(R.id.imgBtnStopInSingleFeed); skBar =   (SeekBar)rootView.findViewById(R.id.skBarInSingleFeed);
+                lblPostDesc = rootView.findViewById(R.id.lblTitleInSingleLiveFeed);
+                lblPostBy = rootView.findViewById(R.id.lblPostByInSingleLiveFeed);
+                lblLikeCount = rootView.findViewById(R.id.LikeCountInSingleLiveFeed);
+                lblCommentCount = rootView.findViewById(R.id.CommentCountInSingleLiveFeed);
+                lblPostDate = rootView.findViewById(R.id.lblPostDateInSingleFeed);
+                lblCaption = rootView.findViewById(R.id.lblCaptionInSingleLiveFeed);
+                lblCommentTitle = rootView.findViewById(R.id.lblCommentTitleInSingle);
+                LLCommentBlock =  rootView.findViewById(R.id.llCommemtHeader);
+                VPimgFeed = rootView.findViewById(R.id.VPimgfeedImage);
+                imgFeed =  rootView.findViewById(R.id.imgfeedImage); imgPlayVideo =  rootView.findViewById(R.id.imgPlayVideo);
+                imgComment =  rootView.findViewById(R.id.imgCommentInSingleFeed);
+                imgStar =  rootView.findViewById(R.id.LikeStarimgInSingleLiveFeed);
+                imgShare =  rootView.findViewById(R.id.imgShare);
+                LLPlay =   rootView.findViewById(R.id.LLAudioInSingleFeed);
+                imgBtnPause =   rootView.findViewById(R.id.imgBtnPauseInSingleFeed); imgBtnPlay =   rootView.findViewById(R.id.imgBtnPlayInSingleFeed);
+                imgBtnStop =   rootView.findViewById(R.id.imgBtnStopInSingleFeed); skBar =   rootView.findViewById(R.id.skBarInSingleFeed);
             skBar.setMax(99); // It means 100% .0-99
             mPlayer = new MediaPlayer();
-            lstCommentOutter = (ListView) rootView.findViewById(R.id.lstCommentListInOuter);
-            edtCommentBoxOutter = (EditText) rootView.findViewById(R.id.edtCommentBoxInOuter);
-            imgbtnSendOutter =   (ImageButton)rootView.findViewById(R.id.imgBtnSendInOuter);
-            videoPlayer =   (VideoView)rootView.findViewById(R.id.VideoViewInSingleFeed);
+            lstCommentOutter = rootView.findViewById(R.id.lstCommentListInOuter);
+            edtCommentBoxOutter = rootView.findViewById(R.id.edtCommentBoxInOuter);
+            imgbtnSendOutter =   rootView.findViewById(R.id.imgBtnSendInOuter);
+            videoPlayer =   rootView.findViewById(R.id.VideoViewInSingleFeed);
 
 
                 try
@@ -340,8 +340,7 @@ public class SingleFeed extends Fragment
                                     Log.e("path",Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/");
                                     if (!new File(Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/").exists())
                                     {
-                                        DownloadVideoFile gn = new DownloadVideoFile();
-                                        gn.execute(strVideoUrl);
+                                        new DownloadVideoFile().execute(strVideoUrl);
 
                                     }
                                 } else {
@@ -349,8 +348,7 @@ public class SingleFeed extends Fragment
                                     Log.e("path",Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/");
                                     if (!new File(Environment.getExternalStorageDirectory() + "/OBRETEC/Videos/").exists())
                                     {
-                                        DownloadVideoFile gn = new DownloadVideoFile();
-                                        gn.execute(strVideoUrl);
+                                        new DownloadVideoFile().execute(strVideoUrl);
                                     }
 
                                 }
@@ -461,8 +459,7 @@ public class SingleFeed extends Fragment
                         {
                             if (cc.isOnline())
                             {
-                                DownloadFile gn = new DownloadFile();
-                                gn.execute(strPostDetails.split("~")[0]);
+                                new DownloadFile().execute(strPostDetails.split("~")[0]);
                             }
                             else
                             {
@@ -476,8 +473,7 @@ public class SingleFeed extends Fragment
                             {
                                 if (cc.isOnline())
                                 {
-                                    DownloadFile gn = new DownloadFile();
-                                    gn.execute(strPostDetails);
+                                    new DownloadFile().execute(strPostDetails);
                                 }
                                 else
                                 {
@@ -500,8 +496,7 @@ public class SingleFeed extends Fragment
                                 {
                                     if (cc.isOnline())
                                     {
-                                        DownloadFile gn = new DownloadFile();
-                                        gn.execute(strPostDetails);
+                                        new DownloadFile().execute(strPostDetails);
                                     }
                                     else
                                     {
@@ -637,9 +632,9 @@ public class SingleFeed extends Fragment
         String[] param = query.split("&");
         String id = null;
         for (String row : param) {
-            String[] param1 = row.split("=");
-            if (param1[0].equals("v")) {
-                id = param1[1];
+            String[] keyValue = row.split("=");
+            if (keyValue[0].equals("v")) {
+                id = keyValue[1];
             }
         }
         return id;
@@ -824,9 +819,9 @@ public class SingleFeed extends Fragment
                 dialog.setContentView(R.layout.comments);
                 dialog.setCancelable(true);
 
-                lstComment = (ListView) dialog.findViewById(R.id.CommentsListInComments);
-                edtCommentBox = (EditText) dialog.findViewById(R.id.edtCommentBox);
-                imgbtnSend =   (ImageButton)dialog.findViewById(R.id.imgBtnSend);
+                lstComment = dialog.findViewById(R.id.CommentsListInComments);
+                edtCommentBox = dialog.findViewById(R.id.edtCommentBox);
+                imgbtnSend =   dialog.findViewById(R.id.imgBtnSend);
 
 
                 edtCommentBox.setVisibility(View.VISIBLE); imgbtnSend.setVisibility(View.VISIBLE);
@@ -883,13 +878,13 @@ public class SingleFeed extends Fragment
         {
             if(getActivity()!=null)
             {
-                final Dialog parent = new Dialog(getActivity());
-                parent.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                parent.setContentView(R.layout.dialog_list);
-                parent.setTitle("Likes");
-                parent.setCancelable(true);
+                final Dialog dialog = new Dialog(getActivity());
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setContentView(R.layout.dialog_list);
+                dialog.setTitle("Likes");
+                dialog.setCancelable(true);
 
-                ListView listView = (ListView) parent.findViewById(R.id.item_List);
+                ListView listView = dialog.findViewById(R.id.item_List);
 
                 final List<String> mBuffer = new ArrayList<>();
 
@@ -910,7 +905,7 @@ public class SingleFeed extends Fragment
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mBuffer);
                 listView.setAdapter(adapter);
 
-                parent.show();
+                dialog.show();
 
             }
 
@@ -1158,8 +1153,8 @@ public class SingleFeed extends Fragment
             try
             {
 
-                TextView itemCommentTitle = (TextView) view.findViewById(R.id.itemCommentTitle);
-                TextView itemCommentByName = (TextView) view.findViewById(R.id.itemCommentByName);
+                TextView itemCommentTitle = view.findViewById(R.id.itemCommentTitle);
+                TextView itemCommentByName = view.findViewById(R.id.itemCommentByName);
 
 
                 String commentContent = cursor.getString(cursor.getColumnIndex("Comment_Content"));
@@ -1352,9 +1347,9 @@ public class SingleFeed extends Fragment
         {
             if("1".equals(likeResponse))
             {
-                int commentCount = Integer.parseInt(lblLikeCount.getText().toString());
-                commentCount =commentCount + 1;
-                lblLikeCount.setText(String.valueOf(commentCount));
+                int likeCount = Integer.parseInt(lblLikeCount.getText().toString());
+                likeCount =likeCount + 1;
+                lblLikeCount.setText(String.valueOf(likeCount));
                 Toast.makeText(getContext(),"Liked",Toast.LENGTH_SHORT).show();
                 new getPostList().execute();
             }
